@@ -1,0 +1,4 @@
+package com.cyledor.cocosplay.runtime.thirdparty;
+
+public interface ICocosRuntimeSocialPluginCallback extends ICocosRuntimePluginWrapper {
+}
