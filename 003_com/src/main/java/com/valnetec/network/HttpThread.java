@@ -25,7 +25,7 @@ public final class HttpThread extends Thread {
 	/**
 	 * http请求对象
 	 */
-	private RequestData request;
+	private HttpRequest request;
 
 	/**
 	 * 线程是否正在运行
@@ -47,7 +47,7 @@ public final class HttpThread extends Thread {
 	 */
 	private HttpCallback callback;
 
-	public HttpThread(RequestData request, HttpManager.ResponseHandler handler, HttpCallback callback) {
+	public HttpThread(HttpRequest request, HttpManager.ResponseHandler handler, HttpCallback callback) {
 		this.request = request;
 		this.handler = handler;
 		this.callback = callback;
@@ -146,7 +146,7 @@ public final class HttpThread extends Thread {
 	 * 
 	 * @return
 	 */
-	public final RequestData getRequest() {
+	public final HttpRequest getRequest() {
 		return request;
 	}
 
