@@ -17,7 +17,7 @@ public final class CocosPlayHost {
 
     public static void startPluginApp(Context context, String dexPath,
                                       String dexOptPath, String libPath, String pluginPackageName) {
-        CocosPlayHostDispatcher.startPluginApp(context, dexPath, dexOptPath, libPath, pluginPackageName);
+        CocosPlayHostDispatcher.startPluginApp(context, null, dexPath, dexOptPath, libPath);
     }
 
     // 关闭插件应用

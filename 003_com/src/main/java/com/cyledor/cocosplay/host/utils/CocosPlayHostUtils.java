@@ -12,6 +12,7 @@ import android.util.Log;
 import com.cyledor.cocosplay.host.CocosPlayHostRemoteService;
 import com.cyledor.cocosplay.host.CocosPlayHostService;
 import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginContext;
+import com.cyledor.cocosplay.utils.TryCloseUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -345,16 +346,16 @@ public final class CocosPlayHostUtils {
 					out.flush();
 					// Closed per entry so only one output stream is open at a time; the finally
 					// block covers an exception raised mid-copy.
-					CocosPlayHostTryCloseUtils.tryClose(in);
-					CocosPlayHostTryCloseUtils.tryClose(out);
+					TryCloseUtils.tryClose(in);
+					TryCloseUtils.tryClose(out);
 				}
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			CocosPlayHostTryCloseUtils.tryClose(in);
-			CocosPlayHostTryCloseUtils.tryClose(out);
-			CocosPlayHostTryCloseUtils.tryClose(zipFile);
+			TryCloseUtils.tryClose(in);
+			TryCloseUtils.tryClose(out);
+			TryCloseUtils.tryClose(zipFile);
 		}
 	}
 	
@@ -400,9 +401,9 @@ public final class CocosPlayHostUtils {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			CocosPlayHostTryCloseUtils.tryClose(in);
-			CocosPlayHostTryCloseUtils.tryClose(out);
-			CocosPlayHostTryCloseUtils.tryClose(zipFile);
+			TryCloseUtils.tryClose(in);
+			TryCloseUtils.tryClose(out);
+			TryCloseUtils.tryClose(zipFile);
 		}
         return false;
 	}
