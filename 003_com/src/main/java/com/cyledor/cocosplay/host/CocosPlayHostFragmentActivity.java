@@ -91,7 +91,9 @@ public class CocosPlayHostFragmentActivity extends CocosPlayHostBaseFragmentActi
 
   @Override
   public void injectFragments(Activity activity) {
-    CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mFragments");
+    // Activity's own mFragments; looked up from the plugin class it would find FragmentActivity's,
+    // already attached to this proxy.
+    CocosPlayHostInvoke.injectPluginActivityField(this, Activity.class, activity, "mFragments");
   }
 
   @Override

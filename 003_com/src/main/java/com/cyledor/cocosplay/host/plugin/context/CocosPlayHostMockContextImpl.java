@@ -8,10 +8,7 @@ import android.content.ContextWrapper;
  */
 public class CocosPlayHostMockContextImpl extends ContextWrapper {
 
-    private CocosPlayPluginContext mPluginContext;
-
     public CocosPlayHostMockContextImpl(Context originalAppBase, CocosPlayPluginContext pluginContext) {
         super(originalAppBase);
-        mPluginContext = pluginContext;
     }
 }

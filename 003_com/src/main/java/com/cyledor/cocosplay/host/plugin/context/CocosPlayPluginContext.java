@@ -95,11 +95,6 @@ public class CocosPlayPluginContext extends ContextWrapper {
     }
 
     @Override
-    public void setTheme(int resid) {
-        getTheme().applyStyle(resid, true);
-    }
-
-    @Override
     public ApplicationInfo getApplicationInfo() {
         if (mApplicationInfo == null) {
             PackageParser.Package pkg = getPluginPackage(mDexPath).getPackage();

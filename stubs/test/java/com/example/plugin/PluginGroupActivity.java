@@ -1,0 +1,17 @@
+package com.example.plugin;
+
+import android.app.ActivityGroup;
+import android.os.Bundle;
+
+/**
+ * Stand-in for a plugin ActivityGroup: shows the layout from the plugin APK's own resources.
+ */
+@SuppressWarnings("deprecation")
+public class PluginGroupActivity extends ActivityGroup {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(getResources().getIdentifier("group", "layout", "com.example.plugin.game"));
+        PluginLog.add(this, "onCreate");
+    }
+}
