@@ -207,8 +207,9 @@ public class CocosPlay {
         // The application context is kept so it outlives any Activity. sActivity is set only when
         // an Activity was passed.
         sContext = context.getApplicationContext();
-        AppUncaughtExceptionHandler.getInstance(sContext).init();
+        // The id comes first: the crash folder lies under it.
         sCAppId = cAppID;
+        AppUncaughtExceptionHandler.getInstance(sContext).init();
         mCocoBridgeinstance = CocosPlayClientHostBridge.initGetInstance(sContext);
         FileUtils.ensureDirExists(FileConstants.getDataDir());
         FileUtils.createNoMediaFile();
@@ -1270,6 +1271,14 @@ public class CocosPlay {
      * @param cls     类名（包名+类名）
      */
     public static void startHostActivityByClassName(String pkgName, String cls) {
+        Intent intent = new Intent();
+        intent.setClassName(pkgName, cls);
+        if (sActivity != null) {
+            sActivity.startActivity(intent);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            sContext.startActivity(intent);
+        }
     }
 
     public static String getRunningGamePackageName() {

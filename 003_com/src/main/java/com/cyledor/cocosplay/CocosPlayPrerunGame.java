@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import com.cyledor.cocosplay.callback.OnCallbackListener;
 import com.cyledor.cocosplay.callback.OnDownloadCancelListener;
-import com.cyledor.cocosplay.client.CocosClientConstants;
 import com.cyledor.cocosplay.client.CocosPlayClientStub;
 import com.cyledor.cocosplay.protocol.CocosProtocolController;
 import com.cyledor.cocosplay.protocol.FileDownloadListener;
@@ -415,7 +414,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 		FileUtils.deleteFile(FileConstants.getGameRootPath(packageName));
 		FileUtils.deleteFile(FileConstants.getGameDownloadPath(packageName));
 		FileUtils.deleteFile(FileConstants.getGameLibsPath(packageName));
-		FileUtils.deleteFile(CocosClientConstants.getSceneManifest(packageName));
+		FileUtils.deleteFile(FileConstants.getSceneManifest(packageName));
 		
 		FileUtils.ensureDirExists(FileConstants.getGameRootPath(packageName));
 		FileUtils.writeStringToFile(FileConstants.getGameVersionFile(packageName), "{\"version\":\"" + serverGameVersion + "\"}");
@@ -458,7 +457,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 	 * @return true, if need to download
 	 */
 	private static boolean checkSceneManifestNeedDownload() {
-	    String tempPath = CocosClientConstants.getSceneManifest(sRunningGameInfo.mPackageName);
+	    String tempPath = FileConstants.getSceneManifest(sRunningGameInfo.mPackageName);
 		if (sGameMode == GameModeEnum.FULL_FOR_2X.getMode() && !CocosPlayClientStub.DEBUG && !FileUtils.isExist(tempPath)) {
 		    return true;
 		}
@@ -688,11 +687,11 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 	private void downloadSceneManifest() {
 	    CKLog.d(TAG, "Start download SceneManifest!");
 		final String packageName = sRunningGameInfo.mPackageName;
-		final String tempPath = CocosClientConstants.getSceneManifest(packageName);
+		final String tempPath = FileConstants.getSceneManifest(packageName);
 		
 		final String sceneManifestTemp = tempPath + ".temp";
-		FileUtils.ensureDirExists(CocosClientConstants.getGameAssetsPath(packageName));
-		FileUtils.ensureDirExists(CocosClientConstants.getGameDownloadPath(packageName));
+		FileUtils.ensureDirExists(FileConstants.getGameAssetsPath(packageName));
+		FileUtils.ensureDirExists(FileConstants.getGameDownloadPath(packageName));
 		
 		final FileDownloadListener lis = new FileDownloadListener(sContext);
 		lis.setShowLoadingViewEnabled(false);

@@ -25,7 +25,7 @@ public final class CocosPlaySilentDownloader {
 	
 	private static String sPackageName = null;
 	private static Activity sActivity = null;
-	private static DownloadHandle sCurrentRequestHandle;
+	private static DownloadRequestHandle sCurrentRequestHandle;
 
     /** 必须优先初始化
      * init variable
@@ -206,7 +206,7 @@ public final class CocosPlaySilentDownloader {
 	/**
 	 * set currentRequestHandle
 	 */
-	public static void setCurrentRequestHandle(DownloadHandle handle){
+	public static void setCurrentRequestHandle(DownloadRequestHandle handle){
 		sCurrentRequestHandle = handle;
 	}
 	
@@ -214,7 +214,7 @@ public final class CocosPlaySilentDownloader {
 	 * get currentRequestHandle
 	 * @return
 	 */
-	public static DownloadHandle getCurrentRequestHandle(){
+	public static DownloadRequestHandle getCurrentRequestHandle(){
 		return sCurrentRequestHandle;
 	}
 	

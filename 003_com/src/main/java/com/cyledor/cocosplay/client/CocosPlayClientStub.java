@@ -19,6 +19,7 @@ import com.cyledor.cocosplay.protocol.FileDownloadListener;
 import com.cyledor.cocosplay.protocol.GameModeEnum;
 import com.cyledor.cocosplay.utils.BIUtils;
 import com.cyledor.cocosplay.utils.CKLog;
+import com.cyledor.cocosplay.utils.FileConstants;
 import com.cyledor.cocosplay.utils.FileUtils;
 import com.cyledor.cocosplay.utils.Utils;
 import com.cyledor.cocosplay.utils.ZipUtils;
@@ -217,7 +218,7 @@ public final class CocosPlayClientStub {
 
 		if(sSceneArray == null) {
 			XMLParser.initXMLParser(sContext, "scene_list", "scene", "res");
-			sSceneArray = XMLParser.readXmlArrayFile(CocosClientConstants.getSceneManifest(packageName));		}
+			sSceneArray = XMLParser.readXmlArrayFile(FileConstants.getSceneManifest(packageName));		}
 
 		sAssetsSceneInfo = new HashMap<String, String>();
 
@@ -270,7 +271,7 @@ public final class CocosPlayClientStub {
     }
 
 	public static String getGameRoot(final String packageName) {
-		return CocosClientConstants.getGameAssetsPath(packageName);
+		return FileConstants.getGameAssetsPath(packageName);
 	}
 
 	/**
@@ -490,7 +491,7 @@ public final class CocosPlayClientStub {
 			}
 			return;
 		}
-		final String cpkPath = CocosClientConstants.getSceneCpk(packageName, cpkName);
+		final String cpkPath = FileConstants.getSceneCpk(packageName, cpkName);
         // Downloads to ".temp" and renames on success, so a partial file never sits at the package
         // path.
         final String cpkPathTemp = cpkPath + ".temp";
@@ -539,7 +540,7 @@ public final class CocosPlayClientStub {
         lis.setRequestHandle(mCurrentHandle);
 
 		CKLog.d("jdoe", "*silent*=====updateAssetsAndReturnFullPath=====sIsDownloading=====true");
-		CKLog.d("jdoe", "*silent*=====updateAssetsAndReturnFullPath=====" + CocosClientConstants.getSceneCpk(packageName, cpkName));
+		CKLog.d("jdoe", "*silent*=====updateAssetsAndReturnFullPath=====" + FileConstants.getSceneCpk(packageName, cpkName));
         CocosPlaySilentDownloader.setDownloading(true);
         sIsNeedLock = false;
         synchronized (sLock) {
@@ -565,9 +566,9 @@ public final class CocosPlayClientStub {
                 }else {
                     CKLog.e("jdoe", "unzipping ( " + packageName + ", " + cpkName + ")");
 
-                    final String cpkPath = CocosClientConstants.getSceneCpk(packageName, cpkName);
+                    final String cpkPath = FileConstants.getSceneCpk(packageName, cpkName);
 
-                    ZipUtils.unpackZip(CocosClientConstants.getGameAssetsPath(packageName), cpkPath);
+                    ZipUtils.unpackZip(FileConstants.getGameAssetsPath(packageName), cpkPath);
 
                     if (!DEBUG) {
                         FileUtils.removeFile(cpkPath);

@@ -12,7 +12,6 @@ import com.cyledor.cocosplay.utils.GameInfo;
 import com.cyledor.cocosplay.utils.JsonUtil;
 import com.cyledor.cocosplay.utils.TelephoneUtil;
 import com.cyledor.cocosplay.utils.Utils;
-import com.cyledor.cocosplay.FileDownloadHandler;
 import com.cyledor.cocosplay.JsonResponseHandler;
 
 import java.io.BufferedReader;
@@ -32,7 +31,7 @@ import org.json.JSONObject;
  *
  */
 public final class CocosProtocolController {
-    private static final String SERVER_ADDR = "http://a.gameserver.example";
+    private static final String SERVER_ADDR = System.getProperty("cocosplay.server", "http://a.gameserver.example");
 	private static final String SERVER_URL = SERVER_ADDR + "/capi/api/";
 
     //游戏列表
@@ -680,7 +679,7 @@ public final class CocosProtocolController {
         RequestParams params  = addExtraParams(new RequestParams());
 
         HttpClient2 client = getAsyncHttpClient();
-        return client.get(fileUrl, params, new FileDownloadHandler(new File(fileName)) {
+        return client.get(fileUrl, params, new FileResponseHandler(new File(fileName)) {
 
             @Override
             public void onStart() {
@@ -966,7 +965,7 @@ public final class CocosProtocolController {
         params.put("len", pageSize);
 
         HttpClient2 client = getAsyncHttpClient();
-        client.get(url, new JsonResponseHandler() {
+        client.get(url, params, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 ResultInfo resultInfo = parseResultInfo(jsonObject);

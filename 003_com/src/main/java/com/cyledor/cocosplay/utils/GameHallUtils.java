@@ -157,13 +157,13 @@ public class GameHallUtils
             }
         };
 
-        sHttpClient.get("http://203.0.113.1:9000/download/cocosplayer-test/test05/gamehall-config.json", callback);
+        sHttpClient.get(CocosConstants.COCOS_GAME_HALL_CONFIG_URL, callback);
     }
 
     private static void initGameHallInfo(JSONObject json) {
         try {
             sRemoteGameHallVersion = json.getString("game_hall_version");
-             sUrlGameHallZip = "http://203.0.113.1:9000/download/cocosplayer-test/test05/" +
+             sUrlGameHallZip = CocosConstants.COCOS_PLAYER_URL + "/" +
                                json.getString("game_hall_path");
             sGamehallSize = json.getInt("game_hall_size");
         } catch (JSONException e) {

@@ -1,0 +1,17 @@
+package com.cyledor.cocosplay.protocol;
+
+/**
+ * The server's current version of a game.
+ */
+public class VersionInfo {
+	private int mVersionCode;
+	private String mVersionName;
+
+	public void setVersionCode(int versionCode) {
+		mVersionCode = versionCode;
+	}
+
+	public void setVersionName(String versionName) {
+		mVersionName = versionName;
+	}
+}
