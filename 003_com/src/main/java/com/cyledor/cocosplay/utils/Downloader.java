@@ -125,7 +125,7 @@ public class Downloader implements OnSuspensionWindowShowOrCloseListener{
 		mOldTimeMillis = System.currentTimeMillis();
 		mLastRequestBytes = 0;
 
-		mRequestHandle = CocosProtocolController.downloadGameApkByPackageNameAndMode(mPackageName, mMode, mSavedPath, new OnFileDownloadListener() {
+		OnFileDownloadListener listener = new OnFileDownloadListener() {
             @Override
             public void onDownloadStart(String savePath) {
 
@@ -190,7 +190,9 @@ public class Downloader implements OnSuspensionWindowShowOrCloseListener{
             public void onRetry() {
 
             }
-        });
+        };
+		mRequestHandle = mUrl != null ? CocosProtocolController.downloadFile(mUrl, mSavedFile.getAbsolutePath(), listener)
+				: CocosProtocolController.downloadGameApkByPackageNameAndMode(mPackageName, mMode, mSavedPath, listener);
 	}
 
     private String mPackageName;
