@@ -742,6 +742,9 @@ public class CocosPlay {
             sCurrentPluginApkPath = FileConstants.getPluginApkPath(sRunningGameInfo.mPackageName);
         }
 
+        // The GameInfo overloads arrive without the loading window, which the game download needs
+        // visible.
+        getLoadingDlg().show();
         // 预运行游戏，完成后开启游戏
         CocosPlayPrerunGame.instance().start(sContext, sRunningGamePackageName, sCurrentPluginApkPath, sRunningGameInfo, sGameMode, new OnCallbackListener<Boolean>() {
             // The Boolean result is not examined; openGame runs on every callback.

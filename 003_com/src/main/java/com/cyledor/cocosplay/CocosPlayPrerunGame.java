@@ -552,15 +552,14 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 
 			@Override
 			public void onSuccess(File file) {
+				String zipfile = libDir + libName + ".zip";
+				FileUtils.renameFile(savePath, zipfile);
+				ZipUtils.unpackZip(libDir, zipfile);
+				FileUtils.removeFile(zipfile);
 			    if (listener != null) {
 			        listener.onSuccess(file);
 			    }
 			    else {
-    				String zipfile = libDir + libName + ".zip";
-    				FileUtils.renameFile(savePath, zipfile);
-    				ZipUtils.unpackZip(libDir, zipfile);
-    				FileUtils.removeFile(zipfile);	
-    				
     				processDownload(sRunningGameInfo.mEngineVersion);
 			    }
 			}
