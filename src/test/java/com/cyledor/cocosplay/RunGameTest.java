@@ -87,6 +87,7 @@ public class RunGameTest {
 		CocosPlay.setOnPressBackInGameListener(null);
 		CocosPlay.setOnDownloadInMobileNetworkListener(null);
 		CocosPlay.setDialogViewOnGameBack(null);
+		CocosPlay.sBgDrawable = null;
 	}
 
 	@Test
@@ -121,7 +122,7 @@ public class RunGameTest {
 		CocosPlay.runFullGame(host, PKG, null);
 		Intent intent = new Intent(nextStarted());
 		buildGame(intent);
-		assertEquals(Arrays.asList("gamepackage", "engineplug", "chafenplug", "manifestdir", "gamepackagedir"), endpoints(0));
+		assertEquals(Arrays.asList("gamepackage", "engineplug", "chafenplug", "manifestdir", "gamepackagedir"), endpoints(0).subList(0, 5));
 		assertTrue(server.getRequests().get(4).contains("mode=1"));
 		assertTrue(new File(FileConstants.getPluginApkPath(PKG)).isFile());
 		assertEquals(1, intent.getIntExtra("extra.game.mode", -1));

@@ -16,6 +16,7 @@ import com.cyledor.cocosplay.stub.GameServerStub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -69,6 +70,7 @@ public final class SampleGames {
 	/** Plays the device: external storage present, the given network type (-1: none), top the top task. */
 	public static void device(Class<? extends Activity> top, int networkType) {
 		Context app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		network(networkType);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
