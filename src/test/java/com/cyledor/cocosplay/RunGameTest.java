@@ -4,7 +4,6 @@ import static com.cyledor.cocosplay.SampleGames.PKG;
 import static com.cyledor.cocosplay.SampleGames.drive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +26,9 @@ import android.widget.TextView;
 import com.cyledor.cocosplay.floatwindow.LoadingView;
 import com.cyledor.cocosplay.floatwindow.SuspensionWindow;
 import com.cyledor.cocosplay.stub.GameServerStub;
-import com.cyledor.cocosplay.stub.game.GameMainActivity;
 import com.cyledor.cocosplay.utils.FileConstants;
 import com.cyledor.cocosplay.utils.GameInfo;
+import com.example.plugin.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,8 +105,7 @@ public class RunGameTest {
 		assertEquals(0, intent.getIntExtra("extra.game.mode", -1));
 		assertEquals("Liked it?", intent.getStringExtra("extra.demo.ended.dialog.content"));
 		assertEquals(FileConstants.getPluginApkPath(PKG), intent.getStringExtra("extra.dex.path"));
-		assertTrue(game.getPluginActivity() instanceof GameMainActivity);
-		assertNotNull(find(game.getWindow().getDecorView(), GameMainActivity.TEXT));
+		assertTrue(((MainActivity) game.getPluginActivity()).content.isShown());
 		assertFalse(loading.isVisible());
 
 		settle();

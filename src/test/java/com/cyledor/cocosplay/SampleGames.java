@@ -32,12 +32,12 @@ import javax.imageio.ImageIO;
 
 /**
  * Sample data for the stand-in game server and the device state a launch needs, shared by the run
- * tests and the example. One game: the stand-in game APK (target/stubs/game.apk), its full package,
+ * tests and the example. One game: the stand-in plugin game APK (stubs/plugins/game), its full package,
  * a scene manifest with one scene, the engine and patch libraries as placeholder files, an icon, a
  * background and a music file.
  */
 public final class SampleGames {
-	public static final String PKG = "com.cyledor.cocosplay.stub.game";
+	public static final String PKG = "com.example.plugin.game";
 	public static final String ENGINE = "v31";
 	public static final String SCENE_RES = "assets/scene1/a.txt";
 
@@ -55,7 +55,7 @@ public final class SampleGames {
 		GameServerStub.writeZip(new File(data, "engine/libbspatch.zip"),
 				"libbspatch.so", "placeholder patch library".getBytes(StandardCharsets.UTF_8));
 		File dir = new File(data, "games/" + PKG);
-		File apk = new File("target/stubs/game.apk");
+		File apk = new File("target/plugins/game.apk");
 		write(new File(dir, "game.apk"), Files.readAllBytes(apk.toPath()));
 		GameServerStub.writeZip(new File(dir, "game.zip"), PKG + ".apk", apk);
 		write(new File(dir, "SceneManifest.xml"), ("<scene_list><scene name=\"scene1\"><res>" + SCENE_RES
