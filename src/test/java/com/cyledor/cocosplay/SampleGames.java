@@ -32,14 +32,14 @@ import javax.imageio.ImageIO;
 
 /**
  * Sample data for the stand-in game server and the device state a launch needs, shared by the run
- * tests and the example. One game: the stand-in plugin game APK (stubs/plugins/game), its full package,
- * a scene manifest with one scene, the engine and patch libraries as placeholder files, an icon, a
- * background and a music file.
+ * tests and the example. One game: the stand-in plug-in game APK (stubs/plugins/game), its full
+ * package, a scene manifest with one scene, the engine and patch libraries as placeholder files, an
+ * icon, a background and a music file.
  */
 public final class SampleGames {
 	public static final String PKG = "com.example.plugin.game";
 	public static final String ENGINE = "v31";
-	public static final String SCENE_RES = "assets/scene1/a.txt";
+	private static final String SCENE_RES = "assets/scene1/a.txt";
 
 	private SampleGames() {
 	}
