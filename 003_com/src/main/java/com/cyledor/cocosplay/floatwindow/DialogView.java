@@ -138,7 +138,7 @@ public class DialogView extends LinearLayout {
                 setTexts("Exit game", "Do you want to leave the game?", "Exit", "Stay");
                 break;
             case TYPE_LOADING_BACK:
-                setTexts("Stop loading", "The game is still loading. Stop loading it?", "Stop", "Keep loading");
+                setTexts("Stop loading", "The game is still loading. Stop loading it?", "Stop", "Continue");
                 break;
             case TYPE_NETWORK_ERROR:
                 setTexts("Network error", "The game could not be loaded. Check the network and try again.", "Retry", "Exit");
@@ -150,7 +150,7 @@ public class DialogView extends LinearLayout {
                 String content = CocosPlay.getDemoEndedDialogContent();
                 String btnText = CocosPlay.getDemoEndedDialogBtnText();
                 setTexts("Demo ended", TextUtils.isEmpty(content) ? "The demo has ended. Get the full game to play on." : content,
-                        "Exit", TextUtils.isEmpty(btnText) ? "Get full game" : btnText);
+                        "Exit", TextUtils.isEmpty(btnText) ? "Download" : btnText);
                 break;
             case TYPE_DOWNLOAD_FAILED_IN_GAME:
                 setTexts("Download failed", "Loading the game failed. Check the network and try again.", "Retry", "Exit");
