@@ -816,6 +816,7 @@ public class CocosPlay {
         intent.putExtra("extra.download.in.mobilenetwork", isDownloadingInMobileNetwork);
         intent.putExtra("extra.icon.link", sRunningGameInfo.mIconLink);
         intent.putExtra("extra.generate.shortcut", sAutoAddShortcut);
+        intent.putExtra("extra.game.rootpath", FileConstants.getRootPath());
 
         // 创建文件夹
         FileUtils.ensureDirExists(FileConstants.getGameDexPath());
