@@ -174,15 +174,20 @@ public class InGameDownloadTest {
 		final String[] returned = new String[1];
 		final Thread game = engineAsks(path, returned);
 		assertEquals("s3", CocosPlaySilentDownloader.getCurrentDownloadingCpkName());
-		final boolean[] shown = new boolean[1];
-		until(() -> {
-			shown[0] |= CocosPlay.getLoadingDlg().isVisible();
-			return !game.isAlive();
-		});
+		boolean shown = false;
+		for (long end = System.currentTimeMillis() + 10000; game.isAlive(); ) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(5);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				shown |= CocosPlay.getLoadingDlg().isVisible();
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(path, returned[0]);
 		assertTrue(new File(path).isFile());
-		assertTrue(shown[0]);
+		assertTrue(shown);
 		assertFalse(CocosPlay.getLoadingDlg().isVisible());
 		assertEquals("s3", fetchedScenes().get(0));
 
