@@ -343,7 +343,7 @@ public class CocosPlayWindowsTest {
 		heard.clear();
 		Intent intent = new Intent(app, GameActivity.class).putExtra("extra.dex.path", new File(root, "none.apk").getPath())
 				.putExtra("extra.package", "com.ex.game").putExtra("extra.cappid", "app")
-				.putExtra("extra.handle.game.exit", true);
+				.putExtra("extra.handle.game.exit", true).putExtra("extra.game.rootpath", FileConstants.getRootPath());
 		GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).create().get();
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle(0);

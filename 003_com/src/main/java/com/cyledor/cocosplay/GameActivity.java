@@ -69,9 +69,7 @@ public class GameActivity extends CocosPlayHostActivity {
 			mGameOrientation = getIntent().getIntExtra("extra.orientation", 0);
 			mGenerateShortcut = getIntent().getBooleanExtra("extra.generate.shortcut", true);
 			// the game runs in a process of its own: the host's storage root comes with the launch
-			if (getIntent().hasExtra("extra.game.rootpath")) {
-				FileConstants.setRootPath(getIntent().getStringExtra("extra.game.rootpath"));
-			}
+			FileConstants.setRootPath(getIntent().getStringExtra("extra.game.rootpath"));
 			CKLog.enableLogging(CocosConstants.getDebugMode());
 		}
 	}
