@@ -87,6 +87,7 @@ public class RunGameTest {
 		CocosPlay.setOnDownloadInMobileNetworkListener(null);
 		CocosPlay.setDialogViewOnGameBack(null);
 		CocosPlay.sBgDrawable = null;
+		CocosPlay.setAutoAddShortcutEnabled(true);
 	}
 
 	@Test
@@ -116,9 +117,12 @@ public class RunGameTest {
 	}
 
 	@Test
-	public void fullGameUnpacksItsPackageStartsSilentDownloadAndAddsShortcutOnce() throws Exception {
+	public void fullGameUnpacksItsPackageStartsSilentDownloadAndAddsShortcutOnlyWhenEnabledAndOnce() throws Exception {
+		CocosPlay.setAutoAddShortcutEnabled(false);
 		CocosPlay.runFullGame(host, PKG, null);
 		Intent intent = new Intent(nextStarted());
+		// the game's own process starts with the default; only the launch carries the host's choice
+		CocosPlay.setAutoAddShortcutEnabled(true);
 		buildGame(intent);
 		assertEquals(Arrays.asList("gamepackage", "engineplug", "chafenplug", "manifestdir", "gamepackagedir"), endpoints(0).subList(0, 5));
 		assertTrue(server.getRequests().get(4).contains("mode=1"));
@@ -126,8 +130,16 @@ public class RunGameTest {
 		assertEquals(1, intent.getIntExtra("extra.game.mode", -1));
 
 		final File scene = new File(FileConstants.getGameAssetsPath(PKG) + "scene1/a.txt");
-		drive(() -> scene.isFile() && shortcuts() == 1, 20000);
-		assertTrue(endpoints(0).containsAll(Arrays.asList("resourcedir", "icon.png")));
+		drive(() -> scene.isFile(), 20000);
+		settle();
+		assertEquals(0, shortcuts());
+		assertTrue(endpoints(0).contains("resourcedir"));
+		assertFalse(endpoints(0).contains("icon.png"));
+
+		intent.putExtra("extra.generate.shortcut", true);
+		buildGame(new Intent(intent));
+		drive(() -> shortcuts() == 1, 20000);
+		assertTrue(endpoints(0).contains("icon.png"));
 		buildGame(new Intent(intent));
 		settle();
 		assertEquals(1, shortcuts());
@@ -141,6 +153,9 @@ public class RunGameTest {
 			public void onFailureOfRequestGameInfoList() { }
 		});
 		drive(() -> !games.isEmpty(), 10000);
+		CocosPlay.runGame(null);
+		assertEquals("Could not find the game!", ShadowToast.getTextOfLatestToast());
+		assertFalse(CocosPlay.getLoadingDlg().isVisible());
 		CocosPlay.runGame(games.get(0), demo);
 		GameActivity game = startedGame();
 		assertEquals(PKG, game.getIntent().getStringExtra("extra.package"));

@@ -725,6 +725,10 @@ public class CocosPlay {
         }
 
         sRunningGameInfo = aGameInfo;
+        if (sRunningGameInfo == null) {
+            Utils.showToast(sContext, "Could not find the game!");
+            return;
+        }
         sRunningGamePackageName = aGameInfo.mPackageName;
         sRunningGameOrientation = aGameInfo.mOrientation;
         sGameMode = aGameInfo.mGameMode.getMode();
@@ -732,10 +736,6 @@ public class CocosPlay {
 
         // Clearing this releases the duplicate-launch guard once game info is in hand.
         sDownloadingGamePackageName = null;
-        if (sRunningGameInfo == null) {
-            Utils.showToast(sContext, "Could not find the game!");
-            return;
-        }
         // The public overloads always pass null, so they use the per-package plugin path.
         if (dexPath != null) {
             sCurrentPluginApkPath = dexPath;

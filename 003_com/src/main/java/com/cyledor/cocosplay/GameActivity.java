@@ -68,6 +68,7 @@ public class GameActivity extends CocosPlayHostActivity {
 			mVerCode = getIntent().getIntExtra("extra.game.version.code", 0);
 			mGameOrientation = getIntent().getIntExtra("extra.orientation", 0);
 			mGenerateShortcut = getIntent().getBooleanExtra("extra.generate.shortcut", true);
+			CocosPlay.setAutoAddShortcutEnabled(mGenerateShortcut);
 			// the game runs in a process of its own: the host's storage root comes with the launch
 			FileConstants.setRootPath(getIntent().getStringExtra("extra.game.rootpath"));
 			CKLog.enableLogging(CocosConstants.getDebugMode());

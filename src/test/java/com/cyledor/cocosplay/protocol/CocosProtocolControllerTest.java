@@ -26,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +131,8 @@ public class CocosProtocolControllerTest {
 		Result<GameListInfo> page = new Result<GameListInfo>();
 		CocosProtocolController.requestGameList(1, 2, page);
 		assertEquals("[t.two, f.two]", names(page.await()).toString());
+		PageInfo info = page.value.getPageInfo();
+		assertEquals(Arrays.asList(1, 2, 5), Arrays.asList(info.getPageIndex(), info.getPageSize(), info.getTotalRecords()));
 		String query = lastRequest();
 		assertTrue(query, query.startsWith("/capi/api/gamelist?"));
 		assertTrue(query, query.contains("start=1") && query.contains("len=2"));
@@ -162,8 +164,8 @@ public class CocosProtocolControllerTest {
 		Result<VersionInfo> version = new Result<VersionInfo>();
 		CocosProtocolController.requestGameVersionInfo("f.one", 1, version);
 		version.await();
-		assertEquals(ver, field(version.value, "mVersionCode"));
-		assertEquals(game("f.one", 1).getString("game_version"), field(version.value, "mVersionName"));
+		assertEquals(ver, version.value.getVersionCode());
+		assertEquals(game("f.one", 1).getString("game_version"), version.value.getVersionName());
 
 		String api = server.getBaseUrl() + "/capi/api/";
 		Result<String> scene = new Result<String>();
@@ -216,11 +218,5 @@ public class CocosProtocolControllerTest {
 		CocosProtocolController.downloadFile(server.getBaseUrl() + "/files/none.png", new File(out, "none.png").getPath(), missing);
 		until(() -> missing.failed != null || missing.path != null);
 		assertEquals("", missing.failed);
-	}
-
-	private static Object field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
 	}
 }

@@ -977,6 +977,7 @@ public final class CocosProtocolController {
                 GameListInfo gameInfoList = new GameListInfo();
                 List<GameInfo> gamelist = parseGameInfos(jsonObject);
                 gameInfoList.setListGames(gamelist);
+                gameInfoList.setPageInfo(parsePageInfo(jsonObject));
                 callback.onSuccessed(gameInfoList);
             }
 

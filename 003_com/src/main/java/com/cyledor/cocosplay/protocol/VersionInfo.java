@@ -7,8 +7,16 @@ public class VersionInfo {
 	private int mVersionCode;
 	private String mVersionName;
 
+	public int getVersionCode() {
+		return mVersionCode;
+	}
+
 	public void setVersionCode(int versionCode) {
 		mVersionCode = versionCode;
+	}
+
+	public String getVersionName() {
+		return mVersionName;
 	}
 
 	public void setVersionName(String versionName) {
