@@ -81,8 +81,7 @@ public class GameHallTest {
 
 	/** The device holds apk as the hall of version. */
 	private void saveHall(byte[] apk, String version) throws Exception {
-		savedApk.getParentFile().mkdirs();
-		Files.write(savedApk.toPath(), apk);
+		write(savedApk, apk);
 		write(savedVersion, "{\"version\":\"" + version + "\"}");
 	}
 

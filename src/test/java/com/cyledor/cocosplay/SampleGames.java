@@ -1,5 +1,7 @@
 package com.cyledor.cocosplay;
 
+import static com.cyledor.cocosplay.TestSupport.write;
+import static com.cyledor.cocosplay.TestSupport.writeCatalog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,6 @@ import android.os.Looper;
 
 import com.cyledor.cocosplay.stub.GameServerStub;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,7 +50,7 @@ public final class SampleGames {
 				.put("download_url", "").put("game_mode", 0).put("game_version", "1.0").put("versioncode", 1)
 				.put("icon_link", "icon.png").put("description", "A sample game").put("engine_version", ENGINE)
 				.put("orientation", 0).put("duration", 60);
-		write(new File(data, "catalog.json"), new JSONArray().put(game).toString().getBytes(StandardCharsets.UTF_8));
+		writeCatalog(data, game);
 		GameServerStub.writeZip(new File(data, "engine/libcocos2dlua_" + ENGINE + ".zip"),
 				"libcocos2dlua_" + ENGINE + ".so", "placeholder engine library".getBytes(StandardCharsets.UTF_8));
 		GameServerStub.writeZip(new File(data, "engine/libbspatch.zip"),
@@ -58,8 +59,8 @@ public final class SampleGames {
 		File apk = new File("target/plugins/game.apk");
 		write(new File(dir, "game.apk"), Files.readAllBytes(apk.toPath()));
 		GameServerStub.writeZip(new File(dir, "game.zip"), PKG + ".apk", apk);
-		write(new File(dir, "SceneManifest.xml"), ("<scene_list><scene name=\"scene1\"><res>" + SCENE_RES
-				+ "</res></scene></scene_list>").getBytes(StandardCharsets.UTF_8));
+		write(new File(dir, "SceneManifest.xml"), "<scene_list><scene name=\"scene1\"><res>" + SCENE_RES
+				+ "</res></scene></scene_list>");
 		GameServerStub.writeZip(new File(dir, "scenes/scene1"), "scene1/a.txt", "scene one".getBytes(StandardCharsets.UTF_8));
 		image(new File(dir, "background.jpg"), "jpg", 64, 32);
 		image(new File(data, "files/icon.png"), "png", 16, 16);
@@ -103,10 +104,5 @@ public final class SampleGames {
 	private static void image(File file, String format, int w, int h) throws Exception {
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), format, file);
-	}
-
-	private static void write(File file, byte[] bytes) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), bytes);
 	}
 }

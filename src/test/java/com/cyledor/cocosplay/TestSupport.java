@@ -44,9 +44,13 @@ public final class TestSupport {
 	}
 
 	public static File write(File file, String content) throws Exception {
+		return write(file, content.getBytes("UTF-8"));
+	}
+
+	public static File write(File file, byte[] bytes) throws Exception {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(content.getBytes("UTF-8"));
+			out.write(bytes);
 		}
 		return file;
 	}
