@@ -49,7 +49,7 @@ public final class CocosConstants {
 	/**
 	 * CocosPlayer & Gamehall res
 	 */
-	public static final String COCOS_PLAYER_URL = System.getProperty("cocosplay.player.url", "http://203.0.113.1:9000/download/cocosplayer-test/test05");
+	public static final String COCOS_PLAYER_URL = System.getProperty("cocosplay.player.url", "https://203.0.113.1:9000/download/cocosplayer-test/test05");
 	public static final String COCOS_PLAYER_CONFIG_URL = COCOS_PLAYER_URL + "/player-config.json";
 	public static final String COCOS_GAME_HALL_CONFIG_URL = COCOS_PLAYER_URL + "/gamehall-config.json";
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  *
  */
 public final class CocosProtocolController {
-    private static final String SERVER_ADDR = System.getProperty("cocosplay.server", "http://a.gameserver.example");
+    private static final String SERVER_ADDR = System.getProperty("cocosplay.server", "https://a.gameserver.example");
 	private static final String SERVER_URL = SERVER_ADDR + "/capi/api/";
 
     //游戏列表
@@ -79,10 +79,10 @@ public final class CocosProtocolController {
     	if(channelId != null && channelId.equals("100001")){
     		CKLog.i("Ryeeeee", "protocol init");
     		channel = "100001";
-    		DOWNLOAD_GAME_VM_URL = "http://download.channel.example/softs.ashx"; 
-    		DOWNLOAD_PATCH_LIBRARY_URL = "http://download.channel.example/softs.ashx";
-    		DOWNLOAD_GAME_BY_PACKAGE_AND_MODE = "http://download.channel.example/softs.ashx";
-    		REQUEST_GAME_INFO_BY_PACKAGE_URL = "http://download.channel.example/softs.ashx";
+    		DOWNLOAD_GAME_VM_URL = "https://download.channel.example/softs.ashx"; 
+    		DOWNLOAD_PATCH_LIBRARY_URL = "https://download.channel.example/softs.ashx";
+    		DOWNLOAD_GAME_BY_PACKAGE_AND_MODE = "https://download.channel.example/softs.ashx";
+    		REQUEST_GAME_INFO_BY_PACKAGE_URL = "https://download.channel.example/softs.ashx";
     	}
     }
     
