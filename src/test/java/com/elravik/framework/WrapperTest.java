@@ -2,6 +2,7 @@ package com.elravik.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,8 @@ public class WrapperTest {
 		assertEquals("srv-1", CocosRuntimeElraVikBridgeHelper.nativeGetLoginServerID());
 		assertFalse(CocosRuntimeElraVikBridgeHelper.nativeGetStatisticsStatus());
 		assertEquals("plain:xyz", CocosRuntimeElraVikBridgeHelper.nativePluginDecode("xyz"));
+		// no plugin manager: the list parsed from developerInfo.xml, none here
+		assertNull(Wrapper.getSupportPlugin());
 	}
 
 	@Test

@@ -155,12 +155,12 @@ public class Wrapper
 	}
 	
 	/**
-	 * Without a bridge this returns null until the game info has been parsed, then Vector.toString
-	 * text such as "[PluginA, PluginB]".
+	 * Without a bridge or a runtime plugin manager this returns null until the game info has been
+	 * parsed, then Vector.toString text such as "[PluginA, PluginB]".
 	 */
 	public static String getSupportPlugin()
 	{
-		if (PluginWrapper.getCocosRuntimeBridge() == null) {
+		if (PluginWrapper.getCocosRuntimeBridge() == null || PluginWrapper.getCocosRuntimePluginManager() == null) {
 			if (mGameInfo.size() == 0)
 				return null;
 			return mSupportForPlugins.toString();	
@@ -290,6 +290,13 @@ public class Wrapper
 		}
 		catch(Exception e){
 		}
+		finally{
+			try{
+				if(reader != null) reader.close();
+			}
+			catch(Exception e){
+			}
+		}
 			
 		
 		return result;
@@ -389,6 +396,13 @@ public class Wrapper
 			}
 		}
 		catch(Exception e){
+		}
+		finally{
+			try{
+				if(reader != null) reader.close();
+			}
+			catch(Exception e){
+			}
 		}
 		
 		return result;

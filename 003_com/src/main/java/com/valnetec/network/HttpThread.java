@@ -102,7 +102,7 @@ public final class HttpThread extends Thread {
 			if (isSuccess) {
 				final HttpEntity entity = responser.getEntity();
 				if (entity != null) {
-					data = EntityUtils.toString(responser.getEntity());
+					data = EntityUtils.toString(responser.getEntity(), "UTF-8");
 					HttpLog.debug("http ret " + data);
 				}
 			}

@@ -68,9 +68,12 @@ public class FileUtils {
 	public static void writeStringToFile(String filePath, String content) {
 		try {
 			FileWriter fw = new FileWriter(filePath);
-			fw.write(content);
-			fw.flush();
-			fw.close();
+			try {
+				fw.write(content);
+				fw.flush();
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -101,7 +101,7 @@ public class Utils {
 		if (result != null && result.length() > 0) {
 			int index = result.lastIndexOf(File.separator);
 			String fileName = result.substring(index + 1);
-			String dir = result.replace(fileName, "");
+			String dir = result.substring(0, index + 1);
 			result = dir + URLEncoder.encode(fileName).replace("+", "%20");
 		}
 		return result;
@@ -248,6 +248,8 @@ public class Utils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			TryCloseUtils.tryClose(conn);
 		}
 		
 		return result;
@@ -442,6 +444,10 @@ public class Utils {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
+		} finally {
+			if (am != null) {
+				am.close();
+			}
 		}
 		
 		return mainActivity;

@@ -76,6 +76,7 @@ public class ZipUtils {
 	public static boolean unpackZip(String destPath, String zipFilePath) {  
 	    InputStream is = null;  
 	    ZipInputStream zis = null;  
+	    FileOutputStream fos = null;
 	    try {  
 	        String filename;  
 	        is = new FileInputStream(zipFilePath);  
@@ -96,7 +97,7 @@ public class ZipUtils {
 	                // Entries can arrive without their directory entries, so the parent is created
 	                // on demand.
 	                file.getParentFile().mkdirs();
-	                FileOutputStream fos = new FileOutputStream(filename);  
+	                fos = new FileOutputStream(filename);  
 	                int count = -1;  
 	                while ((count = zis.read(buffer)) != -1) {  
 	                    fos.write(buffer, 0, count);  
@@ -110,6 +111,7 @@ public class ZipUtils {
 	    } catch (IOException e) {  
 	        e.printStackTrace();  
 	    } finally {  
+	    	TryCloseUtils.tryClose(fos);
 	    	TryCloseUtils.tryClose(zis);
 	    	TryCloseUtils.tryClose(is);
 	    }  
