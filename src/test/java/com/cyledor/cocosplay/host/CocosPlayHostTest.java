@@ -17,12 +17,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginApplication;
 import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginContext;
 import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginWindow;
+import com.cyledor.cocosplay.host.plugin.service.CocosPlayPluginBindingServiceMgr;
 import com.example.plugin.MainActivity;
 import com.example.plugin.PluginApplication;
 import com.example.plugin.PluginFragmentActivity;
@@ -86,6 +88,31 @@ public class CocosPlayHostTest {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(expectedProxy.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(expectedProxy, started).setup();
+    }
+
+    @Test
+    public void groupProxyUnparcelsWithPluginLoaderUnbindsAndSurvivesFailingKeyHandler() {
+        CocosPlayHostActivity proxy = launch(GAME, CocosPlayHostActivity.class).get();
+        Activity plugin = proxy.getPluginActivity();
+        plugin.startActivity(new Intent(plugin, PluginGroupActivity.class));
+        CocosPlayHostActivityGroup group = Robolectric.buildActivity(CocosPlayHostActivityGroup.class,
+                shadowOf(proxy).getNextStartedActivity()).setup().get();
+        // the plugin's own Parcelable extras need the plugin class loader
+        assertSame(group.mDexClassLoader, group.getPluginActivity().getIntent().getExtras().getClassLoader());
+
+        ServiceConnection connection = new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        assertTrue(group.bindPluginService(new Intent(plugin, PluginService.class), connection, Context.BIND_AUTO_CREATE));
+        assertTrue(group.unBindPluginService(connection));
+        assertNull(CocosPlayPluginBindingServiceMgr.getPluginServiceInfo(connection));
+
+        // the plugin's onKeyDown throws: the host's own back handling takes the key
+        assertTrue(group.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test

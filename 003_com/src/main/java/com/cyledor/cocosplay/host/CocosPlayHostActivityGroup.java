@@ -256,8 +256,7 @@ public class CocosPlayHostActivityGroup extends CocosPlayHostBaseActivityGroup {
 
     @Override
     public boolean unBindPluginService(ServiceConnection conn) {
-        // Unbinding is not forwarded; this always returns false.
-        return false;
+        return CocosPlayHostDispatcher.unBindService(this, conn);
     }
 
     @Override
@@ -318,9 +317,10 @@ public class CocosPlayHostActivityGroup extends CocosPlayHostBaseActivityGroup {
             // 插件内activity跳转时使用，目标activity放在extra.plugin.intent中
             Parcelable innerIntent = intent.getParcelableExtra("extra.plugin.intent");
 
-            // An inner intent replaces the outer one entirely. Unlike CocosPlayHostActivity, the
-            // extras class loader is not changed here.
+            // An inner intent replaces the outer one entirely. Extras are unparcelled with the
+            // plugin class loader so Parcelable types defined in the plugin resolve.
             intent = (innerIntent != null) ? (Intent) innerIntent : intent;
+            intent.setExtrasClassLoader(mDexClassLoader);
             mPluginActivity.setIntent(intent);
 
             // 设置屏幕方向

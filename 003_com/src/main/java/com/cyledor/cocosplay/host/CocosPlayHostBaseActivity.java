@@ -71,6 +71,7 @@ public abstract class CocosPlayHostBaseActivity extends Activity implements Coco
             super.onBackPressed();
         } catch (Exception e) {
             e.printStackTrace();
+            super.onBackPressed();
         }
     }
 

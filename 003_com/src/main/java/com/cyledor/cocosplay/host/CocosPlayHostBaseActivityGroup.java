@@ -72,6 +72,7 @@ public abstract class CocosPlayHostBaseActivityGroup extends ActivityGroup imple
             super.onBackPressed();
         } catch (Exception e) {
             e.printStackTrace();
+            super.onBackPressed();
         }
     }
 

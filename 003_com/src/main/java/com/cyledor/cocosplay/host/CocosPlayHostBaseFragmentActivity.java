@@ -91,6 +91,7 @@ public abstract class CocosPlayHostBaseFragmentActivity extends FragmentActivity
             super.onBackPressed();
         } catch (Exception e) {
             e.printStackTrace();
+            super.onBackPressed();
         }
     }
     

@@ -81,6 +81,7 @@ public abstract class CocosPlayHostBaseListActivity extends ListActivity impleme
             super.onBackPressed();
         } catch (Exception e) {
             e.printStackTrace();
+            super.onBackPressed();
         }
     }
     

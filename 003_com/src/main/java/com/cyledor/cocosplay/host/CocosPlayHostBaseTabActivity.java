@@ -74,6 +74,7 @@ public abstract class CocosPlayHostBaseTabActivity extends TabActivity implement
       super.onBackPressed();
     } catch (Exception e) {
       e.printStackTrace();
+      super.onBackPressed();
     }
   }
 

@@ -226,9 +226,9 @@ public final class CocosPlayHostInvoke {
 			int keyCode, KeyEvent event) {
 		Method method = CocosPlayHostUtils.safeGetSelfOrSuperMethod(pluginMetaInfo.getPluginClass(),
 				"onKeyDown", int.class, KeyEvent.class);
-		// A missing onKeyDown reports the key as not handled.
+		// A missing or failing onKeyDown reports the key as not handled.
 		if (method == null) return false;
-		return (Boolean) CocosPlayHostUtils.safeInvokeMethod(pluginMetaInfo.getPluginObject(), method, keyCode, event);
+		return Boolean.TRUE.equals(CocosPlayHostUtils.safeInvokeMethod(pluginMetaInfo.getPluginObject(), method, keyCode, event));
 	}
 
 	public static void invokeOnSaveInstanceState(CocosPlayPluginMetaInfo pluginMetaInfo,

@@ -445,18 +445,17 @@ public final class CocosPlayHostUtils {
 	}
 	
 	/**
-	 * Matches three fixed codes as substrings anywhere in the IMSI. A null or blank IMSI gives
-	 * false.
+	 * Matches three fixed codes at the start of the IMSI. A null or blank IMSI gives false.
 	 */
 	public static boolean isChinaMobilePhone(Context context){
 		String imsi = getImsi(context);
 		if(isEmpty(imsi))
 			return false;
-		else if(imsi.contains("46000"))
+		else if(imsi.startsWith("46000"))
 			return true;
-		else if(imsi.contains("46002"))
+		else if(imsi.startsWith("46002"))
 			return true;
-		else if(imsi.contains("46007"))
+		else if(imsi.startsWith("46007"))
 			return true;
 		return false;
 	}

@@ -69,8 +69,9 @@ public class CocosPlayPluginApplicationInfo extends ApplicationInfo {
 
         this.labelRes = mPluginApplicationInfo.labelRes;
 
-        // These fields are copied only on API levels above GINGERBREAD_MR1 (10).
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+        // These fields are copied only from ICE_CREAM_SANDWICH (14), the first level that has all
+        // of them.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.largestWidthLimitDp = mPluginApplicationInfo.largestWidthLimitDp;
             this.requiresSmallestWidthDp = mPluginApplicationInfo.requiresSmallestWidthDp;
             this.enabledSetting = mPluginApplicationInfo.enabledSetting;
