@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.cyledor.cocosplay.exception.AppUncaughtExceptionHandler;
@@ -88,6 +90,17 @@ public class CocosPlayTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A broadcast from another installed app, one that holds no permission. */
+	private void sendFromOtherApp(Intent intent) throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other.app";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void requestList() throws Exception {
 		games = null;
 		failed = false;
@@ -105,6 +118,8 @@ public class CocosPlayTest {
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof AppUncaughtExceptionHandler);
 		sendHostMessage(CocosPlayClientHostBridge.MESSAGE_GAME_BACK_TO_EXIT);
 		assertEquals(1, exits[0]);
+		sendFromOtherApp(new Intent("com.cyledor.cocosplay.CLIENT_MESSAGE").putExtra("key", CocosPlayClientHostBridge.MESSAGE_GAME_BACK_TO_EXIT));
+		assertEquals("not from another app", 1, exits[0]);
 
 		assertTrue(CocosPlay.init(app, "app2"));
 		assertEquals("app1", CocosPlay.getCAppID());

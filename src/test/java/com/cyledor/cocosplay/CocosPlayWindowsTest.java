@@ -159,8 +159,13 @@ public class CocosPlayWindowsTest {
 		loading.hide();
 		idle(0);
 		assertFalse(loading.isVisible() || view.isAttachedToWindow());
+		String tip = tips.getText().toString();
+		idle(5000);
+		assertEquals("tips rest while hidden", tip, tips.getText().toString());
 
 		loading.show();
+		idle(5000);
+		assertNotEquals("and turn again when shown", tip, tips.getText().toString());
 		view.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle(0);
 		SuspensionWindow dialog = CocosPlay.sDialogWindow;

@@ -52,6 +52,15 @@ public class CocosProxyActivityTest {
 	}
 
 	@Test
+	public void activityGroup_pluginClassMissing_toastAndFinishes() {
+		ActivityController<CocosProxyActivityGroup> group = start(CocosProxyActivityGroup.class,
+				new File("target/plugins/proxygroup.apk").getAbsolutePath());
+		group.get().getIntent().putExtra("extra.class", "com.cyledor.cocosplay.stub.proxygroup.Missing");
+		assertTrue(group.create().get().isFinishing());
+		assertEquals("未找到游戏资源", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void fragmentActivity_hostsAFragmentActivityPlugin() {
 		ActivityController<CocosProxyFragmentActivity> proxy = start(CocosProxyFragmentActivity.class,
 				new File("target/plugins/proxyfragment.apk").getAbsolutePath()).setup();

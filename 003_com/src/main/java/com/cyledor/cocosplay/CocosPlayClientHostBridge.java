@@ -9,6 +9,8 @@ public final class CocosPlayClientHostBridge {
 
 	private static final String INTENT_CLIENT_MESSAGE = "com.cyledor.cocosplay.CLIENT_MESSAGE";
 	private static final String KEY_CLIENT_MESSAGE = "key";
+	// 消息只在持有此签名级权限的应用间收发
+	static final String PERMISSION_MESSAGE = "com.cyledor.cocosplay.permission.MESSAGE";
 	static final String KEY_ACTION = "action";
 	static final String KEY_PROCESS_ID = "process_id";
 	static final String KEY_INTENT_EXTRA = "intent_extra";
@@ -63,7 +65,7 @@ public final class CocosPlayClientHostBridge {
 		// 注册BroadcastReceiver，interception ，来接收消息
 		IntentFilter hostFilter = new IntentFilter();
 		hostFilter.addAction(INTENT_CLIENT_MESSAGE);
-		context.registerReceiver(mReceiver, hostFilter);
+		context.registerReceiver(mReceiver, hostFilter, PERMISSION_MESSAGE, null);
 	}
 
 	public static CocosPlayClientHostBridge initGetInstance(Context context) {
@@ -73,7 +75,7 @@ public final class CocosPlayClientHostBridge {
 	public static void notifyHostOnDemoEndedFromClient(Context context, int message) {
 		Intent toHost = new Intent(INTENT_CLIENT_MESSAGE);
 		toHost.putExtra(KEY_CLIENT_MESSAGE, message);
-		context.sendBroadcast(toHost);
+		context.sendBroadcast(toHost, PERMISSION_MESSAGE);
 	}
 
 	// note:向Host发送游戏进入/结束相关消息
@@ -83,7 +85,7 @@ public final class CocosPlayClientHostBridge {
 		toHost.putExtra(KEY_CLIENT_MESSAGE, message);
 		toHost.putExtra(KEY_PACKAGENAME, targetPackage);
 		toHost.putExtra(KEY_GAME_MODE, gameMode);
-		context.sendBroadcast(toHost);
+		context.sendBroadcast(toHost, PERMISSION_MESSAGE);
 	}
 
 	// note:通知Host，没有网络
@@ -94,42 +96,42 @@ public final class CocosPlayClientHostBridge {
 		} else {
 			toHost.putExtra(KEY_CLIENT_MESSAGE, MESSAGE_NO_NETWORK_TO_EXIT);
 		}
-		context.sendBroadcast(toHost);
+		context.sendBroadcast(toHost, PERMISSION_MESSAGE);
 	}
 
 	// note:通知Host，游戏后退
 	public static void notifyHostOnGameBack(Context context) {
 		Intent toHost = new Intent(INTENT_CLIENT_MESSAGE);
 		toHost.putExtra(KEY_CLIENT_MESSAGE, MESSAGE_GAME_BACK_TO_EXIT);
-		context.sendBroadcast(toHost);
+		context.sendBroadcast(toHost, PERMISSION_MESSAGE);
 	}
 
 	// note:告诉Host端，过场时按了后退键
 	public static void notifyHostOnLoadingBackInGame(Context context) {
 		Intent toHost = new Intent(INTENT_CLIENT_MESSAGE);
 		toHost.putExtra(KEY_CLIENT_MESSAGE, MESSAGE_LOADING_BACK_IN_GAME);
-		context.sendBroadcast(toHost);
+		context.sendBroadcast(toHost, PERMISSION_MESSAGE);
 	}
 
 	// note:告诉Host端，游戏中按了后退键
 	public static void notifyHostOnPressBackInGame(Context context) {
 		Intent toHost = new Intent(INTENT_CLIENT_MESSAGE);
 		toHost.putExtra(KEY_CLIENT_MESSAGE, MESSAGE_PRESS_BACK_IN_GAME);
-		context.sendBroadcast(toHost);
+		context.sendBroadcast(toHost, PERMISSION_MESSAGE);
 	}
 
 	public static void notifyOnFileDownload(Context context, Intent intent, int downloadMessage) {
 		intent.setAction(INTENT_CLIENT_MESSAGE);
 		intent.putExtra(KEY_CLIENT_MESSAGE, MESSAGE_FILE_DOWNLOAD);
 		intent.putExtra(KEY_ACTION, downloadMessage);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, PERMISSION_MESSAGE);
 	}
 
 	public static void notifyOnDownloadInMoblieNetwork(Context context, int downloadMessage) {
 		Intent toHost = new Intent(INTENT_CLIENT_MESSAGE);
 		toHost.putExtra(KEY_CLIENT_MESSAGE, MESSAGE_DOWNLOAD_IN_MOBILE_NETWORK);
 		toHost.putExtra(KEY_ACTION, downloadMessage);
-		context.sendBroadcast(toHost);
+		context.sendBroadcast(toHost, PERMISSION_MESSAGE);
 	}
 
 	public static void notifyGameProcessId(Context context, int processId, Intent intentBackToLauncher) {
@@ -137,7 +139,7 @@ public final class CocosPlayClientHostBridge {
 		toPlaza.putExtra(KEY_CLIENT_MESSAGE, MESSAGE_RESTART_GAME);
 		toPlaza.putExtra(KEY_PROCESS_ID, processId);
 		toPlaza.putExtra(KEY_INTENT_EXTRA, intentBackToLauncher);
-		context.sendBroadcast(toPlaza);
+		context.sendBroadcast(toPlaza, PERMISSION_MESSAGE);
 	}
 
 	public void destory() {

@@ -28,7 +28,7 @@ public final class CocosPlayHostClientBridge {
 		// 注册BroadcastReceiver，interception ，来接收消息
 		IntentFilter clientFilter = new IntentFilter();
 		clientFilter.addAction(INTENT_HOST_MESSAGE);
-		activity.registerReceiver(mReceiver, clientFilter);
+		activity.registerReceiver(mReceiver, clientFilter, CocosPlayClientHostBridge.PERMISSION_MESSAGE, null);
 	}
 
 	public static CocosPlayHostClientBridge initGetInstance(GameActivity activity) {
@@ -38,7 +38,7 @@ public final class CocosPlayHostClientBridge {
 	public static void notifyClientColseGame(Context context) {
 		Intent toClient = new Intent(INTENT_HOST_MESSAGE);
 		toClient.putExtra(KEY_HOST_MESSAGE, MESSAGE_CLOSE_GAME);
-		context.sendBroadcast(toClient);
+		context.sendBroadcast(toClient, CocosPlayClientHostBridge.PERMISSION_MESSAGE);
 	}
 
 	public void destory() {

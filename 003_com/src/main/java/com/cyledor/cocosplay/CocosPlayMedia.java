@@ -47,6 +47,7 @@ public class CocosPlayMedia {
 			}
 			File file = new File(path);
 			mMediaPlayer.reset();
+			mReady = false;
 			if (!file.exists()) {
 				return;
 			}
@@ -90,6 +91,7 @@ public class CocosPlayMedia {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
+		mPause = false;
 	}
 
 	public boolean isPlaying() {

@@ -95,6 +95,8 @@ public class CocosProxyActivity extends Activity{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.showToast(this, "未找到游戏资源");
+			finish();
 		}
 	}
 	

@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.Window;
 
+import com.cyledor.cocosplay.utils.Utils;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -67,6 +69,8 @@ public class CocosProxyActivityGroup extends ActivityGroup{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.showToast(this, "未找到游戏资源");
+			finish();
 		}
 	}
 	

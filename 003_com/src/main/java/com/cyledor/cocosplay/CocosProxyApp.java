@@ -122,6 +122,8 @@ public class CocosProxyApp {
 		
         loadProxyAppResources();
         initProxyAppCloassLoader();
+        // The activity is needed only for its theme here; the singleton does not keep it.
+        mProxyActivity = null;
     }
 
     private void initProxyAppCloassLoader() {
@@ -140,12 +142,15 @@ public class CocosProxyApp {
             e.printStackTrace();
         }
 
-        Resources res = gContext.getResources();
-        mResources = new Resources(mAssetManager, res.getDisplayMetrics(), res.getConfiguration());
-        mTheme = mResources.newTheme();
-        mTheme.setTo(gContext.getTheme());
+        // Without the plugin's assets, the proxy activities keep the host's resources and theme.
+        if (mAssetManager != null) {
+            Resources res = gContext.getResources();
+            mResources = new Resources(mAssetManager, res.getDisplayMetrics(), res.getConfiguration());
+            mTheme = mResources.newTheme();
+            mTheme.setTo(gContext.getTheme());
 
-        setActivityTheme();
+            setActivityTheme();
+        }
 
         int flags = PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES
                 | PackageManager.GET_META_DATA | PackageManager.GET_SHARED_LIBRARY_FILES;

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 
+import com.cyledor.cocosplay.utils.Utils;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -63,6 +65,8 @@ public class CocosProxyFragmentActivity extends FragmentActivity {
 			onCreate.invoke(instance, new Object[] { extras });
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.showToast(this, "未找到游戏资源");
+			finish();
 		}
 	}
 

@@ -52,7 +52,7 @@ public class LoadingView extends LinearLayout {
 
     /**
      * Index of the tip shown now. The first change shows tips[1], five seconds after the view is
-     * built.
+     * shown.
      */
     private int indexTip = 0;
 
@@ -65,6 +65,7 @@ public class LoadingView extends LinearLayout {
     public LoadingView(Context context,AttributeSet attrs){
         super(context,attrs);
         this.mContext = context;
+        this.initView();
     }
 
     /**
@@ -156,12 +157,23 @@ public class LoadingView extends LinearLayout {
         textTips.setPadding(tipsPadding,0,tipsPadding,0);
         addView(textTips);
 
-        // Starts the tip rotation. The handler re-posts itself, so this one call keeps it running.
-        handler.sendEmptyMessageDelayed(MSG_CHANGE_TIPS,changeTipsDelay);
-
         // At first only the spinner and tips show; the bar and percent label wait for
         // showLoadingContent.
         hideLoadingContent();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Starts the tip rotation while shown. The handler re-posts itself, so this one call keeps
+        // it running until the view is detached.
+        handler.sendEmptyMessageDelayed(MSG_CHANGE_TIPS,changeTipsDelay);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeMessages(MSG_CHANGE_TIPS);
+        super.onDetachedFromWindow();
     }
 
     public void setCurrentFloatWindow(SuspensionWindow window) {

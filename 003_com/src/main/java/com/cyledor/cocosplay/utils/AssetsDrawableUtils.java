@@ -57,7 +57,7 @@ public class AssetsDrawableUtils {
         // 如果 Bitmap 中是 NinePatchChunk 数据时，才通过 NinePatchDrawable 来创建
         byte[] chunk = bmp.getNinePatchChunk();
         if (NinePatch.isNinePatchChunk(chunk)) {
-            drawable = new NinePatchDrawable(bmp, chunk, new Rect(), null);
+            drawable = new NinePatchDrawable(bmp, chunk, outPadding, null);
 
         } else {
             drawable = new BitmapDrawable(bmp);
