@@ -307,8 +307,7 @@ public class CocosPlayHostActivity extends CocosPlayHostBaseActivity {
 
     @Override
     public boolean unBindPluginService(ServiceConnection conn) {
-        // Unbinding is not forwarded; this always returns false.
-        return false;
+        return CocosPlayHostDispatcher.unBindService(this, conn);
     }
 
     @Override

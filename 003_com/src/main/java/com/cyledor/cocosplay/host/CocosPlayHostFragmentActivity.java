@@ -237,7 +237,7 @@ public class CocosPlayHostFragmentActivity extends CocosPlayHostBaseFragmentActi
 
   @Override
   public boolean unBindPluginService(ServiceConnection conn) {
-    return false;
+    return CocosPlayHostDispatcher.unBindService(this, conn);
   }
   
   @Override
@@ -282,6 +282,7 @@ public class CocosPlayHostFragmentActivity extends CocosPlayHostBaseFragmentActi
       } else {
         mPluginIntent = intent;
       }
+      mPluginIntent.setExtrasClassLoader(mDexClassLoader);
       mPluginActivity.setIntent(mPluginIntent);
       setRequestedOrientation(sProxyPackageInfoMgr.getActivityScreenOrientation(this, mDexPath,
         activityName));

@@ -260,8 +260,7 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
 
     @Override
     public boolean unBindPluginService(ServiceConnection serviceConnection){
-        // Returns false for every connection; nothing is unbound here.
-        return false;
+        return CocosPlayHostDispatcher.unBindService(this, serviceConnection);
     }
 
     /**
@@ -325,6 +324,7 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
             } else {
                 intent =launchIntent;
             } // end if
+            intent.setExtrasClassLoader(mDexClassLoader);
             mPluginActivity.setIntent(intent);
 
             // The orientation from the plugin metadata is applied to the proxy, because the proxy

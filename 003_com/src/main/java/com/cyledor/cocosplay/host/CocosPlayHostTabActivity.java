@@ -323,7 +323,7 @@ public class CocosPlayHostTabActivity extends CocosPlayHostBaseTabActivity {
 
 	@Override
 	public boolean unBindPluginService(ServiceConnection conn) {
-		return false;
+		return CocosPlayHostDispatcher.unBindService(this, conn);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -387,6 +387,7 @@ public class CocosPlayHostTabActivity extends CocosPlayHostBaseTabActivity {
 			} else {
 				intent = _intent;
 			}
+			intent.setExtrasClassLoader(mDexClassLoader);
 			mPluginActivity.setIntent(intent);
 
 			// Runs the plugin's onCreate with no saved state.

@@ -142,6 +142,11 @@ public class CocosPlayPluginContext extends ContextWrapper {
                 mPluginPackageName, service, conn, flags);
     }
 
+    @Override
+    public void unbindService(ServiceConnection conn) {
+        CocosPlayHostDispatcher.unBindService(getBaseContext(), conn);
+    }
+
     /**
      * 与CocosProxyApp.loadProxyAppResources相同：用插件APK建AssetManager和Resources
      */
@@ -153,8 +158,10 @@ public class CocosPlayPluginContext extends ContextWrapper {
             addAssetPath.invoke(assetManager, mDexPath);
         } catch (Exception e) {
             e.printStackTrace();
+            assetManager = null;
         }
         Resources res = getBaseContext().getResources();
-        mResources = new Resources(assetManager, res.getDisplayMetrics(), res.getConfiguration());
+        // Without the plugin's assets, the host's resources stand in.
+        mResources = assetManager == null ? res : new Resources(assetManager, res.getDisplayMetrics(), res.getConfiguration());
     }
 }
