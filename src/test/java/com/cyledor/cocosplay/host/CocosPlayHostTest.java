@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyledor.cocosplay.TestSupport;
+import com.cyledor.cocosplay.host.invocation.CocosPlayHostDispatcher;
 import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginApplication;
 import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginContext;
 import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginWindow;
@@ -50,7 +52,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 /** The test plays the system: it starts what the host asks to start. */
@@ -243,8 +248,15 @@ public class CocosPlayHostTest {
         PluginLog.events.clear();
         app.sendBroadcast(new Intent("com.example.plugin.OTHER"));
         app.sendBroadcast(new Intent("com.example.plugin.PING"));
+        // each declared filter holds alone: OPEN comes with a level, PING without data
+        app.sendBroadcast(new Intent("com.example.plugin.OPEN", Uri.parse("level:2")));
+        app.sendBroadcast(new Intent("com.example.plugin.PING", Uri.parse("level:3")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("PluginReceiver.onReceive com.example.plugin.PING"), PluginLog.events);
+        assertEquals(Arrays.asList("PluginReceiver.onReceive com.example.plugin.PING",
+                "PluginReceiver.onReceive com.example.plugin.OPEN"), PluginLog.events);
+        // only the remote plugin's receiver declares a process of its own
+        assertFalse(CocosPlayPluginContext.getPluginPackage(GAME).getAllPluginBroadcastReceivers().get(0).isRemoteProcess());
+        assertTrue(CocosPlayPluginContext.getPluginPackage(REMOTE).getAllPluginBroadcastReceivers().get(0).isRemoteProcess());
     }
 
     @Test
@@ -269,5 +281,34 @@ public class CocosPlayHostTest {
         Intent started = shadowOf(proxy).getNextStartedActivity();
         assertTrue(view.filterEquals(started));
         assertNull(started.getExtras());
+    }
+
+    @Test
+    public void hostServiceOutlivesRequestsItCannotServe() {
+        Application app = RuntimeEnvironment.getApplication();
+        CocosPlayHostService host = Robolectric.buildService(CocosPlayHostService.class).create().get();
+        // stop requests that name no plugin file
+        assertNull(host.onBind(new Intent(app, CocosPlayHostService.class).putExtra("extra.stopservice", true)));
+        assertFalse(host.stopService(new Intent(app, CocosPlayHostService.class)));
+        // a service class that the plugin does not ship
+        Intent missing = new Intent(app, CocosPlayHostService.class).putExtra("extra.dex.path", GAME)
+                .putExtra("extra.class", "com.example.plugin.MissingService");
+        host.onStartCommand(missing, 0, 1);
+        assertNull(host.onBind(missing));
+    }
+
+    @Test
+    public void bootBroadcastReachesEveryPluginInFolder() throws Exception {
+        // the game has a boot receiver, the remote plugin none; two folders hold them under swapped
+        // names, so in one of them the remote plugin is listed first
+        byte[][] apks = {Files.readAllBytes(Paths.get(GAME)), Files.readAllBytes(Paths.get(REMOTE))};
+        for (int i = 0; i < 2; i++) {
+            File folder = new File("target/boot/" + i);
+            TestSupport.write(new File(folder, "x.apk"), apks[i]);
+            TestSupport.write(new File(folder, "y.apk"), apks[1 - i]);
+            CocosPlayHostDispatcher.notifyBootReceiverOnSystemBootCompleted(RuntimeEnvironment.getApplication(),
+                    folder.getAbsolutePath(), OPT, null);
+        }
+        assertEquals(Collections.nCopies(2, "PluginReceiver.onReceive " + Intent.ACTION_BOOT_COMPLETED), PluginLog.events);
     }
 }

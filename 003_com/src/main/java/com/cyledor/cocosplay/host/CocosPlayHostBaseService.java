@@ -114,8 +114,9 @@ public abstract class CocosPlayHostBaseService extends Service implements CocosP
             return false;
         }
 
+        boolean running = mPluginServices.containsKey(createPluginServiceId(intent));
         destoryPluginService(intent);
-        return false;
+        return running;
     }
 
     @Override
@@ -154,8 +155,8 @@ public abstract class CocosPlayHostBaseService extends Service implements CocosP
         String packageName = service.getStringExtra("extra.package");
         String className = service.getStringExtra("extra.class");
 
-        StringBuilder sb = new StringBuilder(dexPath);
-        sb.append(packageName).append(className);
+        StringBuilder sb = new StringBuilder();
+        sb.append(dexPath).append(packageName).append(className);
 
         return sb.toString();
     }

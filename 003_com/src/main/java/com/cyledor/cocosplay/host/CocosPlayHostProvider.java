@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.cyledor.cocosplay.host.plugin.provider.CocosPlayPluginProvider;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,9 +17,9 @@ import java.util.Map;
 public class CocosPlayHostProvider extends CocosPlayHostBaseProvider {
     /**
      * Keyed by authority, so registering the same authority again replaces the earlier provider.
-     * This is a plain static HashMap with no synchronization.
+     * Synchronized, since queries arrive on binder threads while other threads register providers.
      */
-    private static Map<String,CocosPlayPluginProvider> providers = new HashMap<String, CocosPlayPluginProvider>();
+    private static Map<String,CocosPlayPluginProvider> providers = Collections.synchronizedMap(new HashMap<String, CocosPlayPluginProvider>());
 
     // 目前只针对单进程的情况,没有考虑多进程.
     private static CocosPlayHostProvider sProvider;

@@ -132,6 +132,9 @@ public class CocosPlayHostService extends CocosPlayHostBaseService {
                 e.printStackTrace();
             } // end try catch
         } // end if
+        if (cocosPlayPluginMetaInfo == null) {
+            return Service.START_NOT_STICKY;
+        }
 
         // Replaces the intent's action whenever mPluginAction is set.
         if (!CocosPlayHostUtils.isEmpty(mPluginAction)) {
@@ -206,6 +209,9 @@ public class CocosPlayHostService extends CocosPlayHostBaseService {
                 e.printStackTrace();
             } // end try catch
         } // end if
+        if (serviceBinding == null) {
+            return null;
+        }
 
         final Service targetService = ((Service)serviceBinding.getPluginObject());
         if (!CocosPlayHostUtils.isEmpty(mPluginAction)) {

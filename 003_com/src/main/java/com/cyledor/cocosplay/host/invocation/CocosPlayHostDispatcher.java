@@ -284,18 +284,22 @@ public final class CocosPlayHostDispatcher {
 		try {
 			File[] files = getAllDexFiles(dexPath);
 			for (File file : files) {
-				Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
-				String fullPath = file.getAbsolutePath();
-				String apkName = CocosPlayHostUtils.getFileSimpleName(file.getName());
-				String receiverClassName = CocosPlayHostUtils.getIntentClassName(intent, CocosPlayHostUtils.getPackageInfos(fullPath));
-				// Each file gets a class loader and a context keyed by its own full path.
-				DexClassLoader classLoader = CocosPlayPluginContext.getClassLoader(fullPath, dexOptPath, libPath, context.getClassLoader());
-				Class receiverClass = classLoader.loadClass(receiverClassName);
-				Object receiver = receiverClass.getConstructor().newInstance();
-				CocosPlayPluginContext pluginContext = new CocosPlayPluginContext(context, 0, fullPath, dexOptPath, libPath, apkName, classLoader);
-				Method onReceiverMethod = receiverClass.getMethod("onReceive", Context.class, Intent.class);
-				onReceiverMethod.setAccessible(true);
-				onReceiverMethod.invoke(receiver, pluginContext, intent);
+				try {
+					Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
+					String fullPath = file.getAbsolutePath();
+					String apkName = CocosPlayHostUtils.getFileSimpleName(file.getName());
+					String receiverClassName = CocosPlayHostUtils.getIntentClassName(intent, CocosPlayHostUtils.getPackageInfos(fullPath));
+					// Each file gets a class loader and a context keyed by its own full path.
+					DexClassLoader classLoader = CocosPlayPluginContext.getClassLoader(fullPath, dexOptPath, libPath, context.getClassLoader());
+					Class receiverClass = classLoader.loadClass(receiverClassName);
+					Object receiver = receiverClass.getConstructor().newInstance();
+					CocosPlayPluginContext pluginContext = new CocosPlayPluginContext(context, 0, fullPath, dexOptPath, libPath, apkName, classLoader);
+					Method onReceiverMethod = receiverClass.getMethod("onReceive", Context.class, Intent.class);
+					onReceiverMethod.setAccessible(true);
+					onReceiverMethod.invoke(receiver, pluginContext, intent);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

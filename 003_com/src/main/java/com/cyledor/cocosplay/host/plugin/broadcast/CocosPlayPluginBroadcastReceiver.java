@@ -51,6 +51,7 @@ public class CocosPlayPluginBroadcastReceiver extends BroadcastReceiver {
             BroadcastReceiver receiver = (BroadcastReceiver) clz.newInstance();
             return receiver;
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+            e.printStackTrace();
         }
         return null;
     }

@@ -5,6 +5,7 @@ import android.content.pm.PackageParser;
 import android.os.PatternMatcher;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Cocos play 插件中的BroadcastReceiver的元信息
@@ -20,7 +21,7 @@ public class CocosPlayPluginBroadcastReceiverMetaInfo {
     /**
      * 插件中的BroadcastReceiver所注册的IntentFilter
      */
-    private IntentFilter            mIntentFilter;
+    private List<IntentFilter>      mIntentFilter;
 
     /**
      * 构造函数
@@ -30,9 +31,7 @@ public class CocosPlayPluginBroadcastReceiverMetaInfo {
     public CocosPlayPluginBroadcastReceiverMetaInfo(PackageParser.Activity receiver) {
         this.component = receiver;
         this.receiverClassName = receiver.className;
-        // This reads the process name of the owning application, not of the receiver component
-        // itself.
-        this.isRemoteProcess = (receiver.info.applicationInfo.processName != null);
+        this.isRemoteProcess = (receiver.info.processName != null);
     }
 
     /**
@@ -67,28 +66,29 @@ public class CocosPlayPluginBroadcastReceiverMetaInfo {
      * 
      * @return 插件中的BroadcastReceiver所注册的IntentFilter
      */
-    public IntentFilter getPluginReceiverIntentFilter() {
-        // The filter is built on first call and cached. Later changes to component.intents are not
-        // picked up.
+    public List<IntentFilter> getPluginReceiverIntentFilter() {
+        // The filters are built on first call and cached. Later changes to component.intents are
+        // not picked up.
         if(null != mIntentFilter) {
             return mIntentFilter;
         }
 
         ArrayList<PackageParser.ActivityIntentInfo> intents = component.intents;
-        IntentFilter filter = new IntentFilter();
-        // Every intent-info entry is merged into a single filter. Actions from one entry and
-        // schemes from another therefore combine, and the result can match more than the separate
-        // filters would.
+        List<IntentFilter> filters = new ArrayList<IntentFilter>();
+        // Each intent-info entry gets a filter of its own, so actions from one entry never combine
+        // with the data of another.
         for (PackageParser.ActivityIntentInfo i : intents) {
+            IntentFilter filter = new IntentFilter();
             registerActions(filter, i);
             registerCategories(filter, i);
             registerDataAuthorities(filter, i);
             registerDataPaths(filter, i);
             registerDataSchemes(filter, i);
             registerDataTypes(filter, i);
+            filters.add(filter);
         }
-        mIntentFilter = filter;
-        return filter;
+        mIntentFilter = filters;
+        return filters;
     }
 
     /**

@@ -35,17 +35,22 @@ public final class CocosPlayPluginBroadcastReceiverMgr {
         List<CocosPlayPluginBroadcastReceiverMetaInfo> pluginReceivers = CocosPlayPluginContext
                 .getPluginPackage(pluginPackageName).getAllPluginBroadcastReceivers();
 
-        List<CocosPlayPluginBroadcastReceiver> receivers = new ArrayList<CocosPlayPluginBroadcastReceiver>();
+        List<CocosPlayPluginBroadcastReceiver> receivers = sReceivers.get(pluginPackageName);
         // The list goes into the map before registration starts. Loading the same package again
-        // replaces the earlier list, so unregistering then only sees the latest receivers.
-        sReceivers.put(pluginPackageName, receivers);
+        // adds to the earlier list, so unregistering still sees every receiver.
+        if (receivers == null) {
+            receivers = new ArrayList<CocosPlayPluginBroadcastReceiver>();
+            sReceivers.put(pluginPackageName, receivers);
+        }
         for(CocosPlayPluginBroadcastReceiverMetaInfo receiverInfo : pluginReceivers) {
             String receiverClassName = receiverInfo.getReceiverClassName();
-            IntentFilter intentFilter = receiverInfo.getPluginReceiverIntentFilter();
 
             BroadcastReceiver receiver = new CocosPlayPluginBroadcastReceiver(
                     hostContext.getClassLoader(), receiverClassName);
-            hostContext.registerReceiver(receiver, intentFilter);
+            // One receiver, registered once for each filter the plugin declared for it.
+            for (IntentFilter intentFilter : receiverInfo.getPluginReceiverIntentFilter()) {
+                hostContext.registerReceiver(receiver, intentFilter);
+            }
             // The cast always succeeds because the receiver was created as this type just above.
             receivers.add((CocosPlayPluginBroadcastReceiver)receiver);
         }
