@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.cyledor.cocosplay.client.CocosPlayClientStub;
 import com.cyledor.cocosplay.stub.GameServerStub;
+import com.cyledor.cocosplay.utils.CKLog;
 import com.cyledor.cocosplay.utils.FileConstants;
 
 import org.junit.After;
@@ -34,15 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * A running game's scenes (silent and on-demand downloads from the stand-in game server) and the
@@ -92,6 +97,23 @@ public class InGameDownloadTest {
 		CocosPlayClientStub.destroy();
 		forgetScenes();
 		ShadowProcess.clearKilledProcesses();
+		CocosPlay.setDownloadingInMobileNetworkEnabled(false);
+		CocosPlayClientStub.DEBUG = false;
+		CKLog.enableLogging(false);
+		ShadowLog.stream = null;
+	}
+
+	/** Turns the SDK's log on; action runs on the logging thread before each line that holds text. */
+	private static void onLog(final String text, final Runnable action) {
+		CKLog.enableLogging(true);
+		ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains(text)) {
+					action.run();
+				}
+			}
+		};
 	}
 
 	/** The game's own process starts with no scene list read and no scene awaited. */
@@ -198,6 +220,51 @@ public class InGameDownloadTest {
 		String unlisted = asset("s3", "c.txt");
 		assertSame(unlisted, CocosPlayClientStub.updateAssetsAndReturnFullPath(host, PKG, unlisted));
 		assertEquals(3, fetchedScenes().size());
+	}
+
+	@Test
+	public void onMobileDataTheGameThreadGetsItsSceneOnceTheUserAccepts() throws Exception {
+		fullGameStarts();
+		SampleGames.network(ConnectivityManager.TYPE_MOBILE);
+		String path = asset("s2", "a.txt");
+		String[] returned = new String[1];
+		final Thread game = engineAsks(path, returned);
+		drive(() -> CocosPlay.sDialogWindow != null && CocosPlay.sDialogWindow.isVisible(), 20000);
+		find(CocosPlay.sDialogWindow.getRootView(), "Continue").performClick();
+		drive(() -> !game.isAlive(), 20000);
+		assertSame(path, returned[0]);
+		until(() -> CocosPlaySilentDownloader.getDownLoadingIndex() == SCENES.length + 1);
+	}
+
+	@Test
+	public void sceneUnpackedJustBeforeTheGameThreadWaitsStillReleasesIt() throws Exception {
+		fullGameStarts();
+		// the game thread, on its way to the wait, stops until its scene is unpacked
+		onLog("not glthread call lock", () -> {
+			while (CocosPlaySilentDownloader.getDownLoadingIndex() == 0) {
+				LockSupport.parkNanos(5000000);
+			}
+		});
+		final String path = asset("s2", "a.txt");
+		final String[] returned = new String[1];
+		final Thread game = new Thread(() -> returned[0] = CocosPlayClientStub.updateAssetsAndReturnFullPath(host, PKG, path), "game");
+		game.start();
+		drive(() -> !game.isAlive(), 20000);
+		assertSame(path, returned[0]);
+		until(() -> CocosPlaySilentDownloader.getDownLoadingIndex() == SCENES.length + 1);
+	}
+
+	@Test
+	public void debugRequestForAFileNoSceneListsEndsWithoutACrash() throws Exception {
+		fullGameStarts();
+		final Thread[] worker = new Thread[1];
+		onLog("unzip started", () -> worker[0] = Thread.currentThread());
+		CocosPlayClientStub.DEBUG = true;
+		String unlisted = asset("s1", "c.txt");
+		assertSame(unlisted, CocosPlayClientStub.updateAssetsAndReturnFullPath(host, PKG, unlisted));
+		until(() -> worker[0] != null);
+		worker[0].join();
+		assertFalse(new File(FileConstants.getCrashFilesDir()).exists());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.cyledor.cocosplay.floatwindow.LoadingView;
 import com.cyledor.cocosplay.floatwindow.SuspensionWindow;
+import com.cyledor.cocosplay.protocol.FileDownloadListener;
 import com.cyledor.cocosplay.stub.GameServerStub;
 import com.cyledor.cocosplay.utils.FileConstants;
 import com.cyledor.cocosplay.utils.GameInfo;
@@ -88,6 +89,7 @@ public class RunGameTest {
 		CocosPlay.setDialogViewOnGameBack(null);
 		CocosPlay.sBgDrawable = null;
 		CocosPlay.setAutoAddShortcutEnabled(true);
+		CocosPlay.setDownloadingInMobileNetworkEnabled(false);
 	}
 
 	@Test
@@ -99,7 +101,7 @@ public class RunGameTest {
 		assertSame(bg, loading.getRootView().getBackground());
 
 		GameActivity game = startedGame();
-		assertEquals(Arrays.asList("gamepackage", "engineplug", "chafenplug", "gamepackagedir"), endpoints(0));
+		assertEquals(Arrays.asList("packagename", "engineplug", "chafenplug", "gamepackagedir"), endpoints(0));
 		assertTrue(((LoadingView) loading.getRootView()).getPercentText().getText().toString().startsWith("100%"));
 		Intent intent = game.getIntent();
 		assertEquals(PKG, intent.getStringExtra("extra.package"));
@@ -113,7 +115,7 @@ public class RunGameTest {
 		int before = server.getRequests().size();
 		CocosPlay.runDemoGame(host, PKG, bg, demo);
 		startedGame();
-		assertEquals(Arrays.asList("gamepackage"), endpoints(before));
+		assertEquals(Arrays.asList("packagename"), endpoints(before));
 	}
 
 	@Test
@@ -124,7 +126,7 @@ public class RunGameTest {
 		// the game's own process starts with the default; only the launch carries the host's choice
 		CocosPlay.setAutoAddShortcutEnabled(true);
 		buildGame(intent);
-		assertEquals(Arrays.asList("gamepackage", "engineplug", "chafenplug", "manifestdir", "gamepackagedir"), endpoints(0).subList(0, 5));
+		assertEquals(Arrays.asList("packagename", "engineplug", "chafenplug", "manifestdir", "gamepackagedir"), endpoints(0).subList(0, 5));
 		assertTrue(server.getRequests().get(4).contains("mode=1"));
 		assertTrue(new File(FileConstants.getPluginApkPath(PKG)).isFile());
 		assertEquals(1, intent.getIntExtra("extra.game.mode", -1));
@@ -193,6 +195,14 @@ public class RunGameTest {
 	}
 
 	@Test
+	public void mobileDataPromptOfADownloadWithNoListenerTakesTheAccept() throws Exception {
+		SampleGames.network(ConnectivityManager.TYPE_MOBILE);
+		new FileDownloadListener(host).onRetry();
+		click("Continue");
+		assertFalse(CocosPlay.sDialogWindow.isVisible());
+	}
+
+	@Test
 	public void withoutNetworkTheErrorDialogComesAfterThreeSecondsAndRetryStartsOver() throws Exception {
 		SampleGames.network(-1);
 		CocosPlay.runDemoGame(host, PKG, null, demo);
@@ -202,7 +212,7 @@ public class RunGameTest {
 		SampleGames.network(ConnectivityManager.TYPE_WIFI);
 		click("Retry");
 		startedGame();
-		assertEquals("gamepackage", endpoints(0).get(0));
+		assertEquals("packagename", endpoints(0).get(0));
 	}
 
 	@Test

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
 
 import com.cyledor.cocosplay.CocosPlay;
+import com.cyledor.cocosplay.SampleGames;
 import com.cyledor.cocosplay.stub.GameServerStub;
 import com.cyledor.cocosplay.utils.GameInfo;
 
@@ -160,6 +162,10 @@ public class CocosProtocolControllerTest {
 		CocosProtocolController.requestGameInfoByPackage("f.one", 3, info);
 		assertEquals("Game f.one", info.await().mGameName);
 		assertEquals(GameModeEnum.FULL_FOR_LUAVM, info.value.mGameMode);
+		Result<GameInfo> channel = new Result<GameInfo>();
+		CocosProtocolController.requestGameInfoByChannelPackage("f.one", 1, channel);
+		assertEquals("Game f.one", channel.await().mGameName);
+		assertTrue(lastRequest().startsWith("/capi/api/packagename?"));
 
 		Result<VersionInfo> version = new Result<VersionInfo>();
 		CocosProtocolController.requestGameVersionInfo("f.one", 1, version);
@@ -218,5 +224,27 @@ public class CocosProtocolControllerTest {
 		CocosProtocolController.downloadFile(server.getBaseUrl() + "/files/none.png", new File(out, "none.png").getPath(), missing);
 		until(() -> missing.failed != null || missing.path != null);
 		assertEquals("", missing.failed);
+	}
+
+	@Test
+	public void downloadWithoutATotalSize_endsInSuccess() throws Exception {
+		SampleGames.network(ConnectivityManager.TYPE_WIFI);
+		File file = write(new File(tmp.getRoot(), "scene.cpk"), "scene bytes");
+		final List<File> done = new ArrayList<File>();
+		FileDownloadListener listener = new FileDownloadListener(RuntimeEnvironment.getApplication());
+		listener.setShowLoadingViewEnabled(false);
+		listener.setIListener(new FileDownloadListener.IListener() {
+			public void onSuccess(File f) { done.add(f); }
+			public void onPlayGameInMobileNetwork() { }
+			public void onFailed() { }
+			public void onDownloadedSizeError() { }
+			public void onProgress() { }
+			public void onRetry() { }
+		});
+		listener.onDownloadStart("f.one");
+		listener.onProgress(11, -1);
+		listener.onDownloadSuccess(file.getPath());
+		assertEquals(Arrays.asList(file), done);
+		assertTrue(file.isFile());
 	}
 }

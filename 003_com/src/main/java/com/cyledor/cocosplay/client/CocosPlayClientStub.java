@@ -126,9 +126,9 @@ public final class CocosPlayClientStub {
                 showDemoEndedTip(context);
             } else if (message.what == SHOW_LOADING) {
                 CocosPlaySilentDownloader.showUI();
-                if (needShowNetworkDlg()) {
+                if (needShowNetworkDlg() && sDialog != null) {
                     // Hides and then shows the existing network dialog again after the loading UI
-                    // has been shown.
+                    // has been shown. Before the first DOWNLOAD_RES there is none yet.
                     sDialog.hide();
                     sDialog.show();
                 }
@@ -302,12 +302,14 @@ public final class CocosPlayClientStub {
         handler.sendEmptyMessage(SHOW_LOADING);
 
         // sIsNeedLock is true while downloadSceneCpk or the unzip worker is running. Wait until
-        // one of them notifies sLock.
+        // one of them clears it under sLock and notifies.
         if (sIsNeedLock) {
 			synchronized (sLock) {
 				try {
                     CKLog.e("jdoe","jdoe purpose block thread, cause by downloadSceneCpk or unzipFiles is running");
-					sLock.wait();
+					while (sIsNeedLock) {
+						sLock.wait();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -485,8 +487,8 @@ public final class CocosPlayClientStub {
 		CKLog.d("jdoe","downloadSceneCpk resPath = "+resPath);
 		final String cpkName = getAssetsSceneInfo(packageName).get(resPath);
 		if (TextUtils.isEmpty(cpkName)) {
-			sIsNeedLock = false;
 			synchronized (sLock) {
+				sIsNeedLock = false;
 				sLock.notifyAll();
 			}
 			return;
@@ -542,8 +544,8 @@ public final class CocosPlayClientStub {
 		CKLog.d("jdoe", "*silent*=====updateAssetsAndReturnFullPath=====sIsDownloading=====true");
 		CKLog.d("jdoe", "*silent*=====updateAssetsAndReturnFullPath=====" + FileConstants.getSceneCpk(packageName, cpkName));
         CocosPlaySilentDownloader.setDownloading(true);
-        sIsNeedLock = false;
         synchronized (sLock) {
+        	sIsNeedLock = false;
         	sLock.notifyAll();
         }
 	}
@@ -589,23 +591,22 @@ public final class CocosPlayClientStub {
                     handler.sendEmptyMessage(HIDE_LOADING);
                     CKLog.i("jdoe","unLockCpkName = "+cpkName);
                     sIsUnzipDone = true;
-                    if (cpkName.equals(sGlThreadDownloadResName)) {
+                    if (sGlThreadDownloadResName.equals(cpkName)) {
                         // A paused GL thread is not released here. Because sIsUnzipDone is already
                         // true, its loop exits on the next setResumed wake-up.
                         if (!sIsPaused) {
                             unlockGLThread();
                             CKLog.d("jdoe","unzipFile: unlockGLthread");
                         }
-                    }else if (cpkName.equals(sNormalThreadDownloadResName)){
+                    }else if (sNormalThreadDownloadResName.equals(cpkName)){
                         unlockThread();
-                        sNormalThreadDownloadResName ="";
                         CKLog.d("jdoe","unzipFile: unlockNormalthread");
                     }
                 }
                 // Covers a normal thread, and a GL thread waiting on the same package, even when
                 // that package is not the locked one.
-                if (cpkName.equals(sNormalThreadDownloadResName)){
-                    if (cpkName.equals(sGlThreadDownloadResName)) {
+                if (sNormalThreadDownloadResName.equals(cpkName)){
+                    if (sGlThreadDownloadResName.equals(cpkName)) {
                         CKLog.d("jdoe","cpkName.equals(sGlThreadDownloadResName)");
                         if (!sIsPaused) {
                             unlockGLThread();
@@ -614,7 +615,6 @@ public final class CocosPlayClientStub {
                     }
                     CKLog.d("jdoe","cpkName.equals(sNormalThreadDownloadResName)");
                     unlockThread();
-                    sNormalThreadDownloadResName ="";
                 }
                 // a normal thread is still waiting for its package
                 if(!sNormalThreadDownloadResName.equals("")){
@@ -625,8 +625,8 @@ public final class CocosPlayClientStub {
                     CocosPlaySilentDownloader.setDownLoadingIndex(CocosPlaySilentDownloader.getDownLoadingIndex() + 1);
                     // After the last package in the silent list, no further download is chained.
                     if (CocosPlaySilentDownloader.getDownLoadingIndex() >= CocosPlaySilentDownloader.getCpkSceneNamesSize()) {
-                        sIsNeedLock = false;
                         synchronized (sLock){
+                            sIsNeedLock = false;
                             sLock.notifyAll();
                         }
                         return;
@@ -636,8 +636,8 @@ public final class CocosPlayClientStub {
                         CocosPlaySilentDownloader.silentDownload();
                     }
                 }
-                sIsNeedLock = false;
                 synchronized (sLock) {
+                    sIsNeedLock = false;
                     sLock.notifyAll();
                 }
 
@@ -685,7 +685,9 @@ public final class CocosPlayClientStub {
         synchronized (sNormalThreadLock) {
 			try {
                 CKLog.e("jdoe","lockThread!!!!!");
-				sNormalThreadLock.wait();
+				while (!sNormalThreadDownloadResName.equals("")) {
+					sNormalThreadLock.wait();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -701,6 +703,7 @@ public final class CocosPlayClientStub {
 	private static void unlockThread() {
         CKLog.e("jdoe","unlockThread!!!!!");
         synchronized (sNormalThreadLock) {
+			sNormalThreadDownloadResName ="";
 			sNormalThreadLock.notifyAll();
 		}
 	}

@@ -59,7 +59,7 @@ public final class CocosProtocolController {
     //下载游戏资源配置                                                                                                                                         
     private static final String DOWNLOAD_GAME_RESOURCE_CONFIG_FILE_URL = SERVER_URL + "manifestdir";                                                                                    
     //渠道包包id下载游戏详情
-    private static final String REQUEST_GAME_INFO_BY_CHANNEL_PKG = SERVER_URL + "packagename";
+    private static String REQUEST_GAME_INFO_BY_CHANNEL_PKG = SERVER_URL + "packagename";
   //下载虚拟机
     private static String DOWNLOAD_GAME_VM_URL = SERVER_URL + "engineplug"; 
   //下载插分库
@@ -83,6 +83,7 @@ public final class CocosProtocolController {
     		DOWNLOAD_PATCH_LIBRARY_URL = "http://download.channel.example/softs.ashx";
     		DOWNLOAD_GAME_BY_PACKAGE_AND_MODE = "http://download.channel.example/softs.ashx";
     		REQUEST_GAME_INFO_BY_PACKAGE_URL = "http://download.channel.example/softs.ashx";
+    		REQUEST_GAME_INFO_BY_CHANNEL_PKG = "http://download.channel.example/softs.ashx";
     	}
     }
     
@@ -244,7 +245,7 @@ public final class CocosProtocolController {
 			try {
 				fr = new FileReader(f);
 	            reader = new BufferedReader(fr);
-	            String content = reader.readLine() + "\n";
+	            String content = "";
 	    		String line = null;
 	    		while( (line = reader.readLine() ) != null){
 	    			content += line + "\n";
@@ -433,7 +434,7 @@ public final class CocosProtocolController {
         }
 
         HttpClient2 client = getAsyncHttpClient();
-        client.get(REQUEST_GAME_INFO_BY_PACKAGE_URL, params, new JsonResponseHandler() {
+        client.get(REQUEST_GAME_INFO_BY_CHANNEL_PKG, params, new JsonResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -69,8 +69,7 @@ public class FileDownloadListener extends Object implements OnSuspensionWindowSh
 
     /**
      * Stays -1 until a positive total is reported. onDownloadSuccess compares it with the file
-     * length, so if no positive total ever arrives, every finished file is treated as a size
-     * error.
+     * length only once a positive total has arrived.
      */
     private long mFileSizeFromServer = -1;
 
@@ -267,9 +266,9 @@ public class FileDownloadListener extends Object implements OnSuspensionWindowSh
 
 		File file = new File(filePath);
 		CKLog.e( TAG, "data len: " + file.length() );
-		// A length mismatch deletes the file and goes through the failure path as
-		// ERROR_DOWNLOAD_SIZE.
-		if( mFileSizeFromServer != file.length()){
+		// A length mismatch with a known total deletes the file and goes through the failure path
+		// as ERROR_DOWNLOAD_SIZE.
+		if( mFileSizeFromServer > 0 && mFileSizeFromServer != file.length()){
 			FileUtils.removeFile( file.getAbsolutePath() );
 			onDownloadFailed(ERROR_DOWNLOAD_SIZE);
 			return;
@@ -420,7 +419,9 @@ public class FileDownloadListener extends Object implements OnSuspensionWindowSh
 				@Override
 				public void onBtnRightClick(View view) {
 					mCurrentNetworkType = ConnectivityManager.TYPE_MOBILE;
-					mListener.onPlayGameInMobileNetwork();
+					if( mListener != null ){
+						mListener.onPlayGameInMobileNetwork();
+					}
 				}
 
 				@Override
