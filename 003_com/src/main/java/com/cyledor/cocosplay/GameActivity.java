@@ -217,7 +217,8 @@ public class GameActivity extends CocosPlayHostActivity {
 
 	//游戏间切换时重启进程，并传递新的游戏数据
 	private void restartGame(int pid, Intent intent) {
-		PendingIntent restartIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent restartIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 200, restartIntent);
         android.os.Process.killProcess(pid);

@@ -235,6 +235,11 @@ public class CocosPlayHostTest {
         assertSame(PluginLog.last, ((PluginService.LocalBinder) bound[0]).getService());
         assertEquals(Arrays.asList("PluginService.onCreate", "PluginService.onStartCommand load", "PluginService.onDestroy",
                 "PluginService.onCreate", "PluginService.onBind"), PluginLog.events);
+
+        // the plugin's own unbind reaches the host: the system binding ends and the proxy stops the service
+        plugin.unbindService(connection);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("extra.stopservice", false));
     }
 
     @Test

@@ -129,6 +129,8 @@ public final class CocosPlayHostDispatcher {
 		if (!CocosPlayPluginBindingServiceMgr.unBindPluginServiceConnection(context, connection)) {
 			return false;
 		}
+		// The manager leaves the system binding of the proxy connection to this caller.
+		context.unbindService(pluginServiceInfo.mConnection);
 		
 		// A service that was also started with startService keeps running after its last unbind,
 		// so the proxy is not told to stop it.
