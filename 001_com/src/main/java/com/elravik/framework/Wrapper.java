@@ -43,7 +43,7 @@ public class Wrapper
 	/**
 	 * Set before parsing starts, so a parse that throws is not retried on later calls.
 	 */
-	private static boolean banalysisDeveloperInfo = false;
+	private static boolean mDeveloperInfoAnalysed = false;
 	
 	public static void analysisDeveloperInfo(Context context)
 	{
@@ -51,9 +51,9 @@ public class Wrapper
 			// The context is stored on every call, even when parsing is skipped, because getResult
 			// and getChannelId read it later.
 			mContext = context;
-			if(!banalysisDeveloperInfo)
+			if(!mDeveloperInfoAnalysed)
 			{
-				banalysisDeveloperInfo = true;
+				mDeveloperInfoAnalysed = true;
 				
 				{
 					// With a runtime plugin manager present, the developer info comes from it and
@@ -71,23 +71,20 @@ public class Wrapper
 							str = CocosRuntimeElraVikBridgeHelper.nativePluginDecode(str);
 						}
 						
-						Document document = null;
-						Element documentElement = null;
 						NamedNodeMap namedNodeMap;
 						
 						// getBytes uses the platform default charset, which is UTF-8 on Android.
-						document = db.parse(new ByteArrayInputStream(str.getBytes()));
-						documentElement = document.getDocumentElement();
+						Document document = db.parse(new ByteArrayInputStream(str.getBytes()));
+						Element documentElement = document.getDocumentElement();
 						// Attributes of the root element become the game info.
 						namedNodeMap = documentElement.getAttributes();
 						for (int i = 0; i < namedNodeMap.getLength(); i++) {
 							mGameInfo.put(namedNodeMap.item(i).getNodeName(),namedNodeMap.item(i).getNodeValue());
 						}
 						
-						Element channel = null;
 						// Only the first channel element is used. Its attributes become the
 						// channel info, and pluginLs and param are searched only inside it.
-						channel = (Element) documentElement.getElementsByTagName("channel").item(0); 
+						Element channel = (Element) documentElement.getElementsByTagName("channel").item(0); 
 						namedNodeMap = channel.getAttributes();
 						for (int i = 0; i < namedNodeMap.getLength(); i++) {
 							mChannelInfo.put(namedNodeMap.item(i).getNodeName(), namedNodeMap.item(i).getNodeValue());
@@ -95,8 +92,7 @@ public class Wrapper
 						
 						// The tool element is searched from the root, not inside channel.
 						NodeList nodeList = documentElement.getElementsByTagName("tool");
-						Element tool = null;
-						tool = (Element) nodeList.item(0);
+						Element tool = (Element) nodeList.item(0);
 						namedNodeMap = tool.getAttributes();
 						for (int i = 0; i < namedNodeMap.getLength(); i++) {
 							mToolInfo.put(namedNodeMap.item(i).getNodeName(), namedNodeMap.item(i).getNodeValue());
@@ -112,9 +108,9 @@ public class Wrapper
 								Node node = nodes.item(i);
 								if(node.getNodeType() == Node.ELEMENT_NODE)
 								{
-									Element ss = (Element)nodes.item(i);
+									Element plugin = (Element) node;
 									Hashtable<String, String> attributes = new Hashtable<String, String>();
-									namedNodeMap = ss.getAttributes();
+									namedNodeMap = plugin.getAttributes();
 									for (int j = 0; j < namedNodeMap.getLength(); j++) {
 										attributes.put(namedNodeMap.item(j).getNodeName(), namedNodeMap.item(j).getNodeValue());
 									}
@@ -122,7 +118,7 @@ public class Wrapper
 									// mSupportForPlugins keeps document order. A repeated
 									// className adds a second list entry but replaces the table
 									// entry.
-									String className = ss.getAttribute("className");
+									String className = plugin.getAttribute("className");
 									mSupportForPlugins.add(className);
 									mPluginInfo.put(className, attributes);
 								}
@@ -372,8 +368,7 @@ public class Wrapper
 		} catch (NameNotFoundException e) {          
 		 applicationInfo = null;        
 		}        
-		final String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);        
-		return applicationName;    
+		return (String) packageManager.getApplicationLabel(applicationInfo);
 	}
 	
 	/**
