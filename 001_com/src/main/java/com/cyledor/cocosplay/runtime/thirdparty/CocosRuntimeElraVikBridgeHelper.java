@@ -62,50 +62,38 @@ public class CocosRuntimeElraVikBridgeHelper {
      * reply throws ClassCastException.
      */
     public static String nativeGetLoginServerID() {
-        Object ret;
-        ret = PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativeGetLoginServerID", null);
-        return (String) ret;
+        return (String) PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativeGetLoginServerID", null);
     }
 
     public static String nativeGetLoginServerIP() {
-        Object ret;
-        ret = PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativeGetLoginServerIP", null);
-        return (String) ret;
+        return (String) PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativeGetLoginServerIP", null);
     }
 
     /**
      * Unboxing the reply means a null or non-Boolean result throws.
      */
     public static boolean nativeGetStatisticsStatus() {
-        Object ret;
-        ret = PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativeGetStatisticsStatus", null);
-        return (Boolean) ret;
+        return (Boolean) PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativeGetStatisticsStatus", null);
     }
 
     public static String nativeGetFrameworkVersion() {
-        Object ret;
-        ret = PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativeGetFrameworkVersion", null);
-        return (String) ret;
+        return (String) PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativeGetFrameworkVersion", null);
     }
 
     /**
      * The text travels under the key "str", and the reply is cast to String.
      */
     public static String nativePluginEncode(String str) {
-        Object ret;
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("str", str);
-        ret = PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativePluginEncode", args);
-        return (String) ret;
+        return (String) PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativePluginEncode", args);
     }
 
 
     public static String nativePluginDecode(String str) {
-        Object ret;
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("str", str);
-        ret = PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativePluginDecode", args);
-        return (String) ret;
+        return (String) PluginWrapper.getCocosRuntimeBridge().invokeMethodSync("nativePluginDecode", args);
     }
 
     /**
