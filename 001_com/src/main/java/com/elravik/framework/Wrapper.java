@@ -60,21 +60,21 @@ public class Wrapper
 					// the asset file is never read. Otherwise the bundled XML is parsed here.
 					if (null == PluginWrapper.getCocosRuntimePluginManager()) {
 						
-						String str = getResult();
+						String developerInfo = getResult();
 						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 						DocumentBuilder db = dbf.newDocumentBuilder();
 						
 						// the bundled developer info is encoded and must be decoded before parsing
 						if (PluginWrapper.getCocosRuntimeBridge() == null) {
-							str = nativePluginDecode(str);
+							developerInfo = nativePluginDecode(developerInfo);
 						} else {
-							str = CocosRuntimeElraVikBridgeHelper.nativePluginDecode(str);
+							developerInfo = CocosRuntimeElraVikBridgeHelper.nativePluginDecode(developerInfo);
 						}
 						
 						NamedNodeMap namedNodeMap;
 						
 						// getBytes uses the platform default charset, which is UTF-8 on Android.
-						Document document = db.parse(new ByteArrayInputStream(str.getBytes()));
+						Document document = db.parse(new ByteArrayInputStream(developerInfo.getBytes()));
 						Element documentElement = document.getDocumentElement();
 						// Attributes of the root element become the game info.
 						namedNodeMap = documentElement.getAttributes();
