@@ -62,13 +62,13 @@ public class Utils {
 
 	/**
 	 * 获取当前网络类型
-	 * @param mContext
+	 * @param context
 	 * @return TYPE_MOBILE, TYPE_WIFI or NO_NETWORK
 	 */
-	public static int getAPNType(Context mContext) {
+	public static int getAPNType(Context context) {
 		int netType = NO_NETWORK;
 
-		ConnectivityManager connMgr = (ConnectivityManager) mContext
+		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// No active network yields NO_NETWORK; connected types other than mobile and Wi-Fi also
@@ -255,14 +255,14 @@ public class Utils {
 		return result;
 	}
 	
-	public static long convertLong(String str) {
-		long l = 0;
+	public static long convertLong(String value) {
+		long result = 0;
 		try {
 			// Null or unparsable input gives 0, indistinguishable from a parsed "0".
-			l = Long.parseLong(str);
+			result = Long.parseLong(value);
 		} catch (Exception e) { }
 		
-		return l;
+		return result;
 	}
 	
 	public static int getOrientationFromDrawable(Drawable drawable) {
@@ -302,12 +302,11 @@ public class Utils {
         drawable.setBounds(0, 0, w, h);
         drawable.draw(canvas);
         
-        int dw = w;
 		// Anything wider than 800 px is scaled down keeping aspect ratio: 1600x1200 becomes
 		// 800x600 at scale 0.5.
-		if (dw > 800) {
+		if (w > 800) {
 			Matrix matrix = new Matrix();
-			float sw = (float) 800 / (float) dw;
+			float sw = (float) 800 / (float) w;
 			matrix.postScale(sw, sw);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 		}
@@ -320,12 +319,12 @@ public class Utils {
 	}
     
     public static void setShortcutAdded(Context context, String packageName) {
-    	context.getSharedPreferences("shortcut_added", 0)
+    	context.getSharedPreferences("shortcut_added", Context.MODE_PRIVATE)
     		.edit().putBoolean(packageName, true).commit();
     }
     
     public static boolean isShortcutAdded(Context context, String packageName) {
-    	return context.getSharedPreferences("shortcut_added", 0)
+    	return context.getSharedPreferences("shortcut_added", Context.MODE_PRIVATE)
     			.getBoolean(packageName, false);
     }
     
@@ -540,21 +539,18 @@ public class Utils {
 			
 			@Override
 			public void run() {
-				int curPid = android.os.Process.myPid();
-				android.os.Process.killProcess(curPid);
+				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		}, 300);
 	}
 	
 	public static BitmapDrawable getDrawable(Context context, String pathName, int inSampleSize, int maxTryTimes) {
-		Bitmap bitmap = null;
 		try {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = inSampleSize;
-			bitmap = BitmapFactory.decodeFile(pathName, opts);
-			BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
-			return bitmapDrawable;
+			Bitmap bitmap = BitmapFactory.decodeFile(pathName, opts);
+			return new BitmapDrawable(context.getResources(), bitmap);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
