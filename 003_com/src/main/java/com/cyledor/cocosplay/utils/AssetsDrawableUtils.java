@@ -72,21 +72,21 @@ public class AssetsDrawableUtils {
         // 特殊 State 优先于其他 State 匹配
 
         // 在 Active 状态时生效
-        Drawable checkedDrawable = getDrawableFromAssets(c,normalPatchName);
-        Drawable otherStateDrawable = getDrawableFromAssets(c,pressedPatchName);
+        Drawable normalDrawable = getDrawableFromAssets(c,normalPatchName);
+        Drawable pressedDrawable = getDrawableFromAssets(c,pressedPatchName);
         sd.addState(new int[] {android.R.attr.state_active}
-                , checkedDrawable);
+                , normalDrawable);
 
         // 在 Pressed 时生效
         sd.addState(new int[] {android.R.attr.state_pressed,
-                android.R.attr.state_enabled}, otherStateDrawable);
+                android.R.attr.state_enabled}, pressedDrawable);
         sd.addState(new int[]{
                 android.R.attr.state_focused,
                 android.R.attr.state_enabled
-        },checkedDrawable);
+        },normalDrawable);
 
         // 在没有状态时默认生效
-        sd.addState(new int[] {android.R.attr.state_enabled}, checkedDrawable);
+        sd.addState(new int[] {android.R.attr.state_enabled}, normalDrawable);
 
         return sd;
     }
@@ -120,13 +120,13 @@ public class AssetsDrawableUtils {
         Drawable drawable = getDrawableFromAssets(c,"cocosplay_progress_bar.9.png");
 
         /*** 进度条的滚动层布局 */
-        ScaleDrawable mProgress = new ScaleDrawable(drawable,
+        ScaleDrawable progress = new ScaleDrawable(drawable,
                 Gravity.LEFT, 1, 0);
-        mProgress.setBounds(0, 0,
+        progress.setBounds(0, 0,
                 drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
         Drawable[] progressDrawable = {
-                mProgress
+                progress
         };
         LayerDrawable layer = new LayerDrawable(progressDrawable);
         layer.setId(0, android.R.id.progress);
