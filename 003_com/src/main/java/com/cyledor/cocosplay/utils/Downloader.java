@@ -58,7 +58,7 @@ public class Downloader implements OnSuspensionWindowShowOrCloseListener{
         this.mSavedFile = saveFile;
     }
 
-    public Downloader(final Context context, final String url, final IListener l,File file) {
+    public Downloader(final Context context, final String url, final IListener listener,File file) {
 		mRequestHandle = null;
 		mOldTimeMillis = 0;
 		mLastRequestBytes = 0;
@@ -72,20 +72,20 @@ public class Downloader implements OnSuspensionWindowShowOrCloseListener{
 
 		mContext = context;
 		mUrl = url;
-		mListener = l;
+		mListener = listener;
 		mSavedFile = file;
 		setTimeout(30);
 	}
 
-	public Downloader(final Context context, final String url, final IListener l, File file,
+	public Downloader(final Context context, final String url, final IListener listener, File file,
 			final boolean showDlg) {
-		this(context, url, l,file);
+		this(context, url, listener,file);
 		mShowDlg = showDlg;
 	}
 
-	public Downloader(final Context context, final String url, final IListener l, File file,
+	public Downloader(final Context context, final String url, final IListener listener, File file,
 			final boolean showDlg, int defaultFileSize) {
-		this(context, url, l, file, showDlg);
+		this(context, url, listener, file, showDlg);
 		mDefaultFileSize = defaultFileSize;
 	}
 
@@ -149,13 +149,13 @@ public class Downloader implements OnSuspensionWindowShowOrCloseListener{
             }
 
             @Override
-            public void onProgress(long l, long l1) {
-                if(l1 < 0){
-                    l1 = mDefaultFileSize;
+            public void onProgress(long downloadedSize, long totalSize) {
+                if(totalSize < 0){
+                    totalSize = mDefaultFileSize;
                 }
                 int percent = -1;
-                if(l1 > 0){
-                    percent = (int)(l*1.0f/l1*100);
+                if(totalSize > 0){
+                    percent = (int)(downloadedSize*1.0f/totalSize*100);
                     if(mTextPercent != null){
                     	mTextPercent.setVisibility(View.VISIBLE);
                         mTextPercent.setText(percent+"%");
@@ -169,15 +169,15 @@ public class Downloader implements OnSuspensionWindowShowOrCloseListener{
 
                 long newTimeMillis = System.currentTimeMillis();
                 if(newTimeMillis - mOldTimeMillis > 1000){
-                    mDownloadSpeed = 1.0f * (l - mLastRequestBytes) / (newTimeMillis - mOldTimeMillis);
+                    mDownloadSpeed = 1.0f * (downloadedSize - mLastRequestBytes) / (newTimeMillis - mOldTimeMillis);
                     CKLog.d(TAG,"speed: "+mDownloadSpeed);
 
                     mOldTimeMillis = newTimeMillis;
-                    mLastRequestBytes = l;
+                    mLastRequestBytes = downloadedSize;
                 }
                 if (mListener != null) {
 
-                    mListener.onProgress(percent, mDownloadSpeed, (int) l, (int) l1);
+                    mListener.onProgress(percent, mDownloadSpeed, (int) downloadedSize, (int) totalSize);
                 }
             }
 
