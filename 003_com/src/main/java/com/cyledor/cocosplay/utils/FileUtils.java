@@ -44,8 +44,7 @@ public class FileUtils {
 			return null;
 		}
 		try {
-			JSONObject jsonObj = new JSONObject(readFile(file));
-			return jsonObj;
+			return new JSONObject(readFile(file));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -57,8 +56,7 @@ public class FileUtils {
 			return null;
 		}
 		try {
-			JSONArray jsonArr = new JSONArray(readFile(file));
-			return jsonArr;
+			return new JSONArray(readFile(file));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -205,8 +203,7 @@ public class FileUtils {
 		
 	}
 	public static boolean renameFile(String fileName,String newfileName){
-		boolean result =new File(fileName).renameTo(new File(newfileName));
-		return result;
+		return new File(fileName).renameTo(new File(newfileName));
 	}
 	
 	public static void copyFile(String fileFrom,String fileTo){
