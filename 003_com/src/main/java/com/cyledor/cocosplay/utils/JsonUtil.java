@@ -103,20 +103,20 @@ public final class JsonUtil {
 	/**
 	 * 根据位置获取jsonArray内部的JSONObject对象
 	 */
-	public static JSONObject checkGetJSONObject(JSONArray obj, int index) { 
+	public static JSONObject checkGetJSONObject(JSONArray array, int index) { 
 		JSONObject ret = null; 
 		try { 
-			ret = (JSONObject)obj.get(index); 
+			ret = (JSONObject)array.get(index); 
 		} catch (Exception e) { 
             // ignore
 		} 
 		return ret;
 	}
 	
-	public static JSONObject checkGetJsonObject(JSONArray obj, int index) {
+	public static JSONObject checkGetJsonObject(JSONArray array, int index) {
 		JSONObject ret = null;
 		try {
-			ret = obj.getJSONObject(index);
+			ret = array.getJSONObject(index);
 		} catch (Exception e) {
             // ignore
 		}
