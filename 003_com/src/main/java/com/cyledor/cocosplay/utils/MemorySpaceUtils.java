@@ -43,9 +43,9 @@ public class MemorySpaceUtils {
 	/**
 	 * 判断是否有足够的SD卡空间
 	 */
-	public static boolean hasEnoughSDAvailableSize(long file) {
+	public static boolean hasEnoughSDAvailableSize(long fileSize) {
 		long SDAvailableSize = getSDAvailableSize();
-		if (SDAvailableSize > file) {
+		if (SDAvailableSize > fileSize) {
 			return true;
 		} else {
 			return false;
