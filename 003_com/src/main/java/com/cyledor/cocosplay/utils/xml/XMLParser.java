@@ -48,8 +48,7 @@ public class XMLParser {
 		try {
 			fis = new FileInputStream(path);
 			parser.setInput(fis, "utf-8");
-			int eventType;
-			eventType = parser.getEventType();
+			int eventType = parser.getEventType();
 
 			while (XmlPullParser.END_DOCUMENT != eventType) {
 				switch (eventType) {
