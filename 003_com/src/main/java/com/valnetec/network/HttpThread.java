@@ -71,26 +71,26 @@ public final class HttpThread extends Thread {
 		int statusCode;
 		boolean isSuccess;
 		try {
-			HttpResponse responser = null;
-			// Codes match getMethod: 1 is GET and 2 is POST. Any other value leaves responser
+			HttpResponse response = null;
+			// Codes match getMethod: 1 is GET and 2 is POST. Any other value leaves response
 			// null, and the resulting exception is reported as status 400.
 			switch (this.request.getMethod()) {
 				case 1: {
 					HttpGet get = new HttpGet(this.request.getUrl());
-					responser = httpClient.execute(get);
+					response = httpClient.execute(get);
 					break;
 				}
 				case 2: {
 					HttpPost post = new HttpPost(this.request.getUrl());
 					post.setEntity(this.request.getEntity());
-					responser = httpClient.execute(post);
+					response = httpClient.execute(post);
 					break;
 				}
 				default:
 					break;
 			}
 
-			statusCode = responser.getStatusLine().getStatusCode();
+			statusCode = response.getStatusLine().getStatusCode();
 
 			// Only 200 and 212 count as success; for any other status the body is not read, so
 			// DATA stays "".
@@ -100,9 +100,9 @@ public final class HttpThread extends Thread {
 			HttpLog.debug("http ret status code " + statusCode);
 
 			if (isSuccess) {
-				final HttpEntity entity = responser.getEntity();
+				final HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					data = EntityUtils.toString(responser.getEntity(), "UTF-8");
+					data = EntityUtils.toString(response.getEntity(), "UTF-8");
 					HttpLog.debug("http ret " + data);
 				}
 			}
