@@ -54,7 +54,6 @@ public class AnalyseUtils {
      * above U+00FF the result differs from an MD5 of UTF-8 bytes.
      */
     public static String md5(String key) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        byte secretBytes[] = null;
         MessageDigest digest;
         
         try {
@@ -66,11 +65,11 @@ public class AnalyseUtils {
 
         // 每个字符只取低8位
         char[] data = key.toCharArray();
-        byte[] dt = new byte[data.length];
+        byte[] bytes = new byte[data.length];
         for(int i = 0; i < data.length; ++i){
-        	dt[i] = (byte)data[i];
+        	bytes[i] = (byte)data[i];
         }
-        secretBytes = digest.digest(dt);
+        byte[] secretBytes = digest.digest(bytes);
 
         String md5code;
         // BigInteger drops leading zero digits: a digest starting with byte 0x0A gives 31 hex
