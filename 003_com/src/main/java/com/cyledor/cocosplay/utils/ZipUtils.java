@@ -32,10 +32,10 @@ public class ZipUtils {
 		OutputStream os = null;
 		try {
 			zipFile = new ZipFile(zipFilePath);
-			Enumeration<ZipEntry> emu = (Enumeration<ZipEntry>) zipFile
+			Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipFile
 					.entries();
-			while (emu.hasMoreElements()) {
-				ZipEntry entry = emu.nextElement();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 				String entryName = entry.getName();
 				if (entryName.contains("lib")
 						&& (entryName.contains(".patch") || entryName
