@@ -65,7 +65,7 @@ public final class CocosPlayClientStub {
 	private static boolean sIsResumed = false;
 	private static boolean sIsGLThreadRunning = false;
 
-	private final static Object sTempLock = new Object();
+	private final static Object sGLThreadRunningLock = new Object();
 	private static boolean sIsInserted = false;
 	private static boolean sIsDestroyed = false;
 
@@ -199,7 +199,7 @@ public final class CocosPlayClientStub {
 	 * is enabled.
 	 */
 	static boolean needShowNetworkDlg() {
-		if (Utils.getAPNType(sContext) == 0
+		if (Utils.getAPNType(sContext) == Utils.TYPE_MOBILE
 				&& !CocosPlay.isDownloadingInMobileNetwork()
 				&& CocosPlay.getNetworkStatusPromptEnabled()) {
 			return true;
@@ -226,8 +226,8 @@ public final class CocosPlayClientStub {
 			CKLog.e(TAG,"scene info is not valid");
 			return sAssetsSceneInfo;
 		}
-		Vector<String> CpkSceneNames =new Vector<String>();
-		Map<String,String> CpkScenePaths =new HashMap<String,String>();
+		Vector<String> cpkSceneNames =new Vector<String>();
+		Map<String,String> cpkScenePaths =new HashMap<String,String>();
 		for (int i = 0; i < sSceneArray.length(); i++ ) {
 			try {
 				//root xml scene_list
@@ -236,9 +236,9 @@ public final class CocosPlayClientStub {
 				XMLArray xmlArray = xmlObject.getXMLArray("res");
                 // The name is recorded before the path lookup, so an exception below drops only
                 // the rest of this scene.
-                CpkSceneNames.add(sceneName);
+                cpkSceneNames.add(sceneName);
                 CKLog.e(TAG, "======!!!!!!"+sceneName);
-				CpkScenePaths.put(sceneName,xmlArray.getString(0).replace("assets/", ""));
+				cpkScenePaths.put(sceneName,xmlArray.getString(0).replace("assets/", ""));
 				for(int j= 0;j<xmlArray.length();j++) {
 					// If a resource path is listed under two scenes, the later scene wins.
 					sAssetsSceneInfo.put(xmlArray.getString(j), sceneName);
@@ -247,7 +247,7 @@ public final class CocosPlayClientStub {
                 e.printStackTrace();
             }
 		}
-        CocosPlaySilentDownloader.initCpkSceneInfo(CpkSceneNames, CpkScenePaths);
+        CocosPlaySilentDownloader.initCpkSceneInfo(cpkSceneNames, cpkScenePaths);
         return sAssetsSceneInfo;
     }
 	/**
@@ -288,7 +288,7 @@ public final class CocosPlayClientStub {
 
         Message message = new Message();
         message.what = DOWNLOAD_RES;
-        message.obj = (Context) activity;
+        message.obj = activity;
 
         handler.sendMessage(message);
 		sIsGLThread = true;
@@ -402,8 +402,8 @@ public final class CocosPlayClientStub {
             // is in progress.
             sIsGLThreadRunning = false;
 
-			synchronized (sTempLock) {
-				sTempLock.notifyAll();
+			synchronized (sGLThreadRunningLock) {
+				sGLThreadRunningLock.notifyAll();
 			}
         }
 
@@ -435,11 +435,11 @@ public final class CocosPlayClientStub {
 				sIsGLThread = false;
 				// Non-GL callers queue behind a running GL request. They re-post SHOW_LOADING on
 				// every wake-up and pause 500 ms before checking again.
-				synchronized (sTempLock) {
+				synchronized (sGLThreadRunningLock) {
 					while (sIsGLThreadRunning) {
 						try {
                             handler.sendEmptyMessage(SHOW_LOADING);
-							sTempLock.wait();
+							sGLThreadRunningLock.wait();
                             Thread.sleep(500);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -465,7 +465,7 @@ public final class CocosPlayClientStub {
 
         Message message = new Message();
         message.what = DOWNLOAD_RES;
-        message.obj = (Context) activity;
+        message.obj = activity;
 
         handler.sendMessage(message);
 
@@ -497,13 +497,13 @@ public final class CocosPlayClientStub {
         // Downloads to ".temp" and renames on success, so a partial file never sits at the package
         // path.
         final String cpkPathTemp = cpkPath + ".temp";
-		final FileDownloadListener lis = new FileDownloadListener(context);
+		final FileDownloadListener downloadListener = new FileDownloadListener(context);
 
-		lis.setShowLoadingViewEnabled(false);
-		lis.setIListener(new FileDownloadListener.IListener() {
+		downloadListener.setShowLoadingViewEnabled(false);
+		downloadListener.setIListener(new FileDownloadListener.IListener() {
 
 			@Override
-			public void onSuccess(File arg0) {
+			public void onSuccess(File file) {
                 FileUtils.renameFile(cpkPathTemp, cpkPath);
                 unzipFiles(packageName, resPath);
 			}
@@ -527,7 +527,7 @@ public final class CocosPlayClientStub {
 
 			@Override
 			public void onFailed() {
-				lis.setShowLoadingViewEnabled(true);
+				downloadListener.setShowLoadingViewEnabled(true);
                 // Clearing the flag lets a later request start a new download.
                 CocosPlaySilentDownloader.setDownloading(false);
 			}
@@ -537,9 +537,9 @@ public final class CocosPlayClientStub {
 				downloadSceneCpk(context, sPackageName, sResPath);
 			}
 		});
-        DownloadRequestHandle mCurrentHandle = CocosProtocolController.downloadScenePackageByResource(resPath, packageName, CocosPlay.getGameVersionCode(), CocosPlay.getGameMode(), cpkPathTemp , lis);
-		CocosPlaySilentDownloader.setCurrentRequestHandle(mCurrentHandle);
-        lis.setRequestHandle(mCurrentHandle);
+        DownloadRequestHandle requestHandle = CocosProtocolController.downloadScenePackageByResource(resPath, packageName, CocosPlay.getGameVersionCode(), CocosPlay.getGameMode(), cpkPathTemp , downloadListener);
+		CocosPlaySilentDownloader.setCurrentRequestHandle(requestHandle);
+        downloadListener.setRequestHandle(requestHandle);
 
 		CKLog.d("jdoe", "*silent*=====updateAssetsAndReturnFullPath=====sIsDownloading=====true");
 		CKLog.d("jdoe", "*silent*=====updateAssetsAndReturnFullPath=====" + FileConstants.getSceneCpk(packageName, cpkName));
@@ -651,7 +651,7 @@ public final class CocosPlayClientStub {
 	public static void notifyDemoEnded(Activity activity) {
 		Message message = new Message();
 		message.what = SHOW_DEMO_ENDED;
-		message.obj = (Context) activity;
+		message.obj = activity;
 
 		handler.sendMessage(message);
 
@@ -715,8 +715,6 @@ public final class CocosPlayClientStub {
 	private static void invokeGLMethods(String methodName) {
 		if (sContext != null) {
 			ClassLoader classLoader = null;
-			Object object = null;
-			Method method = null;
 
 			if (sContext instanceof GameActivity) {
 				classLoader = ((GameActivity) sContext).getPluginClassLoader();
@@ -726,10 +724,10 @@ public final class CocosPlayClientStub {
 
 			try {
 				Class<?> c = Class.forName("android.opengl.GLSurfaceViewEx", true, classLoader);
-				method = c.getMethod(methodName);
+				Method method = c.getMethod(methodName);
 				method.setAccessible(true);
 
-				method.invoke(object);
+				method.invoke(null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -767,11 +765,11 @@ public final class CocosPlayClientStub {
 	}
 
 	private static void resume() {
-		invokeGLFiledMethods("handleOnResume");
+		invokeGLFieldMethods("handleOnResume");
 	}
 
 	public static void pause() {
-		invokeGLFiledMethods("handleOnPause");
+		invokeGLFieldMethods("handleOnPause");
 	}
 
 	/**
@@ -779,11 +777,10 @@ public final class CocosPlayClientStub {
 	 * target, and then its mCocos2dxRenderer field. It then calls the named no-argument method on
 	 * the renderer.
 	 */
-	private static void invokeGLFiledMethods(String methodName) {
+	private static void invokeGLFieldMethods(String methodName) {
 		if (sContext != null) {
 			ClassLoader classLoader = null;
 			Object object = null;
-			Method method = null;
 
 			if (sContext instanceof GameActivity) {
 				classLoader = ((GameActivity) sContext).getPluginClassLoader();
@@ -804,7 +801,7 @@ public final class CocosPlayClientStub {
 				object = field.get(mCocos2dxGLSurfaceView);
 
 				c = Class.forName("org.cocos2dx.lib.Cocos2dxRenderer", true, classLoader);
-				method = c.getMethod(methodName);
+				Method method = c.getMethod(methodName);
 				method.setAccessible(true);
 
 				method.invoke(object);
