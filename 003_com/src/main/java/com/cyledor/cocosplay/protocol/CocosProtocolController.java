@@ -39,7 +39,7 @@ public final class CocosProtocolController {
     //试玩游戏列表
     private static final String REQUEST_GAME_DEMO_LIST_URL = SERVER_URL + "triallist";
     //精品游戏列表
-    private static final String RQUEST_GAME_FULL_LIST_URL = SERVER_URL + "neatlist";
+    private static final String REQUEST_GAME_FULL_LIST_URL = SERVER_URL + "neatlist";
     //包ID查询游戏详情
     private static String REQUEST_GAME_INFO_BY_PACKAGE_URL = SERVER_URL + "gamepackage";
     //下载包ID的游戏包
@@ -87,16 +87,16 @@ public final class CocosProtocolController {
     	}
     }
     
-	private static HttpClient2 __syncHttpClient = null;
+	private static HttpClient2 sAsyncHttpClient = null;
 
 	private static HttpClient2 getAsyncHttpClient() {
-		if (__syncHttpClient == null) {
-			__syncHttpClient = new HttpClient2();
-            __syncHttpClient.setEnableRedirect(true);
-            __syncHttpClient.setRetryPolicy(10, 2000);
+		if (sAsyncHttpClient == null) {
+			sAsyncHttpClient = new HttpClient2();
+            sAsyncHttpClient.setEnableRedirect(true);
+            sAsyncHttpClient.setRetryPolicy(10, 2000);
             HttpClient2.addRetryException(SocketTimeoutException.class);
 		}
-		return __syncHttpClient;
+		return sAsyncHttpClient;
 	}
 
 	// ---------------------------接口开始----------------------
@@ -153,7 +153,7 @@ public final class CocosProtocolController {
      * @param callback 用于回调
      */
     public static void requestFullGameList(final int pageIndex, final int pageSize, final ProtocolCallback<GameListInfo> callback) {
-        processGameListRequest(RQUEST_GAME_FULL_LIST_URL, pageIndex, pageSize, callback);
+        processGameListRequest(REQUEST_GAME_FULL_LIST_URL, pageIndex, pageSize, callback);
     }
 
     /**
@@ -241,10 +241,8 @@ public final class CocosProtocolController {
         File f = new File(file);
         BufferedReader reader = null;
         if(f.isFile() && f.exists()){
-        	FileReader fr;
 			try {
-				fr = new FileReader(f);
-	            reader = new BufferedReader(fr);
+	            reader = new BufferedReader(new FileReader(f));
 	            String content = "";
 	    		String line = null;
 	    		while( (line = reader.readLine() ) != null){
@@ -897,18 +895,18 @@ public final class CocosProtocolController {
 	
     //json字符的解析
     private static List<GameInfo> parseGameInfos(JSONObject jsonObject){
-        List<GameInfo> gmaes = new ArrayList<GameInfo>();
+        List<GameInfo> games = new ArrayList<GameInfo>();
     	JSONArray dataArray = JsonUtil.checkGetJsonArray(jsonObject, "data");
         if(dataArray == null){
-        	return gmaes;
+        	return games;
         }
         
         for (int i = 0 ; i < dataArray.length(); i++) {
             GameInfo gameInfo = parseGameInfo(JsonUtil.checkGetJsonObject(dataArray, i));
-            gmaes.add(gameInfo);
+            games.add(gameInfo);
         }
         
-        return gmaes;
+        return games;
     }
 
     private static GameInfo parseGameInfo(JSONObject object) {
