@@ -30,7 +30,7 @@ import java.text.DecimalFormat;
  * IListener. Once downloadFinished is true, later progress, success and failure callbacks are
  * ignored, so each download ends only once.
  */
-public class FileDownloadListener extends Object implements OnSuspensionWindowShowOrCloseListener, OnFileDownloadListener {
+public class FileDownloadListener implements OnSuspensionWindowShowOrCloseListener, OnFileDownloadListener {
 	private final String TAG = "FileDownloadListener";
 	/** 下载文件数据错误 */
 	public static final String ERROR_DOWNLOAD_SIZE = "file downloaded size error";
@@ -59,7 +59,7 @@ public class FileDownloadListener extends Object implements OnSuspensionWindowSh
 	 * mLastRequestBytes reset in onDownloadStart.
 	 */
 	private long mOldTimeMillis = 0;
-	private long mLastUpadteTime = 0;
+	private long mLastUpdateTime = 0;
 	private long mLastRequestBytes = 0;
 	private TextView mTextPercent = null;
 	private float mDownloadSpeed = 0;
@@ -194,9 +194,9 @@ public class FileDownloadListener extends Object implements OnSuspensionWindowSh
         }
 		// The UI refreshes at most once per 100 ms. The network type is rechecked at the same
 		// rate.
-		if (updateTime - mLastUpadteTime > 100) {
+		if (updateTime - mLastUpdateTime > 100) {
 			int percentage = -1;
-			mLastUpadteTime = updateTime;
+			mLastUpdateTime = updateTime;
 			if (totalSize > 0) {
 				mFileSizeFromServer = totalSize;
 				// For example, 512 of 2048 bytes gives 25. The value is clamped to 100 in case
