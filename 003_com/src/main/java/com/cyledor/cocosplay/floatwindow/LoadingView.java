@@ -121,8 +121,8 @@ public class LoadingView extends LinearLayout {
                 margin * 2,margin);
 
         progressBar.setLayoutParams(lpBar);
-        int pading = Utils.dip2px(mContext,2);
-        progressBar.setPadding(pading,0,pading,0);
+        int barPadding = Utils.dip2px(mContext,2);
+        progressBar.setPadding(barPadding,0,barPadding,0);
 
 
         addView(progressBar);
