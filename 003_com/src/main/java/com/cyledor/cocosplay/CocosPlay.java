@@ -417,32 +417,32 @@ public class CocosPlay {
         // With no analyse listener, only action 206 gets past this guard, because cancel also
         // informs sOnDownloadCancelListener. The other cases dereference the listener unchecked
         // and rely on this guard.
-        if (getAnalyseDownloadListener() == null && action != 206) {
+        if (getAnalyseDownloadListener() == null && action != CocosPlayClientHostBridge.MESSAGE_DOWNLOAD_CANCEL) {
             return;
         }
 
         switch (action) {
-            case 201:
+            case CocosPlayClientHostBridge.MESSAGE_DOWNLOAD_START:
                 String packageName = intent.getStringExtra("extra.package");
                 getAnalyseDownloadListener().onDownloadStart(packageName);
                 break;
-            case 202:
+            case CocosPlayClientHostBridge.MESSAGE_PROGRESS:
                 long downloadSize = intent.getLongExtra("extra.downloadsize", 0L);
                 long totalSize = intent.getLongExtra("extra.totalsize", 0L);
                 getAnalyseDownloadListener().onProgress(downloadSize, totalSize);
                 break;
-            case 203:
+            case CocosPlayClientHostBridge.MESSAGE_DOWNLOAD_SUCCESS:
                 String fullPath = intent.getStringExtra("extra.fullpath");
                 getAnalyseDownloadListener().onDownloadSuccess(fullPath);
                 break;
-            case 204:
+            case CocosPlayClientHostBridge.MESSAGE_DOWNLOAD_FAILED:
                 String failMsg = intent.getStringExtra("extra.failmsg");
                 getAnalyseDownloadListener().onDownloadFailed(failMsg);
                 break;
-            case 205:
+            case CocosPlayClientHostBridge.MESSAGE_RETRY:
                 getAnalyseDownloadListener().onRetry();
                 break;
-            case 206:
+            case CocosPlayClientHostBridge.MESSAGE_DOWNLOAD_CANCEL:
                 if (getAnalyseDownloadListener() != null) {
                     getAnalyseDownloadListener().onDownloadCancel();
                 }
@@ -642,7 +642,7 @@ public class CocosPlay {
 
         sDownloadingGamePackageName = packageName;
         // 使用流量下载的相关逻辑
-        if (Utils.getAPNType(sContext) == 0 && sShowDialogInNetworkChange && !isDownloadingInMobileNetwork) {
+        if (Utils.getAPNType(sContext) == Utils.TYPE_MOBILE && sShowDialogInNetworkChange && !isDownloadingInMobileNetwork) {
             // 是否使用流量下载的回调处理逻辑
             showCommonDlg(3, new DialogView.OnButtonClickListener() {
                 @Override
@@ -661,7 +661,7 @@ public class CocosPlay {
             return;
         }
         // 无网络逻辑
-        if (Utils.getAPNType(sContext) == -1) {
+        if (Utils.getAPNType(sContext) == Utils.NO_NETWORK) {
             // No request is sent. The error dialog appears 3 s later, and only if the loading
             // window is still visible then.
             sHandler.sendEmptyMessageDelayed(MSG_SHOW_NETWORK_ERROR_DIALOG,
@@ -950,7 +950,7 @@ public class CocosPlay {
     static void notifyDownloadInMobileNetwork(int result) {
         if (sOnDownloadInMobileNetworkListener != null) {
             // 0 means accept; any other value means reject.
-            if (result == 0) {
+            if (result == CocosConstants.ACCEPT) {
                 sOnDownloadInMobileNetworkListener.onAccept();
             } else {
                 sOnDownloadInMobileNetworkListener.onReject();
@@ -968,11 +968,11 @@ public class CocosPlay {
 
         // 100 leads to onNextStep and 101 to onGameExit. Any other value records only the count
         // event.
-        if (result == 100) {
+        if (result == CocosPlayClientHostBridge.MESSAGE_DEMO_END_DOWNLOAD_APK) {
             BIUtils.onDemoEndedEvent(sRunningGamePackageName, GameModeEnum.from(sGameMode), true);
             BIUtils.onEnterGameEndedEvent();
             processDownloadGameRequest(false);
-        } else if (result == 101) {
+        } else if (result == CocosPlayClientHostBridge.MESSAGE_DEMO_END_EXIT) {
             BIUtils.onDemoEndedEvent(sRunningGamePackageName, GameModeEnum.from(sGameMode), false);
             BIUtils.onEnterGameEndedEvent();
             processDownloadGameRequest(true);
@@ -1016,9 +1016,9 @@ public class CocosPlay {
     static void notifyGameEnded(String pkg, int gameMode, int result) {
         // 300 records entering the game; 301 records the end and calls the exit listener. Other
         // values are ignored.
-        if (result == 300) {
+        if (result == CocosPlayClientHostBridge.MESSAGE_ENTER_GAME_BEGIN) {
             BIUtils.onEnterGameEvent(pkg, GameModeEnum.from(gameMode));
-        } else if (result == 301) {
+        } else if (result == CocosPlayClientHostBridge.MESSAGE_ENTER_GAME_END) {
             BIUtils.onEnterGameEndedEvent();
             if (sOnGameExitListener != null) {
                 sOnGameExitListener.onGameExit();
