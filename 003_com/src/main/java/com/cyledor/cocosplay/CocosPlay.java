@@ -524,8 +524,8 @@ public class CocosPlay {
     public static void clearGameCache(String[] gamePackageName) {
         // Each entry is handled on its own; empty names are logged and skipped. A null array
         // throws.
-        for (String string : gamePackageName) {
-            clearGameCache(string);
+        for (String packageName : gamePackageName) {
+            clearGameCache(packageName);
         }
     }
 
@@ -770,8 +770,7 @@ public class CocosPlay {
 
             // Orientation is taken from the saved image, replacing the value derived from the
             // caller's drawable.
-            Drawable aBgDrawable = bgDrawable;
-            sRunningGameOrientation = Utils.getOrientationFromDrawable(aBgDrawable);
+            sRunningGameOrientation = Utils.getOrientationFromDrawable(bgDrawable);
 
             sBgDrawable = bgDrawable;
             sLoadingWindow.getRootView().setBackgroundDrawable(sBgDrawable);
@@ -874,10 +873,10 @@ public class CocosPlay {
         final String iconPath = FileConstants.getGameIconPath(pkgName);
         try {
             // An old icon is removed so the download writes a fresh file.
-            boolean remov = FileUtils.deleteFile(new File(iconPath));
-            CKLog.d("addShortcut", "addShortcut remove icon=" + remov);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+            boolean removed = FileUtils.deleteFile(new File(iconPath));
+            CKLog.d("addShortcut", "addShortcut remove icon=" + removed);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         CocosProtocolController.downloadFile(iconLink, iconPath, new OnFileDownloadListener() {
