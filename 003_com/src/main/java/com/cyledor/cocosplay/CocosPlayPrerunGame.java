@@ -637,7 +637,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 						}
 						if(CocosPlay.getLoadingDlg().isVisible()){
 	                        CocosPlay.getMsgHandler()
-	                                .sendEmptyMessage(0);
+	                                .sendEmptyMessage(CocosPlay.MSG_PROCESS_OPEN_GAME);
 					}
 					}
 				});

@@ -118,7 +118,7 @@ public class GameActivity extends CocosPlayHostActivity {
 		BIUtils.onEnterPlatformEvent(mPkgName, GameModeEnum.from(mGameMode));
 
 		CocosPlayClientHostBridge.notifyHostOnGameEndedFromClient(this, CocosPlay.getRunningGamePackageName(), CocosPlay.getGameMode(),
-				300);
+				CocosPlayClientHostBridge.MESSAGE_ENTER_GAME_BEGIN);
 		
 		String content = getIntent().getStringExtra("extra.demo.ended.dialog.content");
 		String btnText = getIntent().getStringExtra("extra.demo.ended.dialog.btn.text");
