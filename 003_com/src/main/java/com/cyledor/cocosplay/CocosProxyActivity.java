@@ -73,13 +73,13 @@ public class CocosProxyActivity extends Activity{
 	
 	protected void launchTargetActivity(String className) {
 		try {
-			Class<?> localClass = mProxyApp.getActivityClass(className);
-			Constructor<?> localConstructor = localClass.getConstructor(new Class[] {});
-			Object instance = localConstructor.newInstance(new Object[] {});
+			Class<?> activityClass = mProxyApp.getActivityClass(className);
+			Constructor<?> constructor = activityClass.getConstructor(new Class[] {});
+			Object instance = constructor.newInstance(new Object[] {});
 			setRemoteActivity(instance);
-			initLifeCircleMethods(localClass);
+			initLifeCircleMethods(activityClass);
 
-			Method setProxy = localClass.getMethod("setProxy",
+			Method setProxy = activityClass.getMethod("setProxy",
 					new Class[] { Activity.class, String.class });
 			setProxy.setAccessible(true);
 			setProxy.invoke(instance, new Object[] { this,mProxyApp.getDexPath()});
@@ -89,7 +89,7 @@ public class CocosProxyActivity extends Activity{
 
 			Method onCreate = mActivityLifeCircleMethods.get("onCreate");
 			Bundle args = new Bundle();
-			args.putInt("extra.from", 1);
+			args.putInt("extra.from", CocosConstants.TYPE_PLUGIN);
 			args.putString("extra.package", mProxyApp.getPackageName());
 			onCreate.invoke(instance, new Object[]{args});
 			
@@ -104,7 +104,7 @@ public class CocosProxyActivity extends Activity{
 		Method m = null;
 		try {
 			m = cls.getDeclaredMethod(name);
-		} catch (NoSuchMethodException localNoSuchMethodException) {
+		} catch (NoSuchMethodException e) {
 			if (cls.getSuperclass() != null) {
 				return getMethod(cls.getSuperclass(), name);
 			}
@@ -155,7 +155,7 @@ public class CocosProxyActivity extends Activity{
 			method = remoteActivityClass.getDeclaredMethod("onActivityResult",
 					new Class[] { int.class, int.class, Intent.class });
 			method.setAccessible(true);
-		} catch (NoSuchMethodException localException) {
+		} catch (NoSuchMethodException e) {
 			
 		}
 		//由于onActivityResult()是程序运行后才需要响应使用到的事件，其存在与否并不是决定activity是否能正常使用的因素，所以进行null判断
@@ -329,8 +329,8 @@ public class CocosProxyActivity extends Activity{
 		if(onBackPressed != null){
 			try {
 				onBackPressed.invoke(mRemoteActivity, new Object[]{});
-				String game_name = mProxyApp.getPackageInfo().packageName;
-				if(game_name.toLowerCase().contains("cc.thedream.qinsmoon")){
+				String packageName = mProxyApp.getPackageInfo().packageName;
+				if(packageName.toLowerCase().contains("cc.thedream.qinsmoon")){
 					return;
 				}
 			} catch (Exception e) {

@@ -39,15 +39,14 @@ public class CocosProxyFragmentActivity extends FragmentActivity {
 	}
 
 	protected void launchTargetActivity() {
-		String launcherActivityClassName = mProxyApp.getLaunchActivityClassName();
-		launchTargetActivity(launcherActivityClassName);
+		launchTargetActivity(mProxyApp.getLaunchActivityClassName());
 	}
 
 	protected void launchTargetActivity(String className) {
 		try {
 			Class<?> clazz = mProxyApp.getActivityClass(className);
-			Constructor<?> localConstructor = clazz.getConstructor();
-			Object instance = localConstructor.newInstance();
+			Constructor<?> constructor = clazz.getConstructor();
+			Object instance = constructor.newInstance();
 			setRemoteActivity(instance);
 			initLifeCircleMethods(clazz);
 
@@ -60,7 +59,7 @@ public class CocosProxyFragmentActivity extends FragmentActivity {
 			Method onCreate = mActivityLifeCircleMethods.get("onCreate");
 
 			Bundle extras = new Bundle();
-			extras.putInt("extra.from", 1);
+			extras.putInt("extra.from", CocosConstants.TYPE_PLUGIN);
 			extras.putString("extra.package", mProxyApp.getPackageName());
 			onCreate.invoke(instance, new Object[] { extras });
 		} catch (Exception e) {
@@ -73,35 +72,35 @@ public class CocosProxyFragmentActivity extends FragmentActivity {
 	protected void initLifeCircleMethods(Class<?> clazz) {
 		String[] names = { "onRestart", "onStart", "onResume", "onResumeFragments", "onPause", "onStop", "onDestroy" };
 
-		Method localMethod = null;
+		Method method = null;
 		for (String methodName : names) {
-			localMethod = null;
+			method = null;
 			try {
-				localMethod = clazz.getDeclaredMethod(methodName, new Class[0]);
-				localMethod.setAccessible(true);
+				method = clazz.getDeclaredMethod(methodName, new Class[0]);
+				method.setAccessible(true);
 			} catch (NoSuchMethodException e) {
 
 			}
-			mActivityLifeCircleMethods.put(methodName, localMethod);
+			mActivityLifeCircleMethods.put(methodName, method);
 		}
 
-		localMethod = null;
+		method = null;
 		try {
-			localMethod = clazz.getDeclaredMethod("onCreate", new Class[] { Bundle.class });
-			localMethod.setAccessible(true);
+			method = clazz.getDeclaredMethod("onCreate", new Class[] { Bundle.class });
+			method.setAccessible(true);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
-		mActivityLifeCircleMethods.put("onCreate", localMethod);
+		mActivityLifeCircleMethods.put("onCreate", method);
 
-		localMethod = null;
+		method = null;
 		try {
-			localMethod = clazz.getDeclaredMethod("onActivityResult", new Class[] { int.class, int.class, Intent.class });
-			localMethod.setAccessible(true);
+			method = clazz.getDeclaredMethod("onActivityResult", new Class[] { int.class, int.class, Intent.class });
+			method.setAccessible(true);
 		} catch (NoSuchMethodException e) {
 		}
-		if (localMethod != null) {
-			mActivityLifeCircleMethods.put("onActivityResult", localMethod);
+		if (method != null) {
+			mActivityLifeCircleMethods.put("onActivityResult", method);
 		}
 	}
 
@@ -175,7 +174,7 @@ public class CocosProxyFragmentActivity extends FragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Method onActivityResult = (Method) mActivityLifeCircleMethods.get("onActivityResult");
+		Method onActivityResult = mActivityLifeCircleMethods.get("onActivityResult");
 		if (onActivityResult != null) {
 			try {
 				onActivityResult.invoke(mRemoteActivity, requestCode, resultCode, data);
@@ -189,7 +188,7 @@ public class CocosProxyFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Method onStart = (Method) mActivityLifeCircleMethods.get("onStart");
+		Method onStart = mActivityLifeCircleMethods.get("onStart");
 		if (onStart != null) {
 			try {
 				onStart.invoke(mRemoteActivity, new Object[0]);
@@ -202,7 +201,7 @@ public class CocosProxyFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		Method onRestart = (Method) mActivityLifeCircleMethods.get("onRestart");
+		Method onRestart = mActivityLifeCircleMethods.get("onRestart");
 		if (onRestart != null) {
 			try {
 				onRestart.invoke(mRemoteActivity, new Object[0]);
@@ -215,7 +214,7 @@ public class CocosProxyFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Method onResume = (Method) mActivityLifeCircleMethods.get("onResume");
+		Method onResume = mActivityLifeCircleMethods.get("onResume");
 		if (onResume != null) {
 			try {
 				onResume.invoke(mRemoteActivity, new Object[0]);
@@ -228,7 +227,7 @@ public class CocosProxyFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		Method onResumeFragments = (Method) mActivityLifeCircleMethods.get("onResumeFragments");
+		Method onResumeFragments = mActivityLifeCircleMethods.get("onResumeFragments");
 		if (onResumeFragments != null) {
 			try {
 				onResumeFragments.invoke(mRemoteActivity, new Object[0]);
