@@ -121,13 +121,13 @@ public class CocosProxyApp {
         mParentClassLoader = classLoader;
 		
         loadProxyAppResources();
-        initProxyAppCloassLoader();
+        initProxyAppClassLoader();
         // The activity is needed only for its theme here; the singleton does not keep it.
         mProxyActivity = null;
     }
 
-    private void initProxyAppCloassLoader() {
-        File dexOutputDir = gContext.getDir("dex", 0);
+    private void initProxyAppClassLoader() {
+        File dexOutputDir = gContext.getDir("dex", Context.MODE_PRIVATE);
         String dexOutputPath = dexOutputDir.getAbsolutePath();
         mClassLoader = new DexClassLoader(mDexPath, dexOutputPath, null, mParentClassLoader);
     }
@@ -167,13 +167,11 @@ public class CocosProxyApp {
         int themeResource = android.R.style.Theme;
         PackageManager packageManager = gContext.getPackageManager();
         try {
-            ApplicationInfo appInfo;
-            appInfo = packageManager.getApplicationInfo(gContext.getPackageName(), 0);
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(gContext.getPackageName(), 0);
             if (appInfo.theme > 0) {
                 themeResource = appInfo.theme;
             }
-            ActivityInfo activityInfo;
-            activityInfo = packageManager.getActivityInfo(mProxyActivity.getComponentName(), 0);
+            ActivityInfo activityInfo = packageManager.getActivityInfo(mProxyActivity.getComponentName(), 0);
             if (activityInfo.theme > 0) {
                 themeResource = activityInfo.theme;
             }
