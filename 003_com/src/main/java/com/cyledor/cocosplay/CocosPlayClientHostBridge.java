@@ -174,7 +174,7 @@ public final class CocosPlayClientHostBridge {
 			} else if (message == MESSAGE_NO_NETWORK_IN_GAME_TO_EXIT) {
 				CocosPlay.notifyNoNetworkToExit(true);
 			} else if (message == MESSAGE_RESTART_GAME) {
-				Intent intentReStart = (Intent) intent.getParcelableExtra(KEY_INTENT_EXTRA);
+				Intent intentReStart = intent.getParcelableExtra(KEY_INTENT_EXTRA);
 				CocosPlay.restartGame(intent.getIntExtra(KEY_PROCESS_ID, 0), intentReStart);
 			} else if (message == MESSAGE_DOWNLOAD_IN_MOBILE_NETWORK) {
 				CocosPlay.notifyDownloadInMobileNetwork(intent.getIntExtra(KEY_ACTION, -1));
