@@ -146,8 +146,8 @@ public final class CocosPlaySilentDownloader {
 	        	return false;
 	        }else{
 		        //判断是否为正在下载的cpk
-		        String tempString = sCpkSceneNames.elementAt(sDownLoadingIndex);
-		        if(!tempString.equals(cpkSceneName) || !sIsDownloading){
+		        String downloadingCpkName = sCpkSceneNames.elementAt(sDownLoadingIndex);
+		        if(!downloadingCpkName.equals(cpkSceneName) || !sIsDownloading){
 		        	sCpkSceneNames.insertElementAt(cpkSceneName, sDownLoadingIndex);
 		        	CKLog.i("encal", "insertDownloadQueue success!!!");
 		        	return true;
