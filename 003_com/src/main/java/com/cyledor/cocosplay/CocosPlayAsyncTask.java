@@ -34,7 +34,7 @@ public class CocosPlayAsyncTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
         mListener.doInBackground();
         return null;
     }
