@@ -147,9 +147,9 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 	/**
 	 * Do check process.
 	 *
-	 * @param gameVersion the engine version
+	 * @param engineVersion the engine version
 	 */
-	public void processDownload(String gameVersion) {	
+	public void processDownload(String engineVersion) {	
 		//Check apk or game has updated
 		boolean bGameUpdated = checkApkOrGameVersion();
 		
@@ -185,14 +185,14 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 		}
 		
 		//Check engine library, download it from server
-		if (!checkEngineLibExist(gameVersion)) {
-			downloadEngineLib(gameVersion, null);
+		if (!checkEngineLibExist(engineVersion)) {
+			downloadEngineLib(engineVersion, null);
 			return;
 		}
 		
 		if (bGameUpdated && !CocosPlayClientStub.DEBUG) {
 			moveFile();
-			downloadGame(gameVersion);
+			downloadGame(engineVersion);
 		}
 		else {
 			processOpenGame(sRunningGameInfo.mEngineVersion);
@@ -457,8 +457,8 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 	 * @return true, if need to download
 	 */
 	private static boolean checkSceneManifestNeedDownload() {
-	    String tempPath = FileConstants.getSceneManifest(sRunningGameInfo.mPackageName);
-		if (sGameMode == GameModeEnum.FULL_FOR_2X.getMode() && !CocosPlayClientStub.DEBUG && !FileUtils.isExist(tempPath)) {
+	    String sceneManifestPath = FileConstants.getSceneManifest(sRunningGameInfo.mPackageName);
+		if (sGameMode == GameModeEnum.FULL_FOR_2X.getMode() && !CocosPlayClientStub.DEBUG && !FileUtils.isExist(sceneManifestPath)) {
 		    return true;
 		}
 		return false;
@@ -686,9 +686,9 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 	private void downloadSceneManifest() {
 	    CKLog.d(TAG, "Start download SceneManifest!");
 		final String packageName = sRunningGameInfo.mPackageName;
-		final String tempPath = FileConstants.getSceneManifest(packageName);
+		final String sceneManifestPath = FileConstants.getSceneManifest(packageName);
 		
-		final String sceneManifestTemp = tempPath + ".temp";
+		final String sceneManifestTemp = sceneManifestPath + ".temp";
 		FileUtils.ensureDirExists(FileConstants.getGameAssetsPath(packageName));
 		FileUtils.ensureDirExists(FileConstants.getGameDownloadPath(packageName));
 		
@@ -699,7 +699,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 
 			@Override
 			public void onSuccess(File file) {
-			    FileUtils.renameFile(sceneManifestTemp, tempPath);
+			    FileUtils.renameFile(sceneManifestTemp, sceneManifestPath);
 			    processDownload(sRunningGameInfo.mEngineVersion);
 			}
 
