@@ -55,16 +55,13 @@ public final class CocosPlayHostUtils {
 	 * into the superclass. Returns null once past Object.
 	 */
 	public static Field safeGetField(Class<?> clazz,String name){
-		Field field = null;
 		try {
 			if(clazz == null)
 				return null;
-			field = clazz.getDeclaredField(name);
-			return field;
+			return clazz.getDeclaredField(name);
 		}catch (NoSuchFieldException e) {
 			try {
-				field = clazz.getField(name);
-				return field;
+				return clazz.getField(name);
 			}catch (NoSuchFieldException e1) {
 				Class<?> superClass = clazz.getSuperclass();
 				return safeGetField(superClass,name);
@@ -172,8 +169,7 @@ public final class CocosPlayHostUtils {
 			// A trailing slash is added here, and the path helpers below add another, so their
 			// paths contain "//". If the package is not found this returns null, which callers
 			// concatenate into a path starting with "null".
-			String appDataDir = pm.getApplicationInfo(context.getPackageName(), 0).dataDir + "/";
-			return appDataDir;
+			return pm.getApplicationInfo(context.getPackageName(), 0).dataDir + "/";
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -215,13 +211,12 @@ public final class CocosPlayHostUtils {
 	 * Strips only the last dot suffix, e.g. "game.apk" gives "game" and "a.b.c" gives "a.b". Input
 	 * without a dot is returned unchanged.
 	 */
-	public static String getFileSimpleName(String packageName){
-		int index = packageName.lastIndexOf(".");
+	public static String getFileSimpleName(String fileName){
+		int index = fileName.lastIndexOf(".");
 		if(index != -1){
-			String simpleName = packageName.substring(0, index);
-			return simpleName;
+			return fileName.substring(0, index);
 		}else{
-			return packageName;
+			return fileName;
 		}
 	}
 	
@@ -335,8 +330,8 @@ public final class CocosPlayHostUtils {
 				if (entryName.endsWith(SO_SUFFIX) && !entry.isDirectory()) {
 					String soName = entryName.substring(entryName.lastIndexOf("/") + 1);
 
-					String soniEntryPath = libPath + soName;
-					out = new BufferedOutputStream(new FileOutputStream(soniEntryPath));
+					String soPath = libPath + soName;
+					out = new BufferedOutputStream(new FileOutputStream(soPath));
 					in = zipFile.getInputStream(entry);
 					byte[] buffer = new byte[1024];
 					int count = -1;
@@ -370,9 +365,8 @@ public final class CocosPlayHostUtils {
         ZipFile zipFile = null;
         try {
 			zipFile = new ZipFile(zipFilePath);
-			String realSoName = null;
 			String cpuABI = getCpuABI();
-			realSoName = getLibPathByCpuABI(cpuABI) + soName;
+			String realSoName = getLibPathByCpuABI(cpuABI) + soName;
 			ZipEntry entry = zipFile.getEntry(realSoName);
 			if(entry != null){
 				out = new BufferedOutputStream(new FileOutputStream(outputPath));
@@ -415,7 +409,7 @@ public final class CocosPlayHostUtils {
 	public static String getCpuABI(){
 		String cpuABI = android.os.Build.CPU_ABI;
 		String cpuABI2 = null;
-		if(android.os.Build.VERSION.SDK_INT >= 8){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
 			try {
 				Field field = android.os.Build.class.getDeclaredField("CPU_ABI2");
 				cpuABI2 = (String) field.get(null);
@@ -501,12 +495,12 @@ public final class CocosPlayHostUtils {
 	 * waiting for them.
 	 */
 	public static void stopAllCocosplayProcesses(Context context){
-		Intent intent1 = new Intent(context,CocosPlayHostRemoteService.class);
-		intent1.putExtra("extra.kill.my.process",true);
-		context.startService(intent1);
-		Intent intent2 = new Intent(context,CocosPlayHostService.class);
-		intent2.putExtra("extra.kill.my.process",true);
-		context.startService(intent2);
+		Intent remoteServiceIntent = new Intent(context,CocosPlayHostRemoteService.class);
+		remoteServiceIntent.putExtra("extra.kill.my.process",true);
+		context.startService(remoteServiceIntent);
+		Intent serviceIntent = new Intent(context,CocosPlayHostService.class);
+		serviceIntent.putExtra("extra.kill.my.process",true);
+		context.startService(serviceIntent);
 	}
 	
 	public static void logE(String tag,String msg) {
