@@ -30,10 +30,10 @@ import java.lang.reflect.Method;
 public final class CocosPlayHostInvoke {
 
 	public static Application initAndGetPluginApplication(
-			ClassLoader pluginAClassLoader, String pluginApplicationName, String pluginName,
+			ClassLoader pluginClassLoader, String pluginApplicationName, String pluginName,
 			CocosPlayPluginContext pluginContext) {
 		try {
-			Class<?> pluginClass = pluginAClassLoader.loadClass(pluginApplicationName);
+			Class<?> pluginClass = pluginClassLoader.loadClass(pluginApplicationName);
 			Application pluginApplication = (Application) pluginClass.getConstructor().newInstance();
 			// The application is registered before attach and onCreate run, so a failure after
 			// this line leaves it registered even though null is returned.
@@ -75,76 +75,76 @@ public final class CocosPlayHostInvoke {
 	 * Order matters: mApplication is set before attachBaseContext. Window and Instrumentation are
 	 * wrapped last, after the plain fields they depend on are copied.
 	 */
-	public static void initPluginActivity(Activity activity, Class<?> clazz, Object object,
+	public static void initPluginActivity(Activity activity, Class<?> clazz, Object pluginObject,
 			Object pluginApplication, CocosPlayPluginContext pluginContext) {
 		try {
-			injectPluginActivityField(activity, clazz, object, "mApplication", pluginApplication);
+			injectPluginActivityField(activity, clazz, pluginObject, "mApplication", pluginApplication);
 
 			Method baseContext = CocosPlayHostUtils.safeGetSelfOrSuperMethod(clazz, "attachBaseContext", Context.class);
 			if (baseContext != null) {
 				baseContext.setAccessible(true);
-				baseContext.invoke(object, pluginContext);
+				baseContext.invoke(pluginObject, pluginContext);
 			}
 
-			injectPluginActivityField(activity, clazz, object, "mActivityInfo");
-			injectPluginActivityField(activity, clazz, object, "mMainThread");
-			injectPluginActivityField(activity, clazz, object, "mWindowManager");
-			injectPluginActivityField(activity, clazz, object, "mToken");
-			injectPluginActivityField(activity, clazz, object, "mIdent");
-			injectPluginActivityField(activity, clazz, object, "mCurrentConfig");
-			injectPluginActivityField(activity, clazz, object, "mUiThread");
-			injectPluginActivityField(activity, clazz, object, "mFragments");
+			injectPluginActivityField(activity, clazz, pluginObject, "mActivityInfo");
+			injectPluginActivityField(activity, clazz, pluginObject, "mMainThread");
+			injectPluginActivityField(activity, clazz, pluginObject, "mWindowManager");
+			injectPluginActivityField(activity, clazz, pluginObject, "mToken");
+			injectPluginActivityField(activity, clazz, pluginObject, "mIdent");
+			injectPluginActivityField(activity, clazz, pluginObject, "mCurrentConfig");
+			injectPluginActivityField(activity, clazz, pluginObject, "mUiThread");
+			injectPluginActivityField(activity, clazz, pluginObject, "mFragments");
 			// The component name points at the plugin class in the plugin context, not at the host
 			// activity.
-			injectPluginActivityField(activity, clazz, object, "mComponent",
+			injectPluginActivityField(activity, clazz, pluginObject, "mComponent",
 					new ComponentName(pluginContext, clazz.getName()));
 
 			// Both wrappers throw on access errors; the catch below ends the setup at that point.
-			injectWindow(activity, object, pluginContext);
-			injectInstrumentation(activity, object, pluginContext);
+			injectWindow(activity, pluginObject, pluginContext);
+			injectInstrumentation(activity, pluginObject, pluginContext);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static void initPluginService(Service service, Class<?> clazz, Object object,
+	public static void initPluginService(Service service, Class<?> clazz, Object pluginObject,
 			Object pluginApplication, CocosPlayPluginContext pluginContext) {
 		try {
 			// The service fields are copied before attachBaseContext; mToken is copied again after
 			// it.
-			injectPluginServiceField(service, clazz, object, "mApplication", pluginApplication);
-			injectPluginServiceField(service, clazz, object, "mClassName");
-			injectPluginServiceField(service, clazz, object, "mActivityManager");
-			injectPluginServiceField(service, clazz, object, "mToken");
+			injectPluginServiceField(service, clazz, pluginObject, "mApplication", pluginApplication);
+			injectPluginServiceField(service, clazz, pluginObject, "mClassName");
+			injectPluginServiceField(service, clazz, pluginObject, "mActivityManager");
+			injectPluginServiceField(service, clazz, pluginObject, "mToken");
 
 			Method baseContext = CocosPlayHostUtils.safeGetSelfOrSuperMethod(clazz, "attachBaseContext", Context.class);
 			if (baseContext != null) {
 				baseContext.setAccessible(true);
-				baseContext.invoke(object, pluginContext);
+				baseContext.invoke(pluginObject, pluginContext);
 			}
 
-			injectPluginServiceField(service, clazz, object, "mToken");
+			injectPluginServiceField(service, clazz, pluginObject, "mToken");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static void initPluginListActivity(ListActivity activity, Class<?> clazz, Object object,
+	public static void initPluginListActivity(ListActivity activity, Class<?> clazz, Object pluginObject,
 			Object pluginApplication, CocosPlayPluginContext pluginContext) {
 		try {
 			// mList is copied from the host first; the shared activity setup then runs as usual.
-			injectPluginActivityField(activity, clazz, object, "mList");
-			initPluginActivity(activity, clazz, object, pluginApplication, pluginContext);
+			injectPluginActivityField(activity, clazz, pluginObject, "mList");
+			initPluginActivity(activity, clazz, pluginObject, pluginApplication, pluginContext);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static void initTabPluginListActivity(TabActivity activity, Class<?> clazz, Object object,
+	public static void initTabPluginListActivity(TabActivity activity, Class<?> clazz, Object pluginObject,
 			Object pluginApplication, CocosPlayPluginContext pluginContext) {
 		try {
-			injectPluginActivityField(activity, clazz, object, "mTabHost");
-			initPluginActivity(activity, clazz, object, pluginApplication, pluginContext);
+			injectPluginActivityField(activity, clazz, pluginObject, "mTabHost");
+			initPluginActivity(activity, clazz, pluginObject, pluginApplication, pluginContext);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -266,15 +266,13 @@ public final class CocosPlayHostInvoke {
 	 * is wrapped with the plugin context and stored only in the plugin object; the host keeps its
 	 * own.
 	 */
-	private static void injectInstrumentation(Activity activity, Object o,
+	private static void injectInstrumentation(Activity activity, Object pluginObject,
 			CocosPlayPluginContext pluginContext) throws IllegalAccessException {
 		Field mInstrumentation = CocosPlayHostUtils.safeGetField(Activity.class, "mInstrumentation");
 		if (mInstrumentation != null) {
 			mInstrumentation.setAccessible(true);
 			Instrumentation value = (Instrumentation) mInstrumentation.get(activity);
-			CocosPlayPluginInstrumentation cocosPlayPluginInstrumentation =
-					new CocosPlayPluginInstrumentation(activity, pluginContext, value);
-			mInstrumentation.set(o, cocosPlayPluginInstrumentation);
+			mInstrumentation.set(pluginObject, new CocosPlayPluginInstrumentation(activity, pluginContext, value));
 		}
 	}
 
@@ -282,14 +280,13 @@ public final class CocosPlayHostInvoke {
 	 * The host window is wrapped with the plugin context, so the plugin's window calls go through
 	 * the wrapper.
 	 */
-	private static void injectWindow(Activity activity, Object o,
+	private static void injectWindow(Activity activity, Object pluginObject,
 			CocosPlayPluginContext pluginContext) throws IllegalAccessException {
 		Field mWindow = CocosPlayHostUtils.safeGetField(Activity.class, "mWindow");
 		if (mWindow != null) {
 			mWindow.setAccessible(true);
 			Window value = (Window) mWindow.get(activity);
-			CocosPlayPluginWindow cocosPlayPluginWindow = new CocosPlayPluginWindow(pluginContext, value);
-			mWindow.set(o, cocosPlayPluginWindow);
+			mWindow.set(pluginObject, new CocosPlayPluginWindow(pluginContext, value));
 		}
 	}
 
@@ -298,13 +295,13 @@ public final class CocosPlayHostInvoke {
 	 * looked up on the plugin class, and a null lookup skips it. Errors are printed, not thrown,
 	 * so one failing field does not stop the fields after it.
 	 */
-	public static void injectPluginActivityField(Activity activity, Class<?> clazz, Object o,
+	public static void injectPluginActivityField(Activity activity, Class<?> clazz, Object pluginObject,
 			String name) {
 		Field field = CocosPlayHostUtils.safeGetField(clazz, name);
 		if (field != null) {
 			field.setAccessible(true);
 			try {
-				field.set(o, field.get(activity));
+				field.set(pluginObject, field.get(activity));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -316,13 +313,13 @@ public final class CocosPlayHostInvoke {
 	/**
 	 * Service version of the field copy, with the same lookup and error handling.
 	 */
-	public static void injectPluginServiceField(Service service, Class<?> clazz, Object o,
+	public static void injectPluginServiceField(Service service, Class<?> clazz, Object pluginObject,
 			String name) {
 		Field field = CocosPlayHostUtils.safeGetField(clazz, name);
 		if (field != null) {
 			field.setAccessible(true);
 			try {
-				field.set(o, field.get(service));
+				field.set(pluginObject, field.get(service));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -335,13 +332,13 @@ public final class CocosPlayHostInvoke {
 	 * Sets the named field on the plugin object to the given value instead of copying the host's
 	 * value.
 	 */
-	public static void injectPluginActivityField(Activity activity, Class<?> clazz, Object o,
-			String name, Object object) {
+	public static void injectPluginActivityField(Activity activity, Class<?> clazz, Object pluginObject,
+			String name, Object value) {
 		Field field = CocosPlayHostUtils.safeGetField(clazz, name);
 		if (field != null) {
 			field.setAccessible(true);
 			try {
-				field.set(o, object);
+				field.set(pluginObject, value);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -353,13 +350,13 @@ public final class CocosPlayHostInvoke {
 	/**
 	 * Service version of the explicit-value setter.
 	 */
-	public static void injectPluginServiceField(Service service, Class<?> clazz, Object o,
-			String name, Object object) {
+	public static void injectPluginServiceField(Service service, Class<?> clazz, Object pluginObject,
+			String name, Object value) {
 		Field field = CocosPlayHostUtils.safeGetField(clazz, name);
 		if (field != null) {
 			field.setAccessible(true);
 			try {
-				field.set(o, object);
+				field.set(pluginObject, value);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
