@@ -47,8 +47,7 @@ public final class CocosPlayHostDispatcher {
 	 * later unbind knows the service was started.
 	 */
 	public static ComponentName startService(Context context, String dexPath, String dexOptPath, String libPath, String packageName, Intent intent) {
-		String serviceClassName = null;
-		serviceClassName = CocosPlayHostUtils.getIntentPluginComponentClassName(dexPath, intent);
+		String serviceClassName = CocosPlayHostUtils.getIntentPluginComponentClassName(dexPath, intent);
 		if (CocosPlayHostUtils.isEmpty(serviceClassName)) {
 			if (CocosPlayHostUtils.isEmpty(intent.getAction())) {
 				Log.e(TAG, "Not found Main Service on startService, Please check AndroidMainifest.xml!");
@@ -87,8 +86,7 @@ public final class CocosPlayHostDispatcher {
 	 */
 	public static boolean bindService(Context context, String dexPath, String dexOptPath, String libPath, String packageName, Intent intent,
 			ServiceConnection connection, int flags) {
-		String serviceClassName;
-		serviceClassName = CocosPlayHostUtils.getIntentPluginComponentClassName(dexPath, intent);
+		String serviceClassName = CocosPlayHostUtils.getIntentPluginComponentClassName(dexPath, intent);
 		if (CocosPlayHostUtils.isEmpty(serviceClassName)) {
 			if (CocosPlayHostUtils.isEmpty(intent.getAction())) {
 				Log.e(TAG, "Not found Main Service on bindService, Please check AndroidMainifest.xml!");
@@ -182,8 +180,7 @@ public final class CocosPlayHostDispatcher {
 	 */
 	public static void startActivity(Context context, String dexPath, String dexOptPath, String libPath, String packageName, Intent intent,
 			int requestCode, boolean isStartActivityForResult) {
-		String activityClassName = null;
-		activityClassName = CocosPlayHostUtils.getIntentPluginComponentClassName(dexPath, intent);
+		String activityClassName = CocosPlayHostUtils.getIntentPluginComponentClassName(dexPath, intent);
 		if (CocosPlayHostUtils.isEmpty(activityClassName)) {
 			if (CocosPlayHostUtils.isEmpty(intent.getAction())) {
 				Log.e(TAG, "Not found Main Activity, Please check AndroidMainifest.xml!");
