@@ -142,8 +142,7 @@ public class CocosPlayHostActivity extends CocosPlayHostBaseActivity {
     @Override
     public void injectComponentName(Activity target) {
         // The component pairs this proxy's package with the plugin class name.
-        ComponentName componentname = new ComponentName(this, target.getClass().getName());
-        CocosPlayHostInvoke.injectPluginActivityField(this, target.getClass(), target, "mComponent", componentname);
+        CocosPlayHostInvoke.injectPluginActivityField(this, target.getClass(), target, "mComponent", new ComponentName(this, target.getClass().getName()));
     }
 
     @Override
@@ -164,7 +163,7 @@ public class CocosPlayHostActivity extends CocosPlayHostBaseActivity {
     public void injectV2Context(Activity target, CocosPlayPluginContext pluginContext) {
         // setParentContext and initContext are optional hooks on the plugin class. When either is
         // absent it is skipped. The first receives this proxy, the second the plugin context.
-        Method method = CocosPlayHostUtils.safeGetMethod(target.getClass(), "setParentContext", new Class<?>[]{Activity.class});
+        Method method = CocosPlayHostUtils.safeGetMethod(target.getClass(), "setParentContext", Activity.class);
         if (method != null) {
             try {
                 //setParentContext
@@ -193,11 +192,11 @@ public class CocosPlayHostActivity extends CocosPlayHostBaseActivity {
         }
 
         // 给插件设置包名
-        Field mPluginIDField = CocosPlayHostUtils.safeGetField(target.getClass(), "mPluginPackageName");
-        if (mPluginIDField != null) {
-            mPluginIDField.setAccessible(true);
+        Field pluginPackageNameField = CocosPlayHostUtils.safeGetField(target.getClass(), "mPluginPackageName");
+        if (pluginPackageNameField != null) {
+            pluginPackageNameField.setAccessible(true);
             try {
-                mPluginIDField.set(target, mPluginPackageName);
+                pluginPackageNameField.set(target, mPluginPackageName);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -228,7 +227,7 @@ public class CocosPlayHostActivity extends CocosPlayHostBaseActivity {
     }
 
     @Override
-    public void startPluginActivity(String pluginPackageName, String pluginActivityName, Intent intent) {
+    public void startPluginActivity(String pluginApplicationClassName, String pluginActivityName, Intent intent) {
         // With no activity class there is nothing to host, so the proxy closes itself.
         if (CocosPlayHostUtils.isEmpty(pluginActivityName)) {
             finish();
@@ -243,7 +242,7 @@ public class CocosPlayHostActivity extends CocosPlayHostBaseActivity {
         // The application may be new.
         try {
             if (pluginApplication == null) {
-                pluginApplication = CocosPlayHostApplication.initAndGetPluginApplication(pluginContext, pluginPackageName, mDexPath);
+                pluginApplication = CocosPlayHostApplication.initAndGetPluginApplication(pluginContext, pluginApplicationClassName, mDexPath);
             }
 
             //根据activityclasspath获取activity实例
@@ -251,7 +250,7 @@ public class CocosPlayHostActivity extends CocosPlayHostBaseActivity {
             Class<Activity> pluginClass = (Class<Activity>) mDexClassLoader.loadClass(pluginActivityName);
             // The plugin activity needs a public no-argument constructor. Without one, the catch
             // below finishes the proxy.
-            Object pluginObject = pluginClass.getConstructor(new Class[]{}).newInstance(new Object[]{});
+            Object pluginObject = pluginClass.getConstructor().newInstance();
 
             mCocosProxyResolveInfo.setPluginClass(pluginClass);
             mCocosProxyResolveInfo.setPluginObject(pluginObject);

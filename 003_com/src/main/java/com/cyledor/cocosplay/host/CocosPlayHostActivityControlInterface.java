@@ -60,7 +60,7 @@ public interface CocosPlayHostActivityControlInterface extends CocosPlayHostCont
     /**
      * An empty class name makes implementations finish instead of loading anything.
      */
-    void startPluginActivity(String pluginPackageName, String pluginActivityClass, Intent intent);
+    void startPluginActivity(String pluginApplicationClassName, String pluginActivityClass, Intent intent);
 
     int getPluginActivityTheme();
 

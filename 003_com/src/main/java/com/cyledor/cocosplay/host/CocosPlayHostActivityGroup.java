@@ -38,14 +38,13 @@ public class CocosPlayHostActivityGroup extends CocosPlayHostBaseActivityGroup {
         // mLocalActivityManager is declared on ActivityGroup and set on the plugin object. If the
         // plugin is not an ActivityGroup, set throws IllegalArgumentException, which is only
         // printed.
-        Field mLocalActivityManagerField = CocosPlayHostUtils.safeGetField(ActivityGroup.class, "mLocalActivityManager");
-        if (mLocalActivityManagerField != null) {
-            mLocalActivityManagerField.setAccessible(true);
-            CocosPlayHostLocalActivityManager localActivityManager;
+        Field localActivityManagerField = CocosPlayHostUtils.safeGetField(ActivityGroup.class, "mLocalActivityManager");
+        if (localActivityManagerField != null) {
+            localActivityManagerField.setAccessible(true);
             // Child activities are started with this proxy's dex, opt, lib and package values.
-            localActivityManager = new CocosPlayHostLocalActivityManager(this, target, true, mDexPath, mDexOptPath, mLibPath, mPluginPackageName);
+            CocosPlayHostLocalActivityManager localActivityManager = new CocosPlayHostLocalActivityManager(this, target, true, mDexPath, mDexOptPath, mLibPath, mPluginPackageName);
             try {
-                mLocalActivityManagerField.set(target, localActivityManager);
+                localActivityManagerField.set(target, localActivityManager);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -157,8 +156,7 @@ public class CocosPlayHostActivityGroup extends CocosPlayHostBaseActivityGroup {
     @Override
     public void injectComponentName(Activity target) {
         // This proxy's package paired with the plugin class name.
-        ComponentName componentname = new ComponentName(this, target.getClass().getName());
-        CocosPlayHostInvoke.injectPluginActivityField(this, target.getClass(), target, "mComponent", componentname);
+        CocosPlayHostInvoke.injectPluginActivityField(this, target.getClass(), target, "mComponent", new ComponentName(this, target.getClass().getName()));
     }
 
     @Override
@@ -166,7 +164,7 @@ public class CocosPlayHostActivityGroup extends CocosPlayHostBaseActivityGroup {
         // Optional hooks: a missing setParentContext or initContext is skipped. The first gets
         // this proxy, the second the plugin context.
         Method method = CocosPlayHostUtils.safeGetMethod(target.getClass(), "setParentContext",
-                new Class<?>[]{Activity.class});
+                Activity.class);
         if (method != null) {
             try {
                 method.invoke(target, this);
@@ -194,11 +192,11 @@ public class CocosPlayHostActivityGroup extends CocosPlayHostBaseActivityGroup {
         }
 
         // Set only when the plugin class has this field.
-        Field mPluginIDField = CocosPlayHostUtils.safeGetField(target.getClass(), "mPluginPackageName");
-        if (mPluginIDField != null) {
-            mPluginIDField.setAccessible(true);
+        Field pluginPackageNameField = CocosPlayHostUtils.safeGetField(target.getClass(), "mPluginPackageName");
+        if (pluginPackageNameField != null) {
+            pluginPackageNameField.setAccessible(true);
             try {
-                mPluginIDField.set(target, mPluginPackageName);
+                pluginPackageNameField.set(target, mPluginPackageName);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -260,7 +258,7 @@ public class CocosPlayHostActivityGroup extends CocosPlayHostBaseActivityGroup {
     }
 
     @Override
-    public void startPluginActivity(String pluginPackageName, String pluginActivityName, Intent intent) {
+    public void startPluginActivity(String pluginApplicationClassName, String pluginActivityName, Intent intent) {
         // With no activity class there is nothing to host, so the proxy closes itself.
         if (CocosPlayHostUtils.isEmpty(pluginActivityName)) {
             finish();
@@ -276,14 +274,14 @@ public class CocosPlayHostActivityGroup extends CocosPlayHostBaseActivityGroup {
         // The application may be new.
         try {
             if (pluginApplication == null) {
-                pluginApplication = CocosPlayHostApplication.initAndGetPluginApplication(pluginContext, pluginPackageName, mDexPath);
+                pluginApplication = CocosPlayHostApplication.initAndGetPluginApplication(pluginContext, pluginApplicationClassName, mDexPath);
             }
 
             @SuppressWarnings("unchecked")
             Class<Activity> pluginClass = (Class<Activity>) mDexClassLoader.loadClass(pluginActivityName);
             // Needs a public no-argument constructor; otherwise the catch below finishes the
             // proxy.
-            Object pluginObject = pluginClass.getConstructor(new Class[]{}).newInstance(new Object[]{});
+            Object pluginObject = pluginClass.getConstructor().newInstance();
 
             mCocosProxyResolveInfo.setPluginClass(pluginClass);
             mCocosProxyResolveInfo.setPluginObject(pluginObject);
