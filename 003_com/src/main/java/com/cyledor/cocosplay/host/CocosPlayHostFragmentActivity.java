@@ -21,7 +21,6 @@ import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginWindow;
 import com.cyledor.cocosplay.host.plugin.metadata.CocosPlayPluginPackageInfoMgr;
 import com.cyledor.cocosplay.host.utils.CocosPlayHostUtils;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -102,9 +101,9 @@ public class CocosPlayHostFragmentActivity extends CocosPlayHostBaseFragmentActi
     if (field != null) {
       field.setAccessible(true);
       try {
-        Window mOldPhoneWindow = (Window) field.get(this);
-        Window mPhoneWindow = new CocosPlayPluginWindow(context, mOldPhoneWindow);
-        field.set(activity, mPhoneWindow);
+        Window hostWindow = (Window) field.get(this);
+        Window pluginWindow = new CocosPlayPluginWindow(context, hostWindow);
+        field.set(activity, pluginWindow);
       } catch (IllegalArgumentException e) {
         e.printStackTrace();
       } catch (IllegalAccessException e) {
@@ -134,10 +133,10 @@ public class CocosPlayHostFragmentActivity extends CocosPlayHostBaseFragmentActi
   @Override
   public void injectV2Context(Activity activity, CocosPlayPluginContext context) {
 
-    Method setParentPContext = CocosPlayHostUtils.safeGetMethod(activity.getClass(), "setParentContext", Activity.class);
-    if (setParentPContext != null) {
+    Method setParentContext = CocosPlayHostUtils.safeGetMethod(activity.getClass(), "setParentContext", Activity.class);
+    if (setParentContext != null) {
       try {
-        setParentPContext.invoke(activity, this);
+        setParentContext.invoke(activity, this);
       } catch (IllegalArgumentException e) {
         e.printStackTrace();
 
@@ -176,16 +175,16 @@ public class CocosPlayHostFragmentActivity extends CocosPlayHostBaseFragmentActi
 
   @Override
   public void injectComponentName(Activity activity) {
-    ComponentName mComponent = new ComponentName(this, activity.getClass().getName());
-    CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mComponent", mComponent);
+    ComponentName componentName = new ComponentName(this, activity.getClass().getName());
+    CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mComponent", componentName);
   }
 
   @Override
   public void injectParent(Activity activity) {
-    CocosPlayHostActivityControlInterface mHostActivityControl = (CocosPlayHostActivityControlInterface) this.getParent();
-    if (mHostActivityControl != null) {
+    CocosPlayHostActivityControlInterface parent = (CocosPlayHostActivityControlInterface) this.getParent();
+    if (parent != null) {
       CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mParent",
-        mHostActivityControl.getPluginActivity());
+        parent.getPluginActivity());
     }
   }
 
@@ -204,18 +203,16 @@ public class CocosPlayHostFragmentActivity extends CocosPlayHostBaseFragmentActi
   public ComponentName startPluginService(Intent intent) {
 
     intent.putExtra(EXTRA_PLUGIN_MODE, false);
-    ComponentName result = CocosPlayHostDispatcher.startService(this, mDexPath,
+    return CocosPlayHostDispatcher.startService(this, mDexPath,
             mDexOptPath, mLibPath, mPluginPackageName, intent);
-    return result;
   }
 
   @Override
   public boolean stopPluginService(Intent intent) {
 
     intent.putExtra(EXTRA_PLUGIN_MODE, false);
-    boolean result = CocosPlayHostDispatcher.stopService(this, mDexPath,
+    return CocosPlayHostDispatcher.stopService(this, mDexPath,
             mDexOptPath, mLibPath, mPluginPackageName, intent);
-    return result;
   }
 
   @Override
@@ -230,9 +227,8 @@ public class CocosPlayHostFragmentActivity extends CocosPlayHostBaseFragmentActi
   public boolean bindPluginService(Intent service, ServiceConnection conn, int flags) {
 
     service.putExtra(EXTRA_PLUGIN_MODE, false);
-    boolean result = CocosPlayHostDispatcher.bindService(this, mDexPath, mDexOptPath,
+    return CocosPlayHostDispatcher.bindService(this, mDexPath, mDexOptPath,
           mLibPath, mPluginPackageName, service, conn, flags);
-    return result;
   }
 
   @Override
@@ -255,8 +251,7 @@ public class CocosPlayHostFragmentActivity extends CocosPlayHostBaseFragmentActi
           mDexPath);
       }
       Class pluginActivityClass = mDexClassLoader.loadClass(activityName);
-      Constructor localConstructor = pluginActivityClass.getConstructor(new Class[] {});
-      Object pluginActivityObject = localConstructor.newInstance(new Object[] {});
+      Object pluginActivityObject = pluginActivityClass.getConstructor().newInstance();
       mCocosProxyResolveInfo.setPluginClass(pluginActivityClass);
       mCocosProxyResolveInfo.setPluginObject(pluginActivityObject);
       mPluginActivity = (Activity) pluginActivityObject;
@@ -275,15 +270,15 @@ public class CocosPlayHostFragmentActivity extends CocosPlayHostBaseFragmentActi
       injectToken(mPluginActivity);
       injectUiThread(mPluginActivity);
       injectV2Context(mPluginActivity, context);
-      Intent mPluginIntent = null;
-      Parcelable mPlugin = intent.getParcelableExtra(EXTRA_PLUGIN_INTENT);
-      if (mPlugin != null) {
-        mPluginIntent = (Intent) mPlugin;
+      Intent pluginIntent = null;
+      Parcelable innerIntent = intent.getParcelableExtra(EXTRA_PLUGIN_INTENT);
+      if (innerIntent != null) {
+        pluginIntent = (Intent) innerIntent;
       } else {
-        mPluginIntent = intent;
+        pluginIntent = intent;
       }
-      mPluginIntent.setExtrasClassLoader(mDexClassLoader);
-      mPluginActivity.setIntent(mPluginIntent);
+      pluginIntent.setExtrasClassLoader(mDexClassLoader);
+      mPluginActivity.setIntent(pluginIntent);
       setRequestedOrientation(sProxyPackageInfoMgr.getActivityScreenOrientation(this, mDexPath,
         activityName));
       CocosPlayHostInvoke.invokeOnCreate(mCocosProxyResolveInfo, null);
