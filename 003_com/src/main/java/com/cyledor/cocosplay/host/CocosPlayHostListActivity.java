@@ -18,7 +18,6 @@ import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginWindow;
 import com.cyledor.cocosplay.host.plugin.metadata.CocosPlayPluginPackageInfoMgr;
 import com.cyledor.cocosplay.host.utils.CocosPlayHostUtils;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -45,19 +44,19 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
     public void injectList(Activity activity) {
         // The name must match the framework's private field exactly. Other field names are passed
         // to the same helper in the same way.
-        CocosPlayHostInvoke.injectPluginActivityField(this,((Object)activity).getClass(), activity, "mList");
+        CocosPlayHostInvoke.injectPluginActivityField(this,activity.getClass(), activity, "mList");
     }
 
     @Override
     public void injectApplication(Activity activity, Application application) {
-        CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mApplication",application);
+        CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mApplication",application);
     }
 
     @Override
     public void injectBaseContext(Activity activity, Context context) {
         // Looked up through superclasses because attachBaseContext is declared on ContextWrapper,
         // not on the plugin class. It is protected, so setAccessible is needed.
-        final Method attachBaseContextMethod = CocosPlayHostUtils.safeGetSelfOrSuperMethod(((Object)activity).getClass(), "attachBaseContext", Context.class);
+        final Method attachBaseContextMethod = CocosPlayHostUtils.safeGetSelfOrSuperMethod(activity.getClass(), "attachBaseContext", Context.class);
         if (attachBaseContextMethod != null) {
             attachBaseContextMethod.setAccessible(true);
             try {
@@ -75,42 +74,42 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
 
     @Override
     public void injectActivityInfo(Activity activity) {
-        CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mActivityInfo");
+        CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mActivityInfo");
     }
 
     @Override
     public void injectMainThread(Activity activity) {
-        CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mMainThread");
+        CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mMainThread");
     }
 
     @Override
     public void injectWindowManager(Activity activity) {
-        CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mWindowManager");
+        CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mWindowManager");
     }
 
     @Override
     public void injectToken(Activity activity) {
-        CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mToken");
+        CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mToken");
     }
 
     @Override
     public void injectIndent(Activity activity) {
-        CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mIdent");
+        CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mIdent");
     }
 
     @Override
     public void injectCurrentConfig(Activity activity) {
-        CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mCurrentConfig");
+        CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mCurrentConfig");
     }
 
     @Override
     public void injectUiThread(Activity activity) {
-        CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mUiThread");
+        CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mUiThread");
     }
 
     @Override
     public void injectFragments(Activity activity) {
-        CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mFragments");
+        CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mFragments");
     }
 
     @Override
@@ -122,7 +121,7 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
             // The plugin's mParent points at the parent's plugin activity, not at the parent
             // proxy.
             final Activity parent = proxyActivity.getPluginActivity();
-            CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mParent",parent);
+            CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mParent",parent);
         }
     }
 
@@ -156,7 +155,7 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
     public void injectV2Context(Activity activity,CocosPlayPluginContext context) {
         // Optional hooks. Each lookup that finds nothing is skipped, and a failure in one step
         // does not stop the next.
-        final Method setParentContextMethod = CocosPlayHostUtils.safeGetMethod(((Object)activity).getClass(), "setParentContext", Activity.class);
+        final Method setParentContextMethod = CocosPlayHostUtils.safeGetMethod(activity.getClass(), "setParentContext", Activity.class);
         if(setParentContextMethod != null){
             try {
                 setParentContextMethod.invoke(activity, this);
@@ -170,7 +169,7 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
         }
 
 
-        final Method initContextMethod = CocosPlayHostUtils.safeGetMethod(((Object)activity).getClass(), "initContext", Context.class);
+        final Method initContextMethod = CocosPlayHostUtils.safeGetMethod(activity.getClass(), "initContext", Context.class);
         if(initContextMethod != null){
             try {
                 initContextMethod.invoke(activity, context);
@@ -183,11 +182,11 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
             } // end try catch
         }
 
-        final Field mPluginPackageNameField = CocosPlayHostUtils.safeGetField(((Object)activity).getClass(), "mPluginPackageName");
-        if (mPluginPackageNameField != null){
-            mPluginPackageNameField.setAccessible(true);
+        final Field pluginPackageNameField = CocosPlayHostUtils.safeGetField(activity.getClass(), "mPluginPackageName");
+        if (pluginPackageNameField != null){
+            pluginPackageNameField.setAccessible(true);
             try {
-                mPluginPackageNameField.set(activity, mPluginPackageName);
+                pluginPackageNameField.set(activity, mPluginPackageName);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -221,8 +220,8 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
     public void injectComponentName(Activity activity) {
         // The package comes from the host context and the class from the plugin. The plugin's
         // getComponentName therefore names a class that is not declared in the host manifest.
-        final ComponentName componentName = new ComponentName(this, ((Object)activity).getClass().getName());
-        CocosPlayHostInvoke.injectPluginActivityField(this, ((Object)activity).getClass(), activity, "mComponent",componentName);
+        final ComponentName componentName = new ComponentName(this, activity.getClass().getName());
+        CocosPlayHostInvoke.injectPluginActivityField(this, activity.getClass(), activity, "mComponent",componentName);
     }
 
     @Override
@@ -247,9 +246,9 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
     }
 
     @Override
-    public void startPluginActivityForResult(Intent intent, int requestCode, boolean isExecuteInjectIntent) {
+    public void startPluginActivityForResult(Intent intent, int requestCode, boolean isForResult) {
         intent.putExtra("extra.is.plugin.mode", false);
-        CocosPlayHostDispatcher.startActivity(this, mDexPath, mDexOptPath, mLibPath,mPluginPackageName, intent,requestCode,isExecuteInjectIntent);
+        CocosPlayHostDispatcher.startActivity(this, mDexPath, mDexOptPath, mLibPath,mPluginPackageName, intent,requestCode,isForResult);
     }
 
     @Override
@@ -287,8 +286,7 @@ public class CocosPlayHostListActivity extends CocosPlayHostBaseListActivity {
 
             // The plugin class needs a public no-argument constructor; otherwise the catch below
             // finishes the proxy.
-            final Constructor<?> localConstructor = activityClass.getConstructor(new Class[]{});
-            final Object instance = localConstructor.newInstance(new Object[]{});
+            final Object instance = activityClass.getConstructor().newInstance();
             mCocosProxyResolveInfo.setPluginClass(activityClass);
             mCocosProxyResolveInfo.setPluginObject(instance);
 
