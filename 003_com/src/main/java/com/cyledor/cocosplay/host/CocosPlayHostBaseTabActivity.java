@@ -87,9 +87,9 @@ public abstract class CocosPlayHostBaseTabActivity extends TabActivity implement
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
-      boolean mReturn = CocosPlayHostInvoke.invokeOnKeyDown(mCocosProxyResolveInfo, keyCode, event);
-      if (mReturn) {
-        return mReturn;
+      boolean handled = CocosPlayHostInvoke.invokeOnKeyDown(mCocosProxyResolveInfo, keyCode, event);
+      if (handled) {
+        return handled;
       } else {
         return super.onKeyDown(keyCode, event);
       }

@@ -167,12 +167,12 @@ public class CocosPlayHostTabActivity extends CocosPlayHostBaseTabActivity {
 	public void injectParent(Activity activity) {
 		// The cast assumes any parent implements the control interface. With no parent, mParent is
 		// left unset.
-		CocosPlayHostActivityControlInterface host_activity = (CocosPlayHostActivityControlInterface) this.getParent();
-		if(host_activity != null){
+		CocosPlayHostActivityControlInterface parent = (CocosPlayHostActivityControlInterface) this.getParent();
+		if(parent != null){
 			@SuppressWarnings("rawtypes")
 			Class c = activity.getClass();
 			// The plugin's parent becomes the parent host's plugin activity, not the host itself.
-			CocosPlayHostInvoke.injectPluginActivityField(this, c, activity, "mParent", host_activity.getPluginActivity());
+			CocosPlayHostInvoke.injectPluginActivityField(this, c, activity, "mParent", parent.getPluginActivity());
 		}
 	}
 	
@@ -304,12 +304,12 @@ public class CocosPlayHostTabActivity extends CocosPlayHostBaseTabActivity {
 
 	@Override
 	public void startPluginActivityForResult(Intent intent, int requestCode,
-			boolean ismodulemode) {
+			boolean isForResult) {
 		intent.putExtra("extra.is.plugin.mode", false);
 		CocosPlayHostDispatcher.startActivity(this,
 				mDexPath,mDexOptPath,mLibPath, 
 				mPluginPackageName, intent, 
-				requestCode, ismodulemode);
+				requestCode, isForResult);
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class CocosPlayHostTabActivity extends CocosPlayHostBaseTabActivity {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void startPluginActivity(String intentClassName, String activityClassName, Intent _intent) {
+	public void startPluginActivity(String applicationClassName, String activityClassName, Intent launchIntent) {
 		// With no activity class to load, the host has nothing to show and closes.
 		if(CocosPlayHostUtils.isEmpty(activityClassName)){
 			finish();
@@ -344,14 +344,14 @@ public class CocosPlayHostTabActivity extends CocosPlayHostBaseTabActivity {
 		Application application = CocosPlayHostApplication.getPluginApplication(mDexPath);
 		try {
 			if(application == null){
-				application = CocosPlayHostApplication.initAndGetPluginApplication(context,intentClassName, mDexPath);
+				application = CocosPlayHostApplication.initAndGetPluginApplication(context,applicationClassName, mDexPath);
 			}
 			
 			@SuppressWarnings("rawtypes")
 			Class pluginActivityClass = mDexClassLoader.loadClass(activityClassName);
 			// The plugin activity needs a public no-argument constructor. If it has none, the
 			// catch below finishes the host.
-			Object pluginActivityObject = pluginActivityClass.getConstructor(new Class[] {}).newInstance(new Object[] {});
+			Object pluginActivityObject = pluginActivityClass.getConstructor().newInstance();
 			
 			mCocosProxyResolveInfo.setPluginClass(pluginActivityClass);	
 			mCocosProxyResolveInfo.setPluginObject(pluginActivityObject);
@@ -381,11 +381,11 @@ public class CocosPlayHostTabActivity extends CocosPlayHostBaseTabActivity {
 			Intent intent;
 			// An intent wrapped under extra.plugin.intent takes precedence, so the plugin sees the
 			// intent its caller built rather than the proxy's.
-			Parcelable parcelableExtra = _intent.getParcelableExtra("extra.plugin.intent");
-			if (parcelableExtra != null) {
-				intent = (Intent) parcelableExtra;
+			Parcelable innerIntent = launchIntent.getParcelableExtra("extra.plugin.intent");
+			if (innerIntent != null) {
+				intent = (Intent) innerIntent;
 			} else {
-				intent = _intent;
+				intent = launchIntent;
 			}
 			intent.setExtrasClassLoader(mDexClassLoader);
 			mPluginActivity.setIntent(intent);
