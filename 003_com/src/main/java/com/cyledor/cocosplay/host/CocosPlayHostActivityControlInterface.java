@@ -55,7 +55,7 @@ public interface CocosPlayHostActivityControlInterface extends CocosPlayHostCont
     boolean stopPluginService(Intent service);
 
     @Override
-    void startPluginActivityForResult(Intent intent, int requestCode, boolean remoteInvoke);
+    void startPluginActivityForResult(Intent intent, int requestCode, boolean isForResult);
 
     /**
      * An empty class name makes implementations finish instead of loading anything.

@@ -240,10 +240,10 @@ public class CocosPlayHostActivityGroup extends CocosPlayHostBaseActivityGroup {
     }
 
     @Override
-    public void startPluginActivityForResult(Intent intent, int requestCode, boolean remoteInvoke) {
+    public void startPluginActivityForResult(Intent intent, int requestCode, boolean isForResult) {
         intent.putExtra("extra.is.plugin.mode", false);
         CocosPlayHostDispatcher.startActivity(this, mDexPath, mDexOptPath, mLibPath, mPluginPackageName,
-                intent, requestCode, remoteInvoke);
+                intent, requestCode, isForResult);
     }
 
     @Override

@@ -24,5 +24,5 @@ public interface CocosPlayHostServiceControlInterface {
 	public ComponentName startPluginService(Intent service);
 	public boolean stopPluginService(Intent name);
 	
-	public void startPluginActivityForResult(Intent intent,int requestCode,boolean ismodulemode);
+	public void startPluginActivityForResult(Intent intent,int requestCode,boolean isForResult);
 }
