@@ -62,7 +62,7 @@ public abstract class CocosPlayHostBaseService extends Service implements CocosP
 
             boolean isStopService = intent.getBooleanExtra("extra.stopservice", false);
             if (isStopService) {
-                destoryPluginService(intent);
+                destroyPluginService(intent);
                 return null;
             }
 
@@ -89,7 +89,7 @@ public abstract class CocosPlayHostBaseService extends Service implements CocosP
             
             boolean isStopService = intent.getBooleanExtra("extra.stopservice", false);
             if (isStopService) {
-                destoryPluginService(intent);
+                destroyPluginService(intent);
                 return START_NOT_STICKY;
             }
 
@@ -115,13 +115,13 @@ public abstract class CocosPlayHostBaseService extends Service implements CocosP
         }
 
         boolean running = mPluginServices.containsKey(createPluginServiceId(intent));
-        destoryPluginService(intent);
+        destroyPluginService(intent);
         return running;
     }
 
     @Override
     public void onDestroy() {
-        destoryPluginServices();
+        destroyPluginServices();
         super.onDestroy();
     }
 
@@ -161,35 +161,35 @@ public abstract class CocosPlayHostBaseService extends Service implements CocosP
         return sb.toString();
     }
 
-    private void destoryPluginService(Intent service) {
-        String propxyId = createPluginServiceId(service);
+    private void destroyPluginService(Intent service) {
+        String serviceId = createPluginServiceId(service);
         if (mPluginServices.isEmpty()) {
             return;
         }
         
-        if (!mPluginServices.containsKey(propxyId)) {
+        if (!mPluginServices.containsKey(serviceId)) {
             return;
         }
         
-        Service s = (Service)mPluginServices.get(propxyId).getPluginObject();
+        Service s = (Service)mPluginServices.get(serviceId).getPluginObject();
         s.onDestroy();
-        mPluginServices.remove(propxyId);
+        mPluginServices.remove(serviceId);
     }
     
-    private void destoryPluginServices() {
+    private void destroyPluginServices() {
         if (mPluginServices.isEmpty()) {
             return;
         }
         
         for (CocosPlayPluginMetaInfo p : mPluginServices.values()) {
-            destoryPluinService(p);
+            destroyPluginService(p);
         }
         
         mPluginServices.clear();
     }
     
     
-    private void destoryPluinService(CocosPlayPluginMetaInfo p) {
+    private void destroyPluginService(CocosPlayPluginMetaInfo p) {
         try {
             Service s = (Service)p.getPluginObject();
             s.onDestroy();        

@@ -30,7 +30,6 @@ public class CocosPlayHostRemoteService extends CocosPlayHostService {
      */
     public static void stopPluginRemoteService(Context context){
         CocosPlayPluginBindingServiceMgr.unBindAllServices(context);
-        final Intent cmd = new Intent(context, CocosPlayHostRemoteService.class);
-        context.stopService(cmd);
+        context.stopService(new Intent(context, CocosPlayHostRemoteService.class));
     }
 }

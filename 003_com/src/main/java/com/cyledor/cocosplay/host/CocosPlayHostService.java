@@ -16,7 +16,6 @@ import com.cyledor.cocosplay.host.plugin.metadata.CocosPlayPluginMetaInfo;
 import com.cyledor.cocosplay.host.plugin.service.CocosPlayPluginBindingServiceMgr;
 import com.cyledor.cocosplay.host.utils.CocosPlayHostUtils;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -70,25 +69,23 @@ public class CocosPlayHostService extends CocosPlayHostBaseService {
     public int onPluginStartCommand(Intent intent){
         final String targetDexPath = intent.getStringExtra("extra.dex.path");
         final String targetPackageName = intent.getStringExtra("extra.package");
-        final String targetAction = intent.getStringExtra("extra.class");
+        final String targetClassName = intent.getStringExtra("extra.class");
         // When no class is named, nothing is started and START_STICKY is returned.
-        if(CocosPlayHostUtils.isEmpty(targetAction)){
+        if(CocosPlayHostUtils.isEmpty(targetClassName)){
             return Service.START_STICKY;
         }
 
-        CocosPlayPluginMetaInfo cocosPlayPluginMetaInfo = null;
         // The cache key is dex path, package and class joined with no separator, e.g. "/a.apk" +
         // "com.x" + "com.x.S" gives "/a.apkcom.xcom.x.S". onPluginBind builds the same key, so a
         // started service and a bound service share one instance.
         final StringBuilder cacheKeyBuilder = new StringBuilder(targetDexPath);
         cacheKeyBuilder.append(targetPackageName);
-        cacheKeyBuilder.append(targetAction);
-        cocosPlayPluginMetaInfo = mPluginServices.get(cacheKeyBuilder.toString());
+        cacheKeyBuilder.append(targetClassName);
+        CocosPlayPluginMetaInfo cocosPlayPluginMetaInfo = mPluginServices.get(cacheKeyBuilder.toString());
         if (cocosPlayPluginMetaInfo == null){
             try {
-                final Class<?> serviceClass = mClassLoader.loadClass(targetAction);
-                final Constructor<?> localConstructor = serviceClass.getConstructor(new Class[] {});
-                final Object instance = localConstructor.newInstance(new Object[] {});
+                final Class<?> serviceClass = mClassLoader.loadClass(targetClassName);
+                final Object instance = serviceClass.getConstructor().newInstance();
 
                 cocosPlayPluginMetaInfo = new CocosPlayPluginMetaInfo();
                 cocosPlayPluginMetaInfo.setPluginClass(serviceClass);
@@ -151,28 +148,25 @@ public class CocosPlayHostService extends CocosPlayHostBaseService {
         } // end if
         // Fixed flag and start-id values of 1 are passed on every call. The plugin's return value
         // becomes this proxy's start mode.
-        int startType = targetService.onStartCommand(newIntent, 1, 1);
-        return startType;
+        return targetService.onStartCommand(newIntent, 1, 1);
     }
 
     @Override
     public IBinder onPluginBind(Intent intent){
         final String dexPath = intent.getStringExtra("extra.dex.path");
         final String targetPackageName = intent.getStringExtra("extra.package");
-        final String targetAction = intent.getStringExtra("extra.class");
-        if(CocosPlayHostUtils.isEmpty(targetAction)){
+        final String targetClassName = intent.getStringExtra("extra.class");
+        if(CocosPlayHostUtils.isEmpty(targetClassName)){
             return null;
         }
-        CocosPlayPluginMetaInfo serviceBinding = null;
         final StringBuilder cacheKeyBuilder = new StringBuilder(dexPath);
         cacheKeyBuilder.append(targetPackageName);
-        cacheKeyBuilder.append(targetAction);
-        serviceBinding = mPluginServices.get(cacheKeyBuilder.toString());
+        cacheKeyBuilder.append(targetClassName);
+        CocosPlayPluginMetaInfo serviceBinding = mPluginServices.get(cacheKeyBuilder.toString());
         if(serviceBinding == null){
             try {
-                final Class<?> serviceClass = mClassLoader.loadClass(targetAction);
-                final Constructor<?> localConstructor = serviceClass.getConstructor(new Class[] {});
-                final Object instance = localConstructor.newInstance(new Object[] {});
+                final Class<?> serviceClass = mClassLoader.loadClass(targetClassName);
+                final Object instance = serviceClass.getConstructor().newInstance();
 
 
                 serviceBinding = new CocosPlayPluginMetaInfo();
@@ -237,9 +231,9 @@ public class CocosPlayHostService extends CocosPlayHostBaseService {
     }
 
     @Override
-    public void startPluginActivityForResult(Intent intent, int requestCode, boolean isExecuteInjectIntent) {
+    public void startPluginActivityForResult(Intent intent, int requestCode, boolean isForResult) {
         intent.putExtra("extra.is.plugin.mode", false);
-        CocosPlayHostDispatcher.startActivity(this, mDexPath, mOptPath, mLibPath,mPluginPackageName, intent,requestCode,isExecuteInjectIntent);
+        CocosPlayHostDispatcher.startActivity(this, mDexPath, mOptPath, mLibPath,mPluginPackageName, intent,requestCode,isForResult);
     }
 
     /**
@@ -273,7 +267,7 @@ public class CocosPlayHostService extends CocosPlayHostBaseService {
         final Method onCreateMethod = CocosPlayHostUtils.safeGetMethod(serviceClass, "onCreate");
         onCreateMethod.setAccessible(true);
         try {
-            onCreateMethod.invoke(instance, new Object[] {});
+            onCreateMethod.invoke(instance);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -295,7 +289,6 @@ public class CocosPlayHostService extends CocosPlayHostBaseService {
      */
     public static void stopPluginService(Context context){
         CocosPlayPluginBindingServiceMgr.unBindAllServices(context);
-        final Intent cmd = new Intent(context, CocosPlayHostService.class);
-        context.stopService(cmd);
+        context.stopService(new Intent(context, CocosPlayHostService.class));
     }
 }
