@@ -15,7 +15,6 @@ import com.cyledor.cocosplay.host.utils.CocosPlayHostUtils;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class CocosPlayHostApplication extends Application {
     private static Map<String, Application> sPluginApplications = new HashMap<String, Application>();
@@ -72,20 +71,20 @@ public class CocosPlayHostApplication extends Application {
         checkSetContext(context);
 
         ClassLoader classLoader = context.getClassLoader();
-        Object obj = null;
+        Application pluginApplication = null;
         // 如果没有本地application类名参数 走默认的application
         if (CocosPlayHostUtils.isEmpty(className)) {
-            obj = new CocosPlayPluginApplication(context);
+            pluginApplication = new CocosPlayPluginApplication(context);
         } else {
             // 获得插件的application,并初始化
-            obj = CocosPlayHostInvoke.initAndGetPluginApplication(classLoader, className, packageName, context);
+            pluginApplication = CocosPlayHostInvoke.initAndGetPluginApplication(classLoader, className, packageName, context);
         }
 
-        sPluginApplications.put(packageName, (Application) obj);
+        sPluginApplications.put(packageName, pluginApplication);
 
         loadPluginPackageProvider(context, classLoader, packageName);
         loadPluginPackageGlobalBroadcastReceiver(context, packageName);
-        return (Application) obj;
+        return pluginApplication;
     }
 
     private static void checkSetContext(CocosPlayPluginContext context) {
@@ -105,13 +104,13 @@ public class CocosPlayHostApplication extends Application {
 
         if (mOriginalContext == null) {
             // 恢复宿主mBase
-            Field mBaseField = CocosPlayHostUtils.safeGetField(Application.class, "mBase");
-            if (mBaseField != null) {
+            Field baseField = CocosPlayHostUtils.safeGetField(Application.class, "mBase");
+            if (baseField != null) {
                 Application hostApplication = (Application) context.getBaseContext().getApplicationContext();
 
                 try {
-                    mBaseField.setAccessible(true);
-                    mOriginalContext = (Context) mBaseField.get(hostApplication);
+                    baseField.setAccessible(true);
+                    mOriginalContext = (Context) baseField.get(hostApplication);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -123,12 +122,12 @@ public class CocosPlayHostApplication extends Application {
         } else {
             return;
         }
-        Field mBaseField2 = CocosPlayHostUtils.safeGetField(Application.class, "mBase");
-        if (mBaseField2 != null) {
+        Field baseField = CocosPlayHostUtils.safeGetField(Application.class, "mBase");
+        if (baseField != null) {
             Application hostApplication = (Application) context.getBaseContext().getApplicationContext();
             try {
-                mBaseField2.setAccessible(true);
-                mBaseField2.set(hostApplication, newContext);
+                baseField.setAccessible(true);
+                baseField.set(hostApplication, newContext);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -143,10 +142,10 @@ public class CocosPlayHostApplication extends Application {
     }
 
     private static void loadPluginPackageProvider(CocosPlayPluginContext context, ClassLoader classLoader, String packageName) {
-        Map providers = CocosPlayPluginContext.getPluginPackage(packageName).getProviders();
+        Map<String, PackageParser.Provider> providers = CocosPlayPluginContext.getPluginPackage(packageName).getProviders();
 
-        for (String name : (Set<String>) providers.keySet()) {
-            PackageParser.Provider provider = (PackageParser.Provider) providers.get(name);
+        for (String name : providers.keySet()) {
+            PackageParser.Provider provider = providers.get(name);
             CocosPlayPluginProvider cocosProxyProvider = new CocosPlayPluginProvider(classLoader, provider, context);
             CocosPlayHostProvider.registerContentProvider(provider.info.authority, cocosProxyProvider);
         }
