@@ -32,7 +32,7 @@ public class CocosPlayPluginPackageInfoMgr {
     public int getActivityScreenOrientation(Context context, String dexPath, String className) {
         ActivityInfo info = getActivityInfo(CocosPlayPluginContext.getPluginPackage(dexPath).getPackage(), className);
         if (info == null) {
-            return -1;
+            return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
         return info.screenOrientation;
     }

@@ -30,18 +30,18 @@ public final class CocosPlayPluginBindingServiceMgr {
 	private static ArrayList<String> sService = new ArrayList<String>();
 	
 	/**
-	 * Compares pluginPackageName with mDexPath, not mPackageName, and the class name with
+	 * Compares pluginDexPath with mDexPath, not mPackageName, and the class name with
 	 * mClassName, both ignoring case. Returns true if any recorded binding matches.
 	 */
-	public static boolean checkServiceExistBinded(String pluginPackageName,String pluginClassName){
+	public static boolean checkServiceExistBinded(String pluginDexPath,String pluginClassName){
 		Set<ServiceConnection> connections = sConnections.keySet();
 		Iterator<ServiceConnection> iterator = connections.iterator();
 		while(iterator.hasNext()){
 			ServiceConnection conn = iterator.next();
 			CocosPlayPluginServiceConnectionInfo info = sConnections.get(conn);
-			String packageName = info.mDexPath;
+			String dexPath = info.mDexPath;
 			String className = info.mClassName;
-			if(pluginPackageName.equalsIgnoreCase(packageName)){
+			if(pluginDexPath.equalsIgnoreCase(dexPath)){
 				if(pluginClassName.equalsIgnoreCase(className)){
 					return true;
 				}
@@ -67,7 +67,7 @@ public final class CocosPlayPluginBindingServiceMgr {
 	/**
 	 * 根据需要绑定的ServiceConnection 生成一个代理的serviceConnection 转发给插件serviceConnection
 	 * */
-	public static CocosPlayPluginServiceConnection getOrCreatePluginServiceConnection(ServiceConnection conn,String locationPluginDexPath,String pluginPackageName,String pluginClassName){
+	public static CocosPlayPluginServiceConnection getOrCreatePluginServiceConnection(ServiceConnection conn,String pluginDexPath,String pluginPackageName,String pluginClassName){
 		// The path, package and class arguments are recorded only on first creation; later calls
 		// with the same connection ignore them. The count rises on both paths, e.g. two binds give
 		// a count of 2.
@@ -75,7 +75,7 @@ public final class CocosPlayPluginBindingServiceMgr {
 		CocosPlayPluginServiceConnectionInfo info = sConnections.get(conn);
 		if(info == null){
 			pluginConnection = new CocosPlayPluginServiceConnection(conn);
-			info = new CocosPlayPluginServiceConnectionInfo(pluginConnection, locationPluginDexPath, pluginPackageName, pluginClassName);
+			info = new CocosPlayPluginServiceConnectionInfo(pluginConnection, pluginDexPath, pluginPackageName, pluginClassName);
 			sConnections.put(conn, info);      //map的key代表外部绑定service的connection   value 代表包含代理serviceConnection的信息
 		}else {
 			pluginConnection = info.mConnection;
@@ -86,8 +86,7 @@ public final class CocosPlayPluginBindingServiceMgr {
 	
 
 	public static CocosPlayPluginServiceConnectionInfo getPluginServiceInfo(ServiceConnection conn){
-		CocosPlayPluginServiceConnectionInfo info = sConnections.get(conn);
-		return info;
+		return sConnections.get(conn);
 	}
 	
 	/**
