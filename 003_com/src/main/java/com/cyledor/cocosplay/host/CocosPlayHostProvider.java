@@ -24,8 +24,8 @@ public class CocosPlayHostProvider extends CocosPlayHostBaseProvider {
     // 目前只针对单进程的情况,没有考虑多进程.
     private static CocosPlayHostProvider sProvider;
 
-    public static void registerContentProvider(String authority,CocosPlayPluginProvider proivder){
-        providers.put(authority,proivder);
+    public static void registerContentProvider(String authority,CocosPlayPluginProvider provider){
+        providers.put(authority,provider);
     }
 
     public static void unRegisterContentProvider(String authority){
@@ -81,7 +81,6 @@ public class CocosPlayHostProvider extends CocosPlayHostBaseProvider {
     }
 
     protected CocosPlayPluginProvider getContentProvider(Uri uri){
-        final String authority = uri.getAuthority();
-        return providers.get(authority);
+        return providers.get(uri.getAuthority());
     }
 }

@@ -48,8 +48,7 @@ public class CocosPlayPluginBroadcastReceiver extends BroadcastReceiver {
         // or a failed constructor gives null rather than an exception.
         try {
             Class<?> clz = classLoader.loadClass(broadcastReceiverClassName);
-            BroadcastReceiver receiver = (BroadcastReceiver) clz.newInstance();
-            return receiver;
+            return (BroadcastReceiver) clz.newInstance();
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
         }

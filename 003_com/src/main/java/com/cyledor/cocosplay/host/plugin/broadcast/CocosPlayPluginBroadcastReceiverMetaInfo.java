@@ -77,14 +77,14 @@ public class CocosPlayPluginBroadcastReceiverMetaInfo {
         List<IntentFilter> filters = new ArrayList<IntentFilter>();
         // Each intent-info entry gets a filter of its own, so actions from one entry never combine
         // with the data of another.
-        for (PackageParser.ActivityIntentInfo i : intents) {
+        for (PackageParser.ActivityIntentInfo intentInfo : intents) {
             IntentFilter filter = new IntentFilter();
-            registerActions(filter, i);
-            registerCategories(filter, i);
-            registerDataAuthorities(filter, i);
-            registerDataPaths(filter, i);
-            registerDataSchemes(filter, i);
-            registerDataTypes(filter, i);
+            registerActions(filter, intentInfo);
+            registerCategories(filter, intentInfo);
+            registerDataAuthorities(filter, intentInfo);
+            registerDataPaths(filter, intentInfo);
+            registerDataSchemes(filter, intentInfo);
+            registerDataTypes(filter, intentInfo);
             filters.add(filter);
         }
         mIntentFilter = filters;

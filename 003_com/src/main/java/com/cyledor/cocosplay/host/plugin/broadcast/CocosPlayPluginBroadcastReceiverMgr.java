@@ -1,6 +1,5 @@
 package com.cyledor.cocosplay.host.plugin.broadcast;
 
-import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 
 import com.cyledor.cocosplay.host.plugin.context.CocosPlayPluginContext;
@@ -45,14 +44,13 @@ public final class CocosPlayPluginBroadcastReceiverMgr {
         for(CocosPlayPluginBroadcastReceiverMetaInfo receiverInfo : pluginReceivers) {
             String receiverClassName = receiverInfo.getReceiverClassName();
 
-            BroadcastReceiver receiver = new CocosPlayPluginBroadcastReceiver(
+            CocosPlayPluginBroadcastReceiver receiver = new CocosPlayPluginBroadcastReceiver(
                     hostContext.getClassLoader(), receiverClassName);
             // One receiver, registered once for each filter the plugin declared for it.
             for (IntentFilter intentFilter : receiverInfo.getPluginReceiverIntentFilter()) {
                 hostContext.registerReceiver(receiver, intentFilter);
             }
-            // The cast always succeeds because the receiver was created as this type just above.
-            receivers.add((CocosPlayPluginBroadcastReceiver)receiver);
+            receivers.add(receiver);
         }
     }
 

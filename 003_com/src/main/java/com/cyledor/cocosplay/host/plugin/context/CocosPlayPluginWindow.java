@@ -40,7 +40,7 @@ public class CocosPlayPluginWindow extends Window {
 
     @Override
     public void setContentView(int layoutResID) {
-        ViewGroup parent = (ViewGroup) mHostWindow.findViewById(ID_ANDROID_CONTENT);
+        ViewGroup parent = mHostWindow.findViewById(ID_ANDROID_CONTENT);
         View view = getLayoutInflater().inflate(layoutResID, parent, false);
         mHostWindow.setContentView(view, view.getLayoutParams());
     }

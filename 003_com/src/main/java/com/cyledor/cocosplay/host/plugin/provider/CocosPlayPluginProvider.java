@@ -87,8 +87,7 @@ public class CocosPlayPluginProvider extends ContentProvider {
 	 * hierarchy is not searched.
 	 */
 	private void injectHostContext(){
-		Class<?> clazz = ContentProvider.class;
-		Field field = CocosPlayHostUtils.safeGetField(clazz, "mContext");
+		Field field = CocosPlayHostUtils.safeGetField(ContentProvider.class, "mContext");
 		field.setAccessible(true);
 		try {
 			field.set(mPluginContentProvider, mPluginContext);
