@@ -293,9 +293,9 @@ public final class CocosPlayHostDispatcher {
 					Class receiverClass = classLoader.loadClass(receiverClassName);
 					Object receiver = receiverClass.getConstructor().newInstance();
 					CocosPlayPluginContext pluginContext = new CocosPlayPluginContext(context, 0, fullPath, dexOptPath, libPath, apkName, classLoader);
-					Method onReceiverMethod = receiverClass.getMethod("onReceive", Context.class, Intent.class);
-					onReceiverMethod.setAccessible(true);
-					onReceiverMethod.invoke(receiver, pluginContext, intent);
+					Method onReceiveMethod = receiverClass.getMethod("onReceive", Context.class, Intent.class);
+					onReceiveMethod.setAccessible(true);
+					onReceiveMethod.invoke(receiver, pluginContext, intent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

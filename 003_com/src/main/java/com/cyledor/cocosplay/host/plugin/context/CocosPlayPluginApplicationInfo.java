@@ -16,14 +16,14 @@ public class CocosPlayPluginApplicationInfo extends ApplicationInfo {
      * 使用插件的ApplicationInfo来创建本插件的ApplicationInfo
      * 
      * @param pluginContext 插件的context
-     * @param pAppInfo 插件的ApplicationInfo
+     * @param pluginAppInfo 插件的ApplicationInfo
      * @param dexPath 待载入的插件的dex apk路径
      * @param libPath 待载入的插件的lib路径
      */
     public CocosPlayPluginApplicationInfo(CocosPlayPluginContext pluginContext,
-            ApplicationInfo pAppInfo, String dexPath, String libPath) {
+            ApplicationInfo pluginAppInfo, String dexPath, String libPath) {
         mPluginContext = pluginContext;
-        mPluginApplicationInfo = pAppInfo;
+        mPluginApplicationInfo = pluginAppInfo;
         mDexPath = dexPath;
         mLibPath = libPath;
         

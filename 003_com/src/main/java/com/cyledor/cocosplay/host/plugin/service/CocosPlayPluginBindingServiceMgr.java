@@ -27,7 +27,7 @@ public final class CocosPlayPluginBindingServiceMgr {
 	 * Names of services started by startService; registerStartServiceName keeps it free of
 	 * duplicates.
 	 */
-	private static ArrayList<String> sService = new ArrayList<String>();
+	private static ArrayList<String> sStartedServiceNames = new ArrayList<String>();
 	
 	/**
 	 * Compares pluginDexPath with mDexPath, not mPackageName, and the class name with
@@ -51,17 +51,17 @@ public final class CocosPlayPluginBindingServiceMgr {
 	}
 	
 	public static void registerStartServiceName(String serviceName) {
-		if(sService.contains(serviceName))
+		if(sStartedServiceNames.contains(serviceName))
 			return;		
-		sService.add(serviceName);
+		sStartedServiceNames.add(serviceName);
 	}
 	
 	public static void unRegisterStartServiceName(String serviceName) {
-		sService.remove(serviceName);
+		sStartedServiceNames.remove(serviceName);
 	}
 	
 	public static boolean isServiceStartByStartService(String serviceName) {
-		return sService.contains(serviceName);
+		return sStartedServiceNames.contains(serviceName);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public final class CocosPlayPluginBindingServiceMgr {
 			context.unbindService(info.mConnection);
 		}
 		sConnections.clear();
-		sService.clear();		
+		sStartedServiceNames.clear();		
 	}
 
 }
