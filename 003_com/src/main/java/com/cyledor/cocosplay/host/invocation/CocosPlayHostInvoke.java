@@ -40,13 +40,13 @@ public final class CocosPlayHostInvoke {
 			CocosPlayHostApplication.setPluginApplication(pluginName, pluginApplication);
 
 			// Share the host application's loaded APK with the plugin application
-			Field mLoadedApk = CocosPlayHostUtils.safeGetField(Application.class, "mLoadedApk");
-			if (mLoadedApk != null) {
-				mLoadedApk.setAccessible(true);
+			Field loadedApkField = CocosPlayHostUtils.safeGetField(Application.class, "mLoadedApk");
+			if (loadedApkField != null) {
+				loadedApkField.setAccessible(true);
 				// The plugin context's base context must be an Application; any other type throws
 				// here, is caught below, and the method returns null.
-				Object value = mLoadedApk.get((Application) pluginContext.getBaseContext());
-				mLoadedApk.set(pluginApplication, value);
+				Object value = loadedApkField.get((Application) pluginContext.getBaseContext());
+				loadedApkField.set(pluginApplication, value);
 			}
 
 			// attachBaseContext runs before onCreate, the same order Android uses, so onCreate can
@@ -268,11 +268,11 @@ public final class CocosPlayHostInvoke {
 	 */
 	private static void injectInstrumentation(Activity activity, Object pluginObject,
 			CocosPlayPluginContext pluginContext) throws IllegalAccessException {
-		Field mInstrumentation = CocosPlayHostUtils.safeGetField(Activity.class, "mInstrumentation");
-		if (mInstrumentation != null) {
-			mInstrumentation.setAccessible(true);
-			Instrumentation value = (Instrumentation) mInstrumentation.get(activity);
-			mInstrumentation.set(pluginObject, new CocosPlayPluginInstrumentation(activity, pluginContext, value));
+		Field instrumentationField = CocosPlayHostUtils.safeGetField(Activity.class, "mInstrumentation");
+		if (instrumentationField != null) {
+			instrumentationField.setAccessible(true);
+			Instrumentation value = (Instrumentation) instrumentationField.get(activity);
+			instrumentationField.set(pluginObject, new CocosPlayPluginInstrumentation(activity, pluginContext, value));
 		}
 	}
 
@@ -282,11 +282,11 @@ public final class CocosPlayHostInvoke {
 	 */
 	private static void injectWindow(Activity activity, Object pluginObject,
 			CocosPlayPluginContext pluginContext) throws IllegalAccessException {
-		Field mWindow = CocosPlayHostUtils.safeGetField(Activity.class, "mWindow");
-		if (mWindow != null) {
-			mWindow.setAccessible(true);
-			Window value = (Window) mWindow.get(activity);
-			mWindow.set(pluginObject, new CocosPlayPluginWindow(pluginContext, value));
+		Field windowField = CocosPlayHostUtils.safeGetField(Activity.class, "mWindow");
+		if (windowField != null) {
+			windowField.setAccessible(true);
+			Window value = (Window) windowField.get(activity);
+			windowField.set(pluginObject, new CocosPlayPluginWindow(pluginContext, value));
 		}
 	}
 
