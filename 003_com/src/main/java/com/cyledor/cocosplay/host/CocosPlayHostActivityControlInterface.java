@@ -55,12 +55,12 @@ public interface CocosPlayHostActivityControlInterface extends CocosPlayHostCont
     boolean stopPluginService(Intent service);
 
     @Override
-    void startPluginActivityForResult(Intent intent, int requestCode, boolean remoteInvoke);
+    void startPluginActivityForResult(Intent intent, int requestCode, boolean isForResult);
 
     /**
      * An empty class name makes implementations finish instead of loading anything.
      */
-    void startPluginActivity(String pluginPackageName, String pluginActivityClass, Intent intent);
+    void startPluginActivity(String pluginApplicationClassName, String pluginActivityClass, Intent intent);
 
     int getPluginActivityTheme();
 
