@@ -2,7 +2,6 @@ package com.cyledor.cocosplay.protocol;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -167,7 +166,7 @@ public class FileDownloadListener implements OnSuspensionWindowShowOrCloseListen
 	public void onDownloadStart(String packageName) {
 		Intent intent = new Intent();
 		intent.putExtra("extra.package", packageName);
-		CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, 201);
+		CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, CocosPlayClientHostBridge.MESSAGE_DOWNLOAD_START);
 		prepareLoadingDlg();
 		mOldTimeMillis = System.currentTimeMillis();
 		mLastRequestBytes = 0;
@@ -239,7 +238,7 @@ public class FileDownloadListener implements OnSuspensionWindowShowOrCloseListen
 			Intent intent = new Intent();
 			intent.putExtra("extra.downloadsize", downloadedSize);
 			intent.putExtra("extra.totalsize", totalSize);
-			CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, 202);
+			CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, CocosPlayClientHostBridge.MESSAGE_PROGRESS);
 		}
 
 		// Runs on every call that is not already finished. It cancels without the cancel toast
@@ -276,7 +275,7 @@ public class FileDownloadListener implements OnSuspensionWindowShowOrCloseListen
 
 		Intent intent = new Intent();
 		intent.putExtra("extra.fullpath", filePath);
-		CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, 203);
+		CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, CocosPlayClientHostBridge.MESSAGE_DOWNLOAD_SUCCESS);
 
 		// Set after the host is notified but before the listener runs, so re-entrant callbacks
 		// from the listener are ignored.
@@ -301,7 +300,7 @@ public class FileDownloadListener implements OnSuspensionWindowShowOrCloseListen
 		}
 		Intent intent = new Intent();
 		intent.putExtra("extra.failmsg", failMsg);
-		CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, 204);
+		CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, CocosPlayClientHostBridge.MESSAGE_DOWNLOAD_FAILED);
 		if (mListener != null) {
 
 			// downloadFinished stays false here so the delayed message still acts 2 s later.
@@ -392,7 +391,7 @@ public class FileDownloadListener implements OnSuspensionWindowShowOrCloseListen
 	public void onDownloadCancel() {
 		Intent intent = new Intent();
 		intent.putExtra("extra.game.to.notify.if.download.canceled", mToNotifyIfDownloadCanceled);
-		CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, 206);
+		CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, CocosPlayClientHostBridge.MESSAGE_DOWNLOAD_CANCEL);
 		if( mToNotifyIfDownloadCanceled && mDownloadCancelListener != null ){
 			mDownloadCancelListener.onCancel();
 		}
@@ -401,7 +400,7 @@ public class FileDownloadListener implements OnSuspensionWindowShowOrCloseListen
 	@Override
 	public void onRetry() {
 		Intent intent = new Intent();
-		CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, 205);
+		CocosPlayClientHostBridge.notifyOnFileDownload(mContext, intent, CocosPlayClientHostBridge.MESSAGE_RETRY);
 		checkNetWorkType();
 	}
 
@@ -410,15 +409,15 @@ public class FileDownloadListener implements OnSuspensionWindowShowOrCloseListen
 	 * prompts enabled, the download is cancelled and the user is asked to continue.
 	 */
 	private void checkNetWorkType() {
-		if( mCurrentNetworkType == ConnectivityManager.TYPE_MOBILE && CocosPlay.isDownloadingInMobileNetwork() ){
+		if( mCurrentNetworkType == Utils.TYPE_MOBILE && CocosPlay.isDownloadingInMobileNetwork() ){
 			return;
 		}
-		if( Utils.getAPNType(mContext) == ConnectivityManager.TYPE_MOBILE && CocosPlay.getNetworkStatusPromptEnabled() ){
+		if( Utils.getAPNType(mContext) == Utils.TYPE_MOBILE && CocosPlay.getNetworkStatusPromptEnabled() ){
 			CocosPlay.showCommonDlg( 3, new DialogView.OnButtonClickListener(){
 
 				@Override
 				public void onBtnRightClick(View view) {
-					mCurrentNetworkType = ConnectivityManager.TYPE_MOBILE;
+					mCurrentNetworkType = Utils.TYPE_MOBILE;
 					if( mListener != null ){
 						mListener.onPlayGameInMobileNetwork();
 					}
