@@ -119,7 +119,7 @@ public class CocosPlay {
                 case MSG_SHOW_NETWORK_ERROR_DIALOG:
                     if (!getLoadingDlg().isVisible())
                         return;
-                    showCommonDlg(2, new DialogView.OnButtonClickListener() {
+                    showCommonDlg(DialogView.TYPE_NETWORK_ERROR, new DialogView.OnButtonClickListener() {
                         @Override
                         public void onBtnRightClick(View v) {
                         }
@@ -644,7 +644,7 @@ public class CocosPlay {
         // 使用流量下载的相关逻辑
         if (Utils.getAPNType(sContext) == Utils.TYPE_MOBILE && sShowDialogInNetworkChange && !isDownloadingInMobileNetwork) {
             // 是否使用流量下载的回调处理逻辑
-            showCommonDlg(3, new DialogView.OnButtonClickListener() {
+            showCommonDlg(DialogView.TYPE_MOBILE_NETWORK, new DialogView.OnButtonClickListener() {
                 @Override
                 public void onBtnRightClick(View v) {
                     // Accepting keeps the consent flag for this launch, and openGame passes it to

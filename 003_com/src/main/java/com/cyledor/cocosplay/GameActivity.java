@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 
 import com.cyledor.cocosplay.client.CocosPlayClientStub;
 import com.cyledor.cocosplay.exception.AppUncaughtExceptionHandler;
+import com.cyledor.cocosplay.floatwindow.DialogView;
 import com.cyledor.cocosplay.host.CocosPlayHostActivity;
 import com.cyledor.cocosplay.protocol.CocosProtocolController;
 import com.cyledor.cocosplay.protocol.GameModeEnum;
@@ -141,7 +142,7 @@ public class GameActivity extends CocosPlayHostActivity {
 
 						@Override
 						public void run() {
-							CocosPlay.showCommonDlg(0);
+							CocosPlay.showCommonDlg(DialogView.TYPE_GAME_BACK);
 						}
 					});
 				}

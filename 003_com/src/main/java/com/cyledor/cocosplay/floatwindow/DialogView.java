@@ -36,12 +36,12 @@ import com.cyledor.cocosplay.utils.Utils;
  */
 public class DialogView extends LinearLayout {
 
-    private static final int TYPE_GAME_BACK = 0;
-    private static final int TYPE_LOADING_BACK = 1;
-    private static final int TYPE_NETWORK_ERROR = 2;
-    private static final int TYPE_MOBILE_NETWORK = 3;
-    private static final int TYPE_DEMO_ENDED = 4;
-    private static final int TYPE_DOWNLOAD_FAILED_IN_GAME = 5;
+    public static final int TYPE_GAME_BACK = 0;
+    public static final int TYPE_LOADING_BACK = 1;
+    public static final int TYPE_NETWORK_ERROR = 2;
+    public static final int TYPE_MOBILE_NETWORK = 3;
+    public static final int TYPE_DEMO_ENDED = 4;
+    public static final int TYPE_DOWNLOAD_FAILED_IN_GAME = 5;
 
     private Context mContext;
     private int mType;

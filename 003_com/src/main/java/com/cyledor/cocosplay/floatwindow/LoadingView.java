@@ -204,7 +204,7 @@ public class LoadingView extends LinearLayout {
             
             // The dialog opens only on key-down. The event still goes on to super either way.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                CocosPlay.showCommonDlg(1,
+                CocosPlay.showCommonDlg(DialogView.TYPE_LOADING_BACK,
                         new DialogView.OnButtonClickListener() {
                             @Override
                             public void onBtnRightClick(View v) {

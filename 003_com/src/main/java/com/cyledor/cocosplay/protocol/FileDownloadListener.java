@@ -346,14 +346,14 @@ public class FileDownloadListener implements OnSuspensionWindowShowOrCloseListen
 				// activity.
 				if( Utils.isGameActivity( mContext ) ){
 					if( getLoadingDlg().isVisible() ){
-						CocosPlay.showCommonDlg( 5, mOnButtonClickListener);
+						CocosPlay.showCommonDlg( DialogView.TYPE_DOWNLOAD_FAILED_IN_GAME, mOnButtonClickListener);
 					}
 					else {
-						CocosPlay.showCommonDlg( 2, mOnButtonClickListener);
+						CocosPlay.showCommonDlg( DialogView.TYPE_NETWORK_ERROR, mOnButtonClickListener);
 					}
 				}
 				else {
-					CocosPlay.showCommonDlg( 2, mOnButtonClickListener);
+					CocosPlay.showCommonDlg( DialogView.TYPE_NETWORK_ERROR, mOnButtonClickListener);
 				}
 				break;
 			default:
@@ -413,7 +413,7 @@ public class FileDownloadListener implements OnSuspensionWindowShowOrCloseListen
 			return;
 		}
 		if( Utils.getAPNType(mContext) == Utils.TYPE_MOBILE && CocosPlay.getNetworkStatusPromptEnabled() ){
-			CocosPlay.showCommonDlg( 3, new DialogView.OnButtonClickListener(){
+			CocosPlay.showCommonDlg( DialogView.TYPE_MOBILE_NETWORK, new DialogView.OnButtonClickListener(){
 
 				@Override
 				public void onBtnRightClick(View view) {
