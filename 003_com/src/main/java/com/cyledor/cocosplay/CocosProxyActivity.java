@@ -74,8 +74,8 @@ public class CocosProxyActivity extends Activity{
 	protected void launchTargetActivity(String className) {
 		try {
 			Class<?> activityClass = mProxyApp.getActivityClass(className);
-			Constructor<?> constructor = activityClass.getConstructor(new Class[] {});
-			Object instance = constructor.newInstance(new Object[] {});
+			Constructor<?> constructor = activityClass.getConstructor();
+			Object instance = constructor.newInstance();
 			setRemoteActivity(instance);
 			initLifeCircleMethods(activityClass);
 
@@ -246,7 +246,7 @@ public class CocosProxyActivity extends Activity{
 		Method onStart = mActivityLifeCircleMethods.get("onStart");
 		if(onStart != null){
 			try {
-				onStart.invoke(mRemoteActivity, new Object[]{});
+				onStart.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -259,7 +259,7 @@ public class CocosProxyActivity extends Activity{
 		Method onRestart = mActivityLifeCircleMethods.get("onRestart");
 		if(onRestart != null){
 			try {
-				onRestart.invoke(mRemoteActivity, new Object[]{});
+				onRestart.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -273,7 +273,7 @@ public class CocosProxyActivity extends Activity{
 		if(onResume != null){
 			try {
 				CKLog.i("Ryeeeee", "Proxy onResume");
-				onResume.invoke(mRemoteActivity, new Object[]{});
+				onResume.invoke(mRemoteActivity);
 				CCAnalyse.onResume(this);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -288,7 +288,7 @@ public class CocosProxyActivity extends Activity{
 		if(onPause != null){
 			try {
 				CKLog.i("Ryeeeee", "Proxy onPause");
-				onPause.invoke(mRemoteActivity, new Object[]{});
+				onPause.invoke(mRemoteActivity);
 				CCAnalyse.onPause(this);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -302,7 +302,7 @@ public class CocosProxyActivity extends Activity{
 		Method onStop = mActivityLifeCircleMethods.get("onStop");
 		if(onStop != null){
 			try {
-				onStop.invoke(mRemoteActivity, new Object[]{});
+				onStop.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -315,7 +315,7 @@ public class CocosProxyActivity extends Activity{
 		Method onDestroy = mActivityLifeCircleMethods.get("onDestroy");
 		if(onDestroy != null){
 			try {
-				onDestroy.invoke(mRemoteActivity, new Object[]{});
+				onDestroy.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -328,7 +328,7 @@ public class CocosProxyActivity extends Activity{
 		Method onBackPressed = mActivityLifeCircleMethods.get("onBackPressed");
 		if(onBackPressed != null){
 			try {
-				onBackPressed.invoke(mRemoteActivity, new Object[]{});
+				onBackPressed.invoke(mRemoteActivity);
 				String packageName = mProxyApp.getPackageInfo().packageName;
 				if(packageName.toLowerCase().contains("cc.thedream.qinsmoon")){
 					return;

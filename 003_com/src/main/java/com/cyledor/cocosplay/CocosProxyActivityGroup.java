@@ -48,8 +48,8 @@ public class CocosProxyActivityGroup extends ActivityGroup{
 	protected void launchTargetActivity(String className) {
 		try {
 			Class<?> activityClass = mProxyApp.getActivityClass(className);
-			Constructor<?> constructor = activityClass.getConstructor(new Class[] {});
-			Object instance = constructor.newInstance(new Object[] {});
+			Constructor<?> constructor = activityClass.getConstructor();
+			Object instance = constructor.newInstance();
 			setRemoteActivity(instance);
 			initLifeCircleMethods(activityClass);
 
@@ -200,7 +200,7 @@ public class CocosProxyActivityGroup extends ActivityGroup{
 		Method onStart = mActivityLifeCircleMethods.get("onStart");
 		if(onStart != null){
 			try {
-				onStart.invoke(mRemoteActivity, new Object[]{});
+				onStart.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -213,7 +213,7 @@ public class CocosProxyActivityGroup extends ActivityGroup{
 		Method onRestart = mActivityLifeCircleMethods.get("onRestart");
 		if(onRestart != null){
 			try {
-				onRestart.invoke(mRemoteActivity, new Object[]{});
+				onRestart.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -226,7 +226,7 @@ public class CocosProxyActivityGroup extends ActivityGroup{
 		Method onResume = mActivityLifeCircleMethods.get("onResume");
 		if(onResume != null){
 			try {
-				onResume.invoke(mRemoteActivity, new Object[]{});
+				onResume.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -238,7 +238,7 @@ public class CocosProxyActivityGroup extends ActivityGroup{
 		Method onPause = mActivityLifeCircleMethods.get("onPause");
 		if(onPause != null){
 			try {
-				onPause.invoke(mRemoteActivity, new Object[]{});
+				onPause.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -251,7 +251,7 @@ public class CocosProxyActivityGroup extends ActivityGroup{
 		Method onStop = mActivityLifeCircleMethods.get("onStop");
 		if(onStop != null){
 			try {
-				onStop.invoke(mRemoteActivity, new Object[]{});
+				onStop.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -264,7 +264,7 @@ public class CocosProxyActivityGroup extends ActivityGroup{
 		Method onDestroy = mActivityLifeCircleMethods.get("onDestroy");
 		if(onDestroy != null){
 			try {
-				onDestroy.invoke(mRemoteActivity, new Object[]{});
+				onDestroy.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -277,7 +277,7 @@ public class CocosProxyActivityGroup extends ActivityGroup{
 		Method onBackPressed = mActivityLifeCircleMethods.get("onBackPressed");
 		if(onBackPressed != null){
 			try {
-				onBackPressed.invoke(mRemoteActivity, new Object[]{});
+				onBackPressed.invoke(mRemoteActivity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -76,7 +76,7 @@ public class CocosProxyFragmentActivity extends FragmentActivity {
 		for (String methodName : names) {
 			method = null;
 			try {
-				method = clazz.getDeclaredMethod(methodName, new Class[0]);
+				method = clazz.getDeclaredMethod(methodName);
 				method.setAccessible(true);
 			} catch (NoSuchMethodException e) {
 
