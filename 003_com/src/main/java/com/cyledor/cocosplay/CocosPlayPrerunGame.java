@@ -247,11 +247,11 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 		final String savePath = strDest + ".temp";
 		FileDownloadListener.setCurrentResourceTag("background.jpg");
 		
-		final FileDownloadListener lis = new FileDownloadListener(sContext);
-		lis.setShowLoadingViewEnabled(false);
-		lis.setDownloadCancelListener(this);
-		lis.setLoadingProgressVisible(false);
-		lis.setIListener(new IListener() {
+		final FileDownloadListener downloadListener = new FileDownloadListener(sContext);
+		downloadListener.setShowLoadingViewEnabled(false);
+		downloadListener.setDownloadCancelListener(this);
+		downloadListener.setLoadingProgressVisible(false);
+		downloadListener.setIListener(new IListener() {
 
 			@Override
 			public void onSuccess(File file) {
@@ -264,7 +264,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 			@Override
 			public void onFailed() {
 				mbEnableBgShow = false;
-				lis.setShowLoadingViewEnabled(false);
+				downloadListener.setShowLoadingViewEnabled(false);
 				FileUtils.deleteFile(savePath);
 				processDownload(sRunningGameInfo.mEngineVersion);
 			}
@@ -285,7 +285,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 			public void onProgress() {
 			    File file = new File(savePath);
                 if (file.exists() && file.length() >= 1024) {
-                    lis.setLoadingProgressVisible(true);
+                    downloadListener.setLoadingProgressVisible(true);
                 }
 			}
 
@@ -295,7 +295,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 			}
 		});
 		
-		lis.setRequestHandle(CocosProtocolController.downloadGameBgFile(sRunningGameInfo.mGameVersionCode, sRunningGameInfo.mPackageName, sRunningGameInfo.mGameMode.getMode(), savePath, lis));
+		downloadListener.setRequestHandle(CocosProtocolController.downloadGameBgFile(sRunningGameInfo.mGameVersionCode, sRunningGameInfo.mPackageName, sRunningGameInfo.mGameMode.getMode(), savePath, downloadListener));
 	}
 	
 	/**
@@ -315,11 +315,11 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 		final String savePath = strDest + ".temp";
 		FileDownloadListener.setCurrentResourceTag("music.mp3");
 		
-		final FileDownloadListener lis = new FileDownloadListener(sContext);
-		lis.setShowLoadingViewEnabled(false);
-		lis.setLoadingProgressVisible(false);
-		lis.setDownloadCancelListener(this);
-        lis.setIListener(new IListener() {
+		final FileDownloadListener downloadListener = new FileDownloadListener(sContext);
+		downloadListener.setShowLoadingViewEnabled(false);
+		downloadListener.setLoadingProgressVisible(false);
+		downloadListener.setDownloadCancelListener(this);
+        downloadListener.setIListener(new IListener() {
 
 			@Override
 			public void onSuccess(File file) {
@@ -332,7 +332,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 			@Override
 			public void onFailed() {
 				mbEnableMusicPlay = false;
-				lis.setShowLoadingViewEnabled(false);
+				downloadListener.setShowLoadingViewEnabled(false);
 				FileUtils.deleteFile(savePath);
 				processDownload(sRunningGameInfo.mEngineVersion);
 			}
@@ -352,7 +352,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 			public void onProgress() {
 			    File file = new File(savePath);
                 if (file.exists() && file.length() >= 1024) {
-                    lis.setLoadingProgressVisible(true);
+                    downloadListener.setLoadingProgressVisible(true);
                 }
 			}
 
@@ -365,10 +365,10 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 		});
         
         if (Utils.isEmpty(mMusicUrl)) {
-            lis.setRequestHandle(CocosProtocolController.downloadGameMusicFile(sRunningGameInfo.mGameVersionCode, sRunningGameInfo.mPackageName, sRunningGameInfo.mGameMode.getMode(), savePath, lis));
+            downloadListener.setRequestHandle(CocosProtocolController.downloadGameMusicFile(sRunningGameInfo.mGameVersionCode, sRunningGameInfo.mPackageName, sRunningGameInfo.mGameMode.getMode(), savePath, downloadListener));
         }
         else {
-            lis.setRequestHandle(CocosProtocolController.downloadFile(mMusicUrl, savePath, lis));
+            downloadListener.setRequestHandle(CocosProtocolController.downloadFile(mMusicUrl, savePath, downloadListener));
         }
 	}
 	
@@ -484,10 +484,10 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 			FileDownloadListener.setCurrentResourceTag(libName);
 			BIUtils.onDownloadBspatchLibraryEvent(CocosPlay.getRunningGamePackageName(), GameModeEnum.from(CocosPlay.getGameMode()));
 			
-			final FileDownloadListener lis = new FileDownloadListener(sContext);
-			lis.setShowLoadingViewEnabled(false);
-			lis.setDownloadCancelListener(this);
-			lis.setIListener(new IListener() {
+			final FileDownloadListener downloadListener = new FileDownloadListener(sContext);
+			downloadListener.setShowLoadingViewEnabled(false);
+			downloadListener.setDownloadCancelListener(this);
+			downloadListener.setIListener(new IListener() {
 
 				@Override
 				public void onSuccess(File file) {
@@ -503,7 +503,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 
 				@Override
 				public void onFailed() {
-                  lis.setShowLoadingViewEnabled(true);
+                  downloadListener.setShowLoadingViewEnabled(true);
 				}
 
 				@Override
@@ -526,7 +526,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 				}
 			});
 			
-			lis.setRequestHandle(CocosProtocolController.downloadPatchLibraryFile(savePath, lis));
+			downloadListener.setRequestHandle(CocosProtocolController.downloadPatchLibraryFile(savePath, downloadListener));
 		}
 	}
 	
@@ -544,10 +544,10 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 		FileUtils.ensureDirExists(libDir);
 		final String savePath = libDir + libName + ".zip" + ".temp";
 		
-		final FileDownloadListener lis = new FileDownloadListener(sContext);
-		lis.setShowLoadingViewEnabled(false);
-		lis.setDownloadCancelListener(this);
-		lis.setIListener(new IListener() {
+		final FileDownloadListener downloadListener = new FileDownloadListener(sContext);
+		downloadListener.setShowLoadingViewEnabled(false);
+		downloadListener.setDownloadCancelListener(this);
+		downloadListener.setIListener(new IListener() {
 
 			@Override
 			public void onSuccess(File file) {
@@ -568,7 +568,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 			    if (listener != null) {
                     listener.onFailed();
                 }
-				lis.setShowLoadingViewEnabled(true);
+				downloadListener.setShowLoadingViewEnabled(true);
 			}
 
 			@Override
@@ -597,7 +597,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 			}
 		});
 		
-		lis.setRequestHandle(CocosProtocolController.downloadGameVmFile(version, savePath, lis));
+		downloadListener.setRequestHandle(CocosProtocolController.downloadGameVmFile(version, savePath, downloadListener));
 	}
 	
 	/**
@@ -617,9 +617,9 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 		FileUtils.ensureDirExists(FileConstants.getGameRootPath(packageName));
 		final String savePath = FileConstants.getPluginApkTempPath(packageName);
 		
-		final FileDownloadListener lis = new FileDownloadListener(sContext);
-		lis.setDownloadCancelListener(this);
-		lis.setIListener(new IListener() {
+		final FileDownloadListener downloadListener = new FileDownloadListener(sContext);
+		downloadListener.setDownloadCancelListener(this);
+		downloadListener.setIListener(new IListener() {
 
 			@Override
 			public void onSuccess(File file) {
@@ -643,7 +643,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 				});
 				
 				t.start();
-				lis.setShowLoadingViewEnabled(false);
+				downloadListener.setShowLoadingViewEnabled(false);
 			}
 
 			@Override
@@ -673,11 +673,11 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 
 		});
 		
-		lis.setRequestHandle(CocosProtocolController.downloadGameApkByPackageNameAndMode(
+		downloadListener.setRequestHandle(CocosProtocolController.downloadGameApkByPackageNameAndMode(
 				packageName, 
 				sGameMode, 
 				savePath, 
-				lis));
+				downloadListener));
 	}
 	
 	/**
@@ -692,10 +692,10 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 		FileUtils.ensureDirExists(FileConstants.getGameAssetsPath(packageName));
 		FileUtils.ensureDirExists(FileConstants.getGameDownloadPath(packageName));
 		
-		final FileDownloadListener lis = new FileDownloadListener(sContext);
-		lis.setShowLoadingViewEnabled(false);
-		lis.setDownloadCancelListener(this);
-		lis.setIListener(new IListener() {
+		final FileDownloadListener downloadListener = new FileDownloadListener(sContext);
+		downloadListener.setShowLoadingViewEnabled(false);
+		downloadListener.setDownloadCancelListener(this);
+		downloadListener.setIListener(new IListener() {
 
 			@Override
 			public void onSuccess(File file) {
@@ -705,7 +705,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 
 			@Override
 			public void onFailed() {	
-			    lis.setShowLoadingViewEnabled(true);
+			    downloadListener.setShowLoadingViewEnabled(true);
 			}
 
 			@Override
@@ -728,7 +728,7 @@ public class CocosPlayPrerunGame implements OnDownloadCancelListener {
 			}
 		});
 		
-		CocosProtocolController.downloadGameResourceConfigFile(packageName, sRunningGameInfo.mGameVersionCode, sGameMode, sceneManifestTemp, lis);
+		CocosProtocolController.downloadGameResourceConfigFile(packageName, sRunningGameInfo.mGameVersionCode, sGameMode, sceneManifestTemp, downloadListener);
 				
 	}
 	
