@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The loading overlay, the common dialogs, the host's listeners and the crash report (issue 6). */
+/** The loading overlay, the common dialogs, the host's listeners and the crash report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CocosPlayWindowsTest {
